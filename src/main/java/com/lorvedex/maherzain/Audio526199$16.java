@@ -1,0 +1,31 @@
+package com.lorvedex.maherzain;
+
+/**
+ * Picker listener for one audio item; the item is captured when the dialog is opened.
+ */
+final class Audio526199$16
+  implements DialogHost.ItemListener
+{
+  final Audio526199 this$0;
+  final AudioItem val$item;
+
+  Audio526199$16(Audio526199 paramAudio526199, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio526199;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onEntrySelected(FileEntry paramFileEntry)
+  {
+    Audio526199.access$3300(this.this$0, this.val$item, paramFileEntry);
+  }
+
+  @Override
+  public final void onResult(String paramString, int paramInt)
+  {
+    // Only results -3 and -1 record the returned text as lastBadHtml.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.this$0.lastBadHtml = paramString;
+  }
+}

@@ -1,0 +1,35 @@
+package com.lorvedex.maherzain;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description, with all other fields
+ * empty.
+ */
+final class Audio526199$18
+  implements Runnable
+{
+  final Audio526199 this$0;
+  final AudioItem val$item;
+
+  Audio526199$18(Audio526199 paramAudio526199, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio526199;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Audio526199.access$5300(this.this$0);
+    Audio526199.access$5500(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio526199.access$5100(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

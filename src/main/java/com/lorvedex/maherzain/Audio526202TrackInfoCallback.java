@@ -1,0 +1,34 @@
+package com.lorvedex.maherzain;
+
+final class Audio526202TrackInfoCallback implements TrackInfoCallback {
+  final Audio526202 owner;
+  final AudioItem item;
+
+  Audio526202TrackInfoCallback(final Audio526202 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(final TrackInfo album) {
+    owner.removeDialog(3);
+    owner.cancelLoadingAudio();
+    owner.trackTitle = item.title;
+    if (album != null) {
+      owner.trackArtist = album.artist;
+      owner.trackAlbum = album.album;
+      owner.trackYear = album.year;
+    } else {
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackYear = "";
+    }
+    // Cleared every time, so details from an earlier stream are not shown for this item.
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    owner.saveTrackInfo();
+    owner.showingTrackInfo = true;
+    owner.displayMessage();
+    owner.showDialog(2);
+  }
+}

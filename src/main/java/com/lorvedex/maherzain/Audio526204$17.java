@@ -1,0 +1,37 @@
+package com.lorvedex.maherzain;
+
+final class Audio526204$17 implements TrackInfoCallback {
+	final Audio526204 audio;
+	final AudioItem item;
+
+	Audio526204$17(Audio526204 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	@SuppressWarnings("deprecation")
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
+		audio.removeDialog(3);
+		audio.toggleFullScreenMetadataOff();
+		audio.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year left blank.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// Runs after trackInfoDescription is assigned, since it works from that value.
+		audio.initializeTrackInfoDescription();
+		audio.showingTrackInfo = true;
+		audio.yieldAudioFocus();
+		audio.showDialog(2);
+	}
+}

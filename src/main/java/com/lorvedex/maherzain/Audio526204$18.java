@@ -1,0 +1,30 @@
+package com.lorvedex.maherzain;
+
+final class Audio526204$18 implements Runnable {
+	final Audio526204 audio;
+	final AudioItem item;
+
+	Audio526204$18(Audio526204 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	@SuppressWarnings("deprecation")
+	public final void run() {
+		// Fallback with no fetched info: only the item's own title and description are shown.
+		audio.removeDialog(3);
+		audio.toggleFullScreenMetadataOff();
+		// Audio focus is given up before the track info dialog opens.
+		audio.yieldAudioFocus();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.initializeTrackInfoDescription();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.lorvedex.maherzain;
+
+final class Audio526205$16 implements MetadataFetchTask.AudioItemListener {
+    final Audio526205 outer;
+    final AudioItem item;
+
+    Audio526205$16(Audio526205 player, AudioItem item) {
+        this.outer = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResolved(StreamInfo streamInfo) {
+        this.outer.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onFileNameResult(String html, int resultCode) {
+        // Only result codes -3 and -1 keep the returned HTML; every other code leaves lastBadHtml
+        // as it was.
+        if (resultCode == -3 || resultCode == -1) {
+            this.outer.lastBadHtml = html;
+        }
+    }
+
+}

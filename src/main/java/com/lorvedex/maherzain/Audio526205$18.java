@@ -1,0 +1,30 @@
+package com.lorvedex.maherzain;
+
+final class Audio526205$18 implements Runnable {
+    final Audio526205 outer;
+    final AudioItem item;
+
+    Audio526205$18(Audio526205 player, AudioItem item) {
+        this.outer = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.stopTrackInfoProgressDialog();
+        this.outer.enterTrackInfoState();
+        // This fallback fills the track info dialog with only the item's title and description,
+        // clearing the other fields.
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateACR();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+
+}

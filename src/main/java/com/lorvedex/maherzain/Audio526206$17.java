@@ -1,0 +1,38 @@
+package com.lorvedex.maherzain;
+
+final class Audio526206$17 implements TrackInfoCallback {
+    final AudioItem item;
+    final Audio526206 activity;
+    
+    Audio526206$17(Audio526206 audio262056, AudioItem audioitem) {
+	this.activity = audio262056;
+	this.item = audioitem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Closes dialog 3 before track info is shown in dialog 2.
+        activity.removeDialog(3);
+        Audio526206.access$5300(activity);
+        // The title and description always come from the AudioItem; only artist, album and year
+        // come from the lookup.
+        activity.trackInfoTitle = this.item.title;
+        if (trackinfo != null) {
+	    activity.trackInfoArtist = trackinfo.artist;
+	    activity.trackInfoAlbum = trackinfo.album;
+	    activity.trackInfoYear = trackinfo.year;
+        } else {
+	    // A null result still opens the info dialog, with empty artist, album and year.
+	    activity.trackInfoArtist = "";
+	    activity.trackInfoAlbum = "";
+	    activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        Audio526206.access$5100(activity);
+        // Set before showDialog so code that builds dialog 2 sees that track info is being shown.
+        activity.showingTrackInfo = true;
+        Audio526206.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.lorvedex.maherzain;
+
+final class Audio526206$18
+    implements Runnable {
+    
+    Audio526206$18(Audio526206 audio262065, AudioItem audioitem) {
+	this.activity = audio262065;
+	this.item = audioitem;
+    }
+    
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio526206.access$5300(activity);
+        Audio526206.access$5500(activity);
+        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        Audio526206.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+    
+    final Audio526206 activity;
+    final AudioItem item;
+}

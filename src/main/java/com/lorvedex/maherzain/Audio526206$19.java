@@ -1,0 +1,20 @@
+package com.lorvedex.maherzain;
+
+import android.widget.Toast;
+
+final class Audio526206$19
+    implements Runnable {
+    
+    Audio526206$19(Audio526206 a) {
+	activity = a;
+    }
+    
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+    
+    final Audio526206 activity;
+}

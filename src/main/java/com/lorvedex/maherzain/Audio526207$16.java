@@ -1,0 +1,31 @@
+package com.lorvedex.maherzain;
+
+final class Audio526207$16 implements MetadataFetchTask.AudioItemListener {
+    final Audio526207 this$0;
+    final AudioItem val$a;
+
+    Audio526207$16(Audio526207 audio, AudioItem audioitem) {
+        this$0 = audio;
+        val$a = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        Audio526207.access$3300(this$0, val$a, streaminfo);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are ignored.
+     */
+    @Override
+    public final void onError(String html, int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

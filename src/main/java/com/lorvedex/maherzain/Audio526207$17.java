@@ -1,0 +1,37 @@
+package com.lorvedex.maherzain;
+
+final class Audio526207$17 implements TrackInfoCallback {
+    final Audio526207 this$0;
+    final AudioItem val$a;
+
+    Audio526207$17(Audio526207 audio, AudioItem audioitem) {
+        this$0 = audio;
+        val$a = audioitem;
+    }
+
+    /**
+     * Dismisses dialog 3 and shows dialog 2 with the fetched details; a null trackinfo leaves
+     * artist, album and year empty while title and description come from the item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        this$0.removeDialog(3);
+        Audio526207.access$5300(this$0);
+        this$0.trackInfoTitle = val$a.title;
+        if (trackinfo != null) {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        Audio526207.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        Audio526207.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

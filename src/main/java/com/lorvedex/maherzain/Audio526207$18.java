@@ -1,0 +1,31 @@
+package com.lorvedex.maherzain;
+
+final class Audio526207$18 implements Runnable {
+    final Audio526207 this$0;
+    final AudioItem val$a;
+
+    Audio526207$18(Audio526207 audio, AudioItem audioitem) {
+        this$0 = audio;
+        val$a = audioitem;
+    }
+
+    /**
+     * Fallback that opens dialog 2 with only the item's title and description, every fetched field
+     * left empty.
+     */
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Audio526207.access$5300(this$0);
+        Audio526207.access$5500(this$0);
+        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        Audio526207.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.lorvedex.maherzain;
+
+/**
+ * Shows the track info dialog once track details arrive; a null result leaves artist, album and
+ * year blank.
+ */
+final class Audio526208$17 implements TrackInfoCallback
+{
+	final Audio526208 outer;
+	final AudioItem item;
+
+	Audio526208$17(Audio526208 audio526208, AudioItem audioItem)
+	{
+		outer = audio526208;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown; the two are not shown together.
+		outer.removeDialog(3);
+		outer.unsubscribeFromTrack();
+		outer.trackInfoTitle = item.title;
+		if(trackinfo != null)
+		{
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		} else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshImage();
+		outer.trackInfoShowing = true;
+		// The subscription is renewed after the fields are filled, before the dialog opens.
+		outer.subscribeToTrack();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.lorvedex.maherzain;
+
+/**
+ * Shows the track info dialog with only the item's own title and description, leaving every
+ * looked-up field empty.
+ */
+final class Audio526208$18 implements Runnable
+{
+	final Audio526208 outer;
+	final AudioItem item;
+
+	Audio526208$18(Audio526208 audio526208, AudioItem audioItem)
+	{
+		outer = audio526208;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.unsubscribeFromTrack();
+		// Unsubscribe comes first so only one subscription is active.
+		outer.subscribeToTrack();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshImage();
+		outer.trackInfoShowing = true;
+		outer.showDialog(2);
+	}
+}

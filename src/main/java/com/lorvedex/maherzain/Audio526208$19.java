@@ -1,0 +1,24 @@
+package com.lorvedex.maherzain;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info can't be retrieved.
+ */
+final class Audio526208$19 implements Runnable
+{
+	final Audio526208 outer;
+
+	Audio526208$19(Audio526208 audio526208)
+	{
+		outer = audio526208;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// The value 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,40 @@
+package com.lorvedex.maherzain;
+
+final class TrackInfoCallbackImpl implements
+		TrackInfoCallback {
+	
+	final Audio526200 activity;
+	
+	final AudioItem item;
+	
+	TrackInfoCallbackImpl(Audio526200 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 shows the progress of fetching the track info, dialog 2 shows the track info
+		activity.removeDialog(3);
+		activity.closeTrackInfoDialogs();
+		activity.trackInfoTitle = item.title;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			// Empty strings rather than null are used, so the dialog shows blank fields when no
+			// info was returned.
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.dismissTrackContextMenu();
+		activity.showDialog(2);
+	}
+
+}
