@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio526198_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loadTask;
 	private volatile Playlist.PlaylistExpander expandTask;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
 	
 	public Audio526198_PlaylistManager() {
@@ -100,7 +101,7 @@ public class Audio526198_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	/**
@@ -165,7 +166,7 @@ public class Audio526198_PlaylistManager extends IntentService {
 			i.setAction(BROADCAST_PLAYLIST_SAVED);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(i);
+			broadcaster.sendBroadcast(i);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -221,7 +222,7 @@ public class Audio526198_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -297,7 +298,7 @@ public class Audio526198_PlaylistManager extends IntentService {
 				i.putExtra(EXTRA_STATUS, status.name());
 				if (filename != null)
 					i.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 				return;
 			}
 			
@@ -310,7 +311,7 @@ public class Audio526198_PlaylistManager extends IntentService {
 			sharedPlaylist = playlist;
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(i);
+			broadcaster.sendBroadcast(i);
 			
 			return;
 		}
@@ -382,7 +383,7 @@ public class Audio526198_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					sharedPlaylist = expandedPlaylist;
 					i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 				// The save runs only after the expanded playlist has been broadcast, so a failed
 				// save does not undo the expand.
