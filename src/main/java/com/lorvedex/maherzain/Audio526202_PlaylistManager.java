@@ -119,15 +119,15 @@ public class Audio526202_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long before = System.currentTimeMillis();
-				loader.load(this, filename);
-				// A loader that reports finished here yields no playlist, the same as a cancelled
+				loader.read(this, filename);
+				// A loader that reports failure here yields no playlist, the same as a cancelled
 				// one.
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				
 				// Check whether or not the metadata is too stale
-				long ageMillisecs = before - loader.lastModified;
+				long ageMillisecs = before - loader.createdMillis;
 				// A negative age means a modification time in the future, which is also treated as
 				// stale.
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -135,7 +135,7 @@ public class Audio526202_PlaylistManager extends IntentService {
 					return null;
 				}
 				// Try to build Playlist object from loader
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Only reached when the metadata passed the age check and a playlist was built.
@@ -205,7 +205,7 @@ public class Audio526202_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				success = true;
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
@@ -323,8 +323,8 @@ public class Audio526202_PlaylistManager extends IntentService {
 		// A save in progress is left to finish rather than cancelled, so the file isn't left half
 		// written.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning()|| expander.isPending())) {
@@ -368,7 +368,7 @@ public class Audio526202_PlaylistManager extends IntentService {
 						// leaves the previous one in place.
 						currentPlaylist = result;
 						ui_intent.putExtra(EXTRA_FILENAME, filename);
-						ui_intent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+						ui_intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						broadcastManager.sendBroadcast(ui_intent);
 					}					
 				} else {
@@ -392,7 +392,7 @@ public class Audio526202_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				playlistId = oldPlaylist.playlistId;
+				playlistId = oldPlaylist.id;
 				// Missing resource ID extras default to 0, which getStringArray rejects by
 				// throwing.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -406,23 +406,23 @@ public class Audio526202_PlaylistManager extends IntentService {
 					!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, oldPlaylist.playlistId);
+					broadcastError(null, oldPlaylist.id);
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.rootDir);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.fileDir = oldPlaylist.fileDir;
-							expander.sortOrder = oldPlaylist.sortOrder;
-			                expander.recursive = oldPlaylist.recursive;
-			                expander.sortAscending = oldPlaylist.sortAscending;
-							// The new playlist keeps the old playlist's ID, root, file directory,
-							// sort and recursion settings.
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.description = oldPlaylist.description;
+							expander.author = oldPlaylist.author;
+			                expander.artwork = oldPlaylist.artwork;
+			                expander.category = oldPlaylist.category;
+							// The new playlist keeps the old playlist's ID, title, description,
+							// author, artwork and category.
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
 					}				
 				}
@@ -443,7 +443,7 @@ public class Audio526202_PlaylistManager extends IntentService {
 						ui_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						ui_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						ui_intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						ui_intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						broadcastManager.sendBroadcast(ui_intent);
 					}
 					if (saveAfterExpanding) {
@@ -478,7 +478,7 @@ public class Audio526202_PlaylistManager extends IntentService {
 				// time and would only see CANCEL after the current operation ends.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -16,8 +16,8 @@ import java.io.IOException;
  * each status change into shared preferences and reports results via local broadcasts.
  */
 public class Audio526206_PlaylistManager extends IntentService {
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set only by a CANCEL intent in onStartCommand, which runs on the main thread while
 	 * onHandleIntent runs on the worker, hence volatile.
@@ -51,7 +51,7 @@ public class Audio526206_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before the blocking read so the age is measured from when loading began.
@@ -59,7 +59,7 @@ public class Audio526206_PlaylistManager extends IntentService {
 				loader.read(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
-				long age = now - loader.timestamp;
+				long age = now - loader.createdMillis;
 				// A timestamp in the future (negative age) also counts as stale; e.g. with maxAge
 				// 86400000 a file written 25 hours ago is rejected.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -113,7 +113,7 @@ public class Audio526206_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null)
 			return;
 		try {
@@ -196,7 +196,7 @@ public class Audio526206_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a running or pending read is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isRunning() || loader.isPending())
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isRunning() || expander.isPending())
@@ -298,7 +298,7 @@ public class Audio526206_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Builder(playlistToExpand.id,
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id,
 								playlistToExpand.title);
 						if (expander != null) {
 							final String[] files = resources
@@ -309,12 +309,12 @@ public class Audio526206_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
-							expander.creator = playlistToExpand.creator;
-							expander.info = playlistToExpand.info;
-							expander.annotation = playlistToExpand.annotation;
-							expander.image = playlistToExpand.image;
-							expandedPlaylist = expander.addTracks(files, titles,
-									descriptions, trackTypes).build();
+							expander.author = playlistToExpand.author;
+							expander.description = playlistToExpand.description;
+							expander.category = playlistToExpand.category;
+							expander.artwork = playlistToExpand.artwork;
+							expandedPlaylist = expander.expand(files, titles,
+									descriptions, trackTypes).getPlaylist();
 						}
 					}
 				} else { // currentPlaylist == null
@@ -378,7 +378,7 @@ public class Audio526206_PlaylistManager extends IntentService {
 						.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 				expander.cancel();

@@ -40,13 +40,15 @@ public class PlaylistManagerTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"526198"}});
+        // Screens 202 and 206 exist only as managers, so they expand with the arrays of 526198.
+        return Arrays.asList(new Object[][]{{"526198", "526198"}, {"526202", "526198"}, {"526206", "526198"}});
     }
 
     static final String RADIO_LIST = "#EXTM3U\n#EXTINF:-1,Station One\nhttp://radio.example.com/one\n"
             + "#EXTINF:-1,Station Two\nhttp://radio.example.com/two\n";
 
     private final String screen;
+    private final String arrays;
     private final String prefix;
     private static final String EXTRA = "com.lorvedex.maherzain.PlaylistManager.extra.";
     private Class<? extends IntentService> managerClass;
@@ -54,8 +56,9 @@ public class PlaylistManagerTest {
     private Web web;
     private Context context;
 
-    public PlaylistManagerTest(String screen) {
+    public PlaylistManagerTest(String screen, String arrays) {
         this.screen = screen;
+        this.arrays = arrays;
         this.prefix = "com.lorvedex.maherzain.Audio" + screen + ".PlaylistManager.";
     }
 
@@ -131,10 +134,10 @@ public class PlaylistManagerTest {
         android.content.res.Resources res = context.getResources();
         String p = context.getPackageName();
         return intent("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", res.getIdentifier("Audio" + screen + "_track_files", "array", p))
-                .putExtra(EXTRA + "TITLES_RES_ID", res.getIdentifier("Audio" + screen + "_track_titles", "array", p))
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", res.getIdentifier("Audio" + screen + "_track_descriptions", "array", p))
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", res.getIdentifier("Audio" + screen + "_track_types", "array", p))
+                .putExtra(EXTRA + "FILES_RES_ID", res.getIdentifier("Audio" + arrays + "_track_files", "array", p))
+                .putExtra(EXTRA + "TITLES_RES_ID", res.getIdentifier("Audio" + arrays + "_track_titles", "array", p))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", res.getIdentifier("Audio" + arrays + "_track_descriptions", "array", p))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", res.getIdentifier("Audio" + arrays + "_track_types", "array", p))
                 .putExtra(EXTRA + "FILENAME", filename)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", filename != null);
     }
@@ -164,7 +167,7 @@ public class PlaylistManagerTest {
         assertLast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
         Playlist playlist = shared();
         String[] files = context.getResources().getStringArray(context.getResources()
-                .getIdentifier("Audio" + screen + "_track_files", "array", context.getPackageName()));
+                .getIdentifier("Audio" + arrays + "_track_files", "array", context.getPackageName()));
         // Each remote list entry is replaced by the two stations it lists.
         assertEquals(files.length + 1, playlist.size());
         assertEquals("Audio" + screen + "/test", playlist.id);
