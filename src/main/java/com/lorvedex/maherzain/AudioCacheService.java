@@ -291,18 +291,12 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
     /**
      * Returns true when the item is already pending, already cached, or newly queued. It returns
      * false when there is no cache, the URI is empty, or the network is down. The counter is
-     * raised and the service goes foreground before those checks. So a false return, or the
-     * already-cached return, leaves activeDownloads raised with no completion broadcast to lower
-     * it.
+     * raised and the service goes foreground only when a download is started, so that every raise
+     * is lowered by the download's completion broadcast.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri))
             return true;
-        Notification notification = createNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cached item is reused only if its file still exists on disk. Otherwise it is
             // downloaded again.
@@ -347,6 +341,11 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
                 // page rather than audio.
                 unacceptableList.add("text/html");
                 intent.putStringArrayListExtra("com.lorvedex.maherzain.extra.UNACCEPTABLE_MIME_TYPES", unacceptableList);
+                Notification notification = createNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addPendingDownload(fromUri);
                 return true;
@@ -987,8 +986,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.lorvedex.maherzain.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text is sent in the FILE extra rather than ERROR_MESSAGE.
-                            errorIntent.putExtra("com.lorvedex.maherzain.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.lorvedex.maherzain.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.lorvedex.maherzain.extra.FILE", fromUri);
                             localBroadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
