@@ -782,8 +782,11 @@ public class Audio526198 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio526198_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeCache("Audio526198_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio526198.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -833,7 +836,7 @@ public class Audio526198 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(path).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the current track where possible.
@@ -1276,11 +1279,11 @@ public class Audio526198 extends AndromoActivity
                         }
                         String url = item.uri;
                         boolean isCurrent = item.isSame(playerItem);
-                        if (activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                        if (activity.cacheService.contains(url)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A flagged entry loses its flag when caching is off or its file is
                             // gone.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.downloaded) {
                                 if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.path))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     cacheContentChanged = true;
@@ -1289,7 +1292,7 @@ public class Audio526198 extends AndromoActivity
                                 if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.READY);
                                 }
                                 cacheContentChanged = true;
                             }
@@ -1299,7 +1302,7 @@ public class Audio526198 extends AndromoActivity
                             if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Live streams and unplayable items are never downloaded.
                                 if (item.isPlayable() && !item.source.isLive()) {
-                                    activity.cacheService.requestDownload(item.uri);
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -1333,9 +1336,9 @@ public class Audio526198 extends AndromoActivity
                             continue;
                         }
                         String url = item.uri;
-                        if (activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.flagged) {
+                        if (activity.cacheService.contains(url)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheItem.downloaded) {
                                 if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
                                     continue;
                                 }
@@ -1347,7 +1350,7 @@ public class Audio526198 extends AndromoActivity
                                 if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.READY);
                                 }
                             }
                             cacheContentChanged = true;
@@ -1485,6 +1488,13 @@ public class Audio526198 extends AndromoActivity
             }
             if (showShareMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Remote tracks can be downloaded into the cache when the player type asks for it.
+            if (item != null && playerType == PlayerType.DOWNLOAD_FIRST && item.source == AudioItem.Source.REMOTE) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1683,7 +1693,7 @@ public class Audio526198 extends AndromoActivity
                             && item.isPlayable()
                             && !item.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(item.uri);
+                            cacheService.startDownload(item.uri);
                         } else {
                             Intent intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2680,6 +2690,9 @@ public class Audio526198 extends AndromoActivity
             intent.putExtra("com.lorvedex.maherzain.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop, which also sets
         // it back to null so the next start registers it again.
@@ -2739,6 +2752,10 @@ public class Audio526198 extends AndromoActivity
             unbindService(audioServiceConnection);
             audioBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -285,7 +285,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A track downloaded into the screens' cache plays from there when the player
+                // type asks for downloads first.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                boolean cached = cache != null && cache.isDownloaded(item.uri)
+                        && PodcastPreferences.getPlayerType(this) == PlayerType.DOWNLOAD_FIRST;
+                player.setDataSource(cached ? cache.getPath(item.uri) : item.uri);
             }
             player.prepareAsync();
             setState(PlaybackState.Preparing);

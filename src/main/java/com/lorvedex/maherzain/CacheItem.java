@@ -7,7 +7,9 @@ package com.lorvedex.maherzain;
 public class CacheItem {
 
     public enum CacheState {
-        READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR
+        READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR,
+        /** What the player does with the track, as a screen records it. */
+        PLAYING, STREAMING, PAUSED, STOPPED
     }
 
     public CacheState state = CacheState.READY;
