@@ -38,7 +38,7 @@ final class Device implements AutoCloseable {
     private int startId;
 
     Device() throws Exception {
-        web = new Web().page("/maherzain.m3u", PlaylistManagerTest.RADIO_LIST);
+        web = new Web();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The intents the screens bind with: the playback service's START, the cache's own.

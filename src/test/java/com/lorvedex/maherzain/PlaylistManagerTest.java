@@ -44,9 +44,6 @@ public class PlaylistManagerTest {
         return Arrays.asList(new Object[][]{{"526198", "526198"}, {"526202", "526198"}, {"526206", "526198"}});
     }
 
-    static final String RADIO_LIST = "#EXTM3U\n#EXTINF:-1,Station One\nhttp://radio.example.com/one\n"
-            + "#EXTINF:-1,Station Two\nhttp://radio.example.com/two\n";
-
     private final String screen;
     private final String arrays;
     private final String prefix;
@@ -77,7 +74,7 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        web = new Web().page("/maherzain.m3u", RADIO_LIST);
+        web = new Web();
         setShared(null);
     }
 
@@ -168,8 +165,11 @@ public class PlaylistManagerTest {
         Playlist playlist = shared();
         String[] files = context.getResources().getStringArray(context.getResources()
                 .getIdentifier("Audio" + arrays + "_track_files", "array", context.getPackageName()));
-        // Each remote list entry is replaced by the two stations it lists.
+        // The radio list is replaced by its two stations, the feed by its one episode.
         assertEquals(files.length + 1, playlist.size());
+        AudioItem episode = playlist.getItem(playlist.indexOf("http://podcast.example.com/episode1.mp3"));
+        assertEquals("Episode One", episode.title);
+        assertEquals(AudioItem.Source.REMOTE, episode.source);
         assertEquals("Audio" + screen + "/test", playlist.id);
         assertEquals(-1, playlist.indexOf("http://radio.example.com/maherzain.m3u"));
         AudioItem station = playlist.getItem(playlist.indexOf("http://radio.example.com/two"));

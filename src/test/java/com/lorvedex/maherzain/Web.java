@@ -20,7 +20,19 @@ final class Web implements AutoCloseable {
     final Map<String, CountDownLatch[]> held = new ConcurrentHashMap<>();
     private final HttpServer server;
 
+    static final String RADIO_LIST = "#EXTM3U\n#EXTINF:-1,Station One\nhttp://radio.example.com/one\n"
+            + "#EXTINF:-1,Station Two\nhttp://radio.example.com/two\n";
+    static final String PODCAST_FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Podcast</title>"
+            + "<item><title>Episode One</title><description>The first talk.</description>"
+            + "<enclosure url=\"http://podcast.example.com/episode1.mp3\" type=\"audio/mpeg\" length=\"4\"/></item>"
+            + "</channel></rss>";
+    /** A SHOUTcast status page: 3 listeners, on the air, peak 7, at most 10, 5 unique, 128 kbps. */
+    static final String STATUS = "<html><body>3,1,7,10,5,128,Live Song</body></html>";
+
+    /** Serves the app's remote lists, the stations' status and the podcast episode. */
     Web() throws IOException {
+        page("/maherzain.m3u", RADIO_LIST).page("/maherzain.xml", PODCAST_FEED).page("/7.html", STATUS)
+                .page("/episode1.mp3", "ID3!");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
