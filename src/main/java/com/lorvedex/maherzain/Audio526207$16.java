@@ -1,6 +1,6 @@
 package com.lorvedex.maherzain;
 
-final class Audio526207$16 implements MetadataFetchTask.AudioItemListener {
+final class Audio526207$16 implements ResultProcessor<StreamInfo> {
     final Audio526207 this$0;
     final AudioItem val$a;
 
@@ -10,14 +10,13 @@ final class Audio526207$16 implements MetadataFetchTask.AudioItemListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
-        Audio526207.access$3300(this$0, val$a, streaminfo);
+    public final void onResult(StreamInfo streaminfo) {
+        this$0.showShoutcastTrackInfo(val$a, streaminfo);
     }
 
     /**
      * Only codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are ignored.
      */
-    @Override
     public final void onError(String html, int code) {
         switch (code) {
             case -3:

@@ -1,6 +1,6 @@
 package com.lorvedex.maherzain;
 
-final class Audio526207$17 implements TrackInfoCallback {
+final class Audio526207$17 implements ResultProcessor<BookInfo> {
     final Audio526207 this$0;
     final AudioItem val$a;
 
@@ -14,9 +14,9 @@ final class Audio526207$17 implements TrackInfoCallback {
      * artist, album and year empty while title and description come from the item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onResult(BookInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio526207.access$5300(this$0);
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$a.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio526207$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio526207.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio526207.access$5500(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio526207$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio526207.access$5300(this$0);
-        Audio526207.access$5500(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio526207.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

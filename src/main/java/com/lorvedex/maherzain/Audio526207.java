@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -93,7 +94,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
     private boolean wasRetained;
     private PlayerType playerType = PlayerType.STREAM;
 
-    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
     int appNameId = -1;
     private int swatchColor;
@@ -118,7 +119,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service; if that reference has been cleared,
             // audioService becomes null, and every step below checks for it.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceConnected = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -131,7 +132,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds a playlist with the same tracks, the activity
                     // adopts the service's instance, so the current index and playback state stay
                     // shared and are not copied.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -179,7 +180,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeSupported(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -301,7 +302,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        AppInfo.getNameOrDefault(this, appNameId));
+                                        AppInfo.getTitle(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -334,7 +335,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                 // index can be played, so a context menu on another list's track cannot pause the
                 // service.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent playIntent = new Intent(
@@ -345,7 +346,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_STOP: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
@@ -360,17 +361,17 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                     // For the current track, the service seeks to zero as well as clearing the
                     // stored cache progress. For any other track, only the cache progress is
                     // cleared.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlayAt(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isValidIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         }
                         doUpdate = true;
                     } else if (audioCacheService != null) {    // This audio item is not current.
-                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         doUpdate = true;
                     }
                     if (doUpdate) {
@@ -387,7 +388,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
             case MENU_CACHE: {      // Cache an item.
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isPlayable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets a fresh request code so it does not replace an
                         // earlier cache request's intent with the same action.
                         int requestCode = IdGenerator.next();
@@ -458,9 +459,9 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     // Live streams and items that are not cacheable are never queued. The menu
                     // still reports the item as handled.
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isPlayable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {    // If we have a service binding established.
-                            audioCacheService.requestDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         } else {
                             Intent cacheIntent;
                             cacheIntent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD", null,
@@ -557,9 +558,9 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                // The uri is only added for a playable item, and only when a title was present,
+                // The uri is only added for an item that shows it, and only when a title was present,
                 // since this block is reached only with a title.
-                if (audioItem.isPlayable()) {
+                if (audioItem.showsUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -777,6 +778,10 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
         if (next != null) {
             next.setOnClickListener(this);
         }
+        ImageButton stop = (ImageButton) findViewById(R.id.stop);
+        if (stop != null) {
+            stop.setOnClickListener(this);
+        }
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
@@ -795,7 +800,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the app name id has not been looked up yet.
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -849,7 +854,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built in memory from the resource arrays,
                 // with no playlist manager involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio526207/playlist_967063_245788_526207";
+                expander.key = "Audio526207/playlist_967063_245788_526207";
                 expander = expander.withResources(this,
                         R.array.Audio526207_track_files,
                         R.array.Audio526207_track_titles,
@@ -878,7 +883,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
         // This sets the volume rocker to control the media stream while our activity is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -906,10 +911,10 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean manageCache = NetworkState.isCacheEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean autoDownload = NetworkState.isDownloadEnabled();
 
                 if (activity.audioService != null) {    // If service is available.
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled on every item so cancel(true) from onStop ends
@@ -918,31 +923,31 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.isSameTrack(serviceItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentItem = playlistItem.isSame(serviceItem);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry whose file is gone, or whose caching is off,
                                 // loses its pin.
-                                if (cacheItem.pinned) {
-                                    boolean isStillCached = manageCache && activity.isCached(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean isStillCached = manageCache && activity.isCached(cacheItem.path);
                                     if (!isStillCached) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         doUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isStillCached = manageCache && activity.isCached(cacheItem.filePath);
+                                    boolean isStillCached = manageCache && activity.isCached(cacheItem.path);
                                     if (isStillCached) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     doUpdate = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Make sure playlistItem is still cacheable.
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
-                                        activity.audioCacheService.requestDownload(playlistItem.uri);
+                                    if (playlistItem.isPlayable() && !playlistItem.source.isLive()) {
+                                        activity.audioCacheService.startDownload(playlistItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -978,21 +983,21 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean isStillCached = manageCache && activity.isCached(cacheItem.filePath);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    boolean isStillCached = manageCache && activity.isCached(cacheItem.path);
                                     if (isStillCached) {
                                         continue;
                                     } else {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isStillCached = manageCache && activity.isCached(cacheItem.filePath);
+                                    boolean isStillCached = manageCache && activity.isCached(cacheItem.path);
                                     if (isStillCached) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.READY);
                                     }
                                 } else {
                                     continue;
@@ -1037,9 +1042,9 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int swatch) {
         int highlightColor = swatch;
         if (swatch == -1) {
-            int toolbarThemeAttributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttributeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttributeId != 0) {
-                highlightColor = ThemeUtils.readToolbarColor(ThemeUtils.getTheme(this, toolbarThemeAttributeId));
+                highlightColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttributeId));
                 activeColor = highlightColor;
             }
         } else {
@@ -1047,9 +1052,9 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
         }
         // Without a toolbar theme, inactive equals active, so the mode indicators look always on.
         inactiveColor = activeColor;
-        int toolbarThemeAttributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttributeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttributeId != 0) {
-            inactiveColor = ThemeUtils.tintToolbarColor(ThemeUtils.getTheme(this, toolbarThemeAttributeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeAttributeId), activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1105,7 +1110,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         // A negative index from the adapter is ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1220,7 +1225,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
             servicePlayList.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Keep the activity's shuffled order if the service already has the same tracks.
-                boolean doShuffle = playlist == null || !servicePlayList.hasSameTracks(playlist);
+                boolean doShuffle = playlist == null || !servicePlayList.isSameOrder(playlist);
                 if (doShuffle) {
                     servicePlayList.shuffle();
                 }
@@ -1361,7 +1366,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
     private boolean isCached(String filePath) {
         // A missing or empty path counts as not cached, as does a missing bound cache service.
         return (audioCacheService != null) && (filePath != null) && (filePath.length() > 0)
-                && new File(audioCacheService.getCachePath(filePath)).exists();
+                && new File(filePath).exists();
     }
 
     // True unless the URL is the last one that returned a bad 7.html page.
@@ -1370,7 +1375,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1417,7 +1422,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -1519,13 +1524,13 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // The comparison is bracketed by beginComparison before isSameAs and matches are
+                // The comparison is bracketed by verifyState before isSameInstance and isSameAs are
                 // called.
-                Playlist.beginComparison();
-                if (!serviceList.isSameAs(playlist)) {
+                Playlist.verifyState();
+                if (!serviceList.isSameInstance(playlist)) {
                     // A service list unrelated to both the old and new playlists is left alone, so
                     // another activity's playback is not replaced.
-                    if (!serviceList.matches(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Try to match the track by index.
@@ -1533,7 +1538,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                     // If the service's index no longer points at its current item, the track is
                     // looked up in the new list, first by item and then by uri.
                     if ((newTrackIndex == -1) ||
-                            !AudioItem.isSame(serviceList.getItem(newTrackIndex),
+                            !AudioItem.areSame(serviceList.getItem(newTrackIndex),
                                     audioService.getCurrentItem())) {
                         // Try to match the track by item, then by URI.
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -1568,7 +1573,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                 // Playlist loaded successfully.
                 boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1599,7 +1604,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                 // Playlist expanded and saved.
                 boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1672,7 +1677,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
         final Intent expandIntent = new Intent("com.lorvedex.maherzain.Audio526207.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio526207_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio526207/playlist_967063_245788_526207";
+        expander.key = "Audio526207/playlist_967063_245788_526207";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1698,13 +1703,13 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the animation.
         showProgress = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showProgress = false;
     }
@@ -1814,8 +1819,8 @@ private void refreshAdapter() {
     }
     if ((playlist != null) && (audioService != null)) {
         if (autoPlayTrack >= 0) {
-            boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
+            boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isBuffering() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1823,8 +1828,8 @@ private void refreshAdapter() {
             // With no auto-play pending, needsAutoPlay stays false and nothing else runs.
             return;
         } else {
-            boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
+            boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isBuffering() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(0);
             }
         }
@@ -1925,7 +1930,7 @@ private void refreshAdapter() {
         // Only an expandable playlist can be out of date after a restart. EXPANDED is expanded
         // again, and SAVED is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio526207_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2132,7 +2137,7 @@ private void refreshAdapter() {
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isPlayable()) {
+                        if (audioItem.showsUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2144,7 +2149,7 @@ private void refreshAdapter() {
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getNameOrDefault(this, appNameId));
+                    text = getString(R.string.listening_to, AppInfo.getTitle(this, appNameId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2310,7 +2315,7 @@ private void refreshAdapter() {
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -2335,6 +2340,13 @@ private void refreshAdapter() {
             if (shareEnabled) {
                 menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            // Remote tracks can be downloaded into the cache when the player type asks for it.
+            if (audioItem != null && playerType == PlayerType.DOWNLOAD_FIRST && audioItem.source == AudioItem.Source.REMOTE) {
+                menu.add(MENU_CACHE, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_CACHE_QUEUE, index, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_NO_CACHE, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_DELETE_CACHED, index, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2344,21 +2356,21 @@ private void refreshAdapter() {
 
     private static final int MENU_TRACK_INFO = 6;
 
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setShoutcastTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcastText;
         // Empty metadata is compared by identity with the shared empty instance. The title gets
         // the current song after a blank line. Other fields are cleared, because streams have no
         // tags.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.none()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners))).append(newline)
+                            Integer.valueOf(metadata.totalListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2380,7 +2392,7 @@ private void refreshAdapter() {
      * Runs the dialog change on the UI thread, because the metadata listener may call in from a
      * worker.
      */
-    private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showShoutcastTrackInfo(final AudioItem item, final StreamInfo metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2598,46 +2610,19 @@ private void refreshAdapter() {
                     // metadata.
                     if (shouldFetchMetadata(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataReady(ShoutcastMetadata metadata) {
-                                showShoutcastTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        ResultProcessor<StreamInfo> shoutcastListener = new Audio526207$16(this, item);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastTrackInfo(item, ShoutcastMetadata.empty());
+                    showShoutcastTrackInfo(item, StreamInfo.none());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(final String title, final String album, final String artist,
-                                                 final String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
-                    }
-                };
+                ResultProcessor<BookInfo> listener = new Audio526207$17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2652,39 +2637,20 @@ private void refreshAdapter() {
                         this.pendingItem = null;
                         if (handler != null) {
                             // Show what the item itself knows about the track.
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio526207$18(this, item));
                         }
                         return;
                     }
                 }
-                UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+                StreamMetadataTask uriTask = new StreamMetadataTask(listener);
                 pendingTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed on
-            // the next loop.
+            // the next loop and the track info is reported as unavailable.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio526207$19(this));
             }
         }
     }
@@ -2705,7 +2671,7 @@ private void refreshAdapter() {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2788,6 +2754,9 @@ private void refreshAdapter() {
             playIntent.putExtra("com.lorvedex.maherzain.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters them and
         // nulls the fields, so start and stop stay paired.
         if (audioServiceReceiver == null) {
@@ -2860,6 +2829,10 @@ private void refreshAdapter() {
             serviceConnected = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2891,13 +2864,16 @@ private void refreshAdapter() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder sb = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) sb.reference.get();
+            audioCacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
             // Set the cache file name.
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
 
             // Merge the activity's cache file into the main cache.
-            audioCacheService.mergeAndDelete("Audio526207_cache.dat");
+            audioCacheService.mergeCache("Audio526207_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio526207.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio526207_PlaylistManager extends IntentService {
 
 	public static final String INTENT_EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -110,17 +111,17 @@ public class Audio526207_PlaylistManager extends IntentService {
 			long timeBeforeLoading = System.currentTimeMillis();
 			// A cancelled or failed loader sets no status here, so the status stays LOADING unless
 			// the caller changes it.
-			loader.loadFromFile(this, filename);
+			loader.read(this, filename);
 			// Proceed if the loader hasn't been cancelled or an error occurred.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Check if the loaded playlist is within the specified max. age.
 				// When max age is not specified, do not check.
-				long cacheAge = timeBeforeLoading - loader.timestamp;
+				long cacheAge = timeBeforeLoading - loader.createdMillis;
 				// maxAgeMillis <= 0 skips the age check; otherwise a file stamped later than the
 				// load start (negative age) counts as stale. Example: max 86400000 with a file
 				// 90000000 ms old gives STALE and a null result.
 				if (maxAgeMillis <= 0 || cacheAge >= 0 && cacheAge <= maxAgeMillis) {
-					result = loader.toPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Notify the audio service of the loaded playlist.
 					AudioService.onPlaylistLoaded(result);
@@ -159,13 +160,13 @@ public class Audio526207_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.saveToFile(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(INTENT_ACTION_BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -183,7 +184,7 @@ public class Audio526207_PlaylistManager extends IntentService {
 
 		// The broadcaster is created here, so every broadcast helper depends on onCreate having
 		// run first.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -216,7 +217,7 @@ public class Audio526207_PlaylistManager extends IntentService {
 								currentPlaylist = loadedPlaylist;
 								broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							return;
 						}
@@ -229,7 +230,7 @@ public class Audio526207_PlaylistManager extends IntentService {
 						// one.
 						broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 						return;
 					}
 				} else {
@@ -267,7 +268,7 @@ public class Audio526207_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Instantiate the expander that will do the job.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								// Get the track data for the expander from the resource arrays.
 								String[] files = resources.getStringArray(filesResID);
@@ -275,18 +276,18 @@ public class Audio526207_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] types = resources.getStringArray(trackTypesResID);
 
-								// The expander starts from the existing playlist's items, queue,
-								// history and settings, so added tracks extend the playlist rather
-								// than replace it.
-								expander.items = playlist.items;
+								// The expander takes the existing playlist's description, author,
+								// artwork and category; its tracks come from the resource arrays, so
+								// expanding again does not add the tracks twice.
+								expander.description = playlist.description;
 
-								expander.queue = playlist.queue;
+								expander.author = playlist.author;
 
-								expander.history = playlist.history;
+								expander.artwork = playlist.artwork;
 
-								expander.settings = playlist.settings;
+								expander.category = playlist.category;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).expand();
+								expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
 							}
 						}
 					}
@@ -309,7 +310,7 @@ public class Audio526207_PlaylistManager extends IntentService {
 							// change to it since the start of this request.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Save the expanded playlist to file if it was requested to do so.
 						if (saveAfterExpanding) {
@@ -431,7 +432,7 @@ public class Audio526207_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
