@@ -1912,6 +1912,10 @@ public class Audio526198 extends AndromoActivity
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
+        imageButton = (ImageButton) findViewById(R.id.stop);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
         imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);

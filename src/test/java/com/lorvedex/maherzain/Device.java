@@ -8,14 +8,22 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,6 +49,15 @@ final class Device implements AutoCloseable {
         web = new Web();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A file descriptor stands for the file it is open on, so a track's tags can be known.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                int number = ReflectionHelpers.getField(fd, "fd");
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number)) + "@" + offset;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
         // The intents the screens bind with: the playback service's START, the cache's own.
         bind(new Intent("com.lorvedex.maherzain.audio.action.START", null, app, AudioService.class));
         bind(new Intent(app, AudioCacheService.class));
@@ -57,6 +74,14 @@ final class Device implements AutoCloseable {
     @SuppressWarnings("unchecked")
     <S extends Service> S service(Class<S> type) {
         return (S) services.computeIfAbsent(type, t -> Robolectric.buildService((Class<S>) t).create().get());
+    }
+
+    /** Gives an asset track a tag, as its file would carry it. */
+    void tagAsset(String name, int key, String value) throws IOException {
+        try (AssetFileDescriptor file = app.getAssets().openFd(name)) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(),
+                    file.getStartOffset(), file.getLength()), key, value);
+        }
     }
 
     /** Starts a screen as a launcher does and lets the app settle. */
