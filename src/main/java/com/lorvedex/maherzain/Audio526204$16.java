@@ -1,6 +1,6 @@
 package com.lorvedex.maherzain;
 
-final class Audio526204$16 implements MetadataFetchTask.AudioItemListener {
+final class Audio526204$16 implements ResultProcessor<StreamInfo> {
 	final Audio526204 audio;
 	final AudioItem item;
 
@@ -10,11 +10,10 @@ final class Audio526204$16 implements MetadataFetchTask.AudioItemListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
-		audio.populateStreamInfo(item, streamInfo);
+	public final void onResult(StreamInfo streamInfo) {
+		audio.showTrackInfo(item, streamInfo);
 	}
 
-	@Override
 	public final void onError(String htmlLink, int errorType) {
 		// Only error types -3 and -1 record the link; every other type is ignored.
 		switch (errorType) {

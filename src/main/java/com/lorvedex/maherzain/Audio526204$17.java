@@ -1,6 +1,6 @@
 package com.lorvedex.maherzain;
 
-final class Audio526204$17 implements TrackInfoCallback {
+final class Audio526204$17 implements ResultProcessor<BookInfo> {
 	final Audio526204 audio;
 	final AudioItem item;
 
@@ -11,10 +11,9 @@ final class Audio526204$17 implements TrackInfoCallback {
 
 	@Override
 	@SuppressWarnings("deprecation")
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onResult(BookInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		audio.removeDialog(3);
-		audio.toggleFullScreenMetadataOff();
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -28,10 +27,7 @@ final class Audio526204$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Runs after trackInfoDescription is assigned, since it works from that value.
-		audio.initializeTrackInfoDescription();
 		audio.showingTrackInfo = true;
-		audio.yieldAudioFocus();
 		audio.showDialog(2);
 	}
 }

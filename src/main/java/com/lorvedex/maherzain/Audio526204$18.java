@@ -14,16 +14,12 @@ final class Audio526204$18 implements Runnable {
 	public final void run() {
 		// Fallback with no fetched info: only the item's own title and description are shown.
 		audio.removeDialog(3);
-		audio.toggleFullScreenMetadataOff();
-		// Audio focus is given up before the track info dialog opens.
-		audio.yieldAudioFocus();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.initializeTrackInfoDescription();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +66,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 	int themeColor = -1;
 	private static boolean enabled = true;
 	AudioItem pendingItem;
-	InfoLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 	private int autoPlayTrack = -1;
@@ -163,19 +165,19 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void fillTrackInfo(AudioItem item, StreamInfo info) {
 		String newDescription = "";
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != StreamInfo.none()) {
 			String lineSep = System.getProperty("line.separator");
-			if (info.getSongTitle().length() > 0) {
+			if (info.getStreamTitle().length() > 0) {
 				trackInfoTitle =
-						item.title + lineSep + lineSep + info.getSongTitle();
+						item.title + lineSep + lineSep + info.getStreamTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			newDescription =
-					this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+					this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
 							this.getString(R.string.metadata_current_listeners, info.currentListeners,
-									info.uniqueListeners) + lineSep +
+									info.totalListeners) + lineSep +
 							this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
 							this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
 							this.getString(R.string.metadata_bitrate, info.bitrate);
@@ -195,7 +197,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 	 * fetch. The dialog swap is posted to the main thread because the listener may be called from
 	 * elsewhere.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) handler.post(new Runnable() {
@@ -305,7 +307,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		if (serviceList != null) {
 			serviceList.shuffleMode = playlistMode;
 			if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
+					(playlist != null ? !serviceList.isSameOrder(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -330,7 +332,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 
@@ -485,12 +487,12 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, buttonListener)
-				.b(android.R.string.cancel, buttonListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -527,49 +529,49 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Void[] params) {
 			boolean changedAnything = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean networkEnabled = NetworkState.isConnected();
-				boolean wifiOnly = NetworkState.isDownloadAllowed();
+				boolean networkEnabled = NetworkState.isAvailable();
+				boolean wifiOnly = NetworkState.isDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem =
 							playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String path = item.uri;
-							boolean thisItem = item.isSameAs(playingItem);
-							if (activity.cacheService.hasCacheItem(path)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+							boolean thisItem = item.isSame(playingItem);
+							if (activity.cacheService.contains(path)) {
+								CacheItem cacheItem = activity.cacheService.getItem(path);
 								// A downloaded entry whose file is gone, or which is seen while
 								// there is no network, is marked not downloaded.
 								if (cacheItem.downloaded) {
 									boolean cacheEnabled =
 											networkEnabled && activity.cacheService != null &&
-													cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-													new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+													cacheItem.path != null && cacheItem.path.length() > 0 &&
+													new File(cacheItem.path).exists();
 									if (!cacheEnabled) {
-										activity.cacheService.setDownloaded(path, false);
+										activity.cacheService.setItemFlag(path, false);
 										changedAnything = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheEnabled =
 											networkEnabled && activity.cacheService != null &&
-													cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-													new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+													cacheItem.path != null && cacheItem.path.length() > 0 &&
+													new File(cacheItem.path).exists();
 									if (cacheEnabled) {
-										activity.cacheService.setDownloaded(path, true);
+										activity.cacheService.setItemFlag(path, true);
 									}
 									else {
-										activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(path, CacheItem.CacheState.READY);
 									}
 									changedAnything = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.requestDownload(item.uri);
+									if (item.isPlayable() && !item.source.isLive()) {
+										activity.cacheService.startDownload(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -577,20 +579,20 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 									// Tracks shown as playing or streaming that are no longer the
 									// service's current item are marked STOPPED.
 									if (!playlistPlaying || !thisItem) {
-										activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
 										changedAnything = true;
 									}
 								}
 							}
 							if (playlistPlaying && thisItem) {
 								if (activity.audioService.isPlaying()) {
-									activity.cacheService.setState(path,
+									activity.cacheService.setItemStatus(path,
 											activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
 													: CacheItem.CacheState.PLAYING);
 									changedAnything = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
 									changedAnything = true;
 								}
 							}
@@ -600,31 +602,31 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 				else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String path = item.uri;
-							if (activity.cacheService.hasCacheItem(path)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+							if (activity.cacheService.contains(path)) {
+								CacheItem cacheItem = activity.cacheService.getItem(path);
 								if (cacheItem.downloaded) {
 									boolean cacheEnabled =
 											networkEnabled && activity.cacheService != null &&
-													cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-													new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+													cacheItem.path != null && cacheItem.path.length() > 0 &&
+													new File(cacheItem.path).exists();
 									if (!cacheEnabled) {
-										activity.cacheService.setDownloaded(path, false);
+										activity.cacheService.setItemFlag(path, false);
 										changedAnything = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheEnabled =
 											networkEnabled && activity.cacheService != null &&
-													cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-													new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+													cacheItem.path != null && cacheItem.path.length() > 0 &&
+													new File(cacheItem.path).exists();
 									if (cacheEnabled) {
-										activity.cacheService.setDownloaded(path, true);
+										activity.cacheService.setItemFlag(path, true);
 									}
 									else {
-										activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(path, CacheItem.CacheState.READY);
 									}
 									changedAnything = true;
 								}
@@ -667,7 +669,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -763,7 +765,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 	});
 
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -775,20 +777,20 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		if (activity.audioService != null && newPlaylist != null) {
 			Playlist serviceList = activity.audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
-				if (!serviceList.isEqualTo(activity.playlist)) {
-					if (serviceList.isSamePlaylist(newPlaylist)) {
+				Playlist.verifyState();
+				if (!serviceList.isSameInstance((Object) activity.playlist)) {
+					if (serviceList.isSameAs(newPlaylist)) {
 						int newIndex = serviceList.getCurrentIndex();
 						// The service's index may be -1 or may no longer point at the item it is
 						// playing, for example after a reorder. In that case the position is found
 						// again in the new list, first by item and then by URI.
 						if (newIndex == -1 ||
-								!AudioItem.areSame(serviceList.get(newIndex), activity.audioService.getCurrentItem())) {
+								!AudioItem.areSame(serviceList.getItem(newIndex), activity.audioService.getCurrentItem())) {
 							AudioItem current = activity.audioService.getCurrentItem();
 							if (current != null) {
-								newIndex = newPlaylist.indexOfItem(current);
+								newIndex = newPlaylist.indexOf(current);
 								if (newIndex == -1) {
-									newIndex = newPlaylist.indexOfUri(current.uri);
+									newIndex = newPlaylist.indexOf(current.uri);
 								}
 							}
 							else {
@@ -807,12 +809,12 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 				}
 				// Carries the service's playback state over, so the new list reports the same
 				// playing, paused or stopped state as before.
-				newPlaylist.playerState = activity.audioService.getState();
+				newPlaylist.playbackState = activity.audioService.getPlaybackState();
 			}
 			activity.audioService.setPlaylist(newPlaylist);
-			// A fresh playlist resets the service's retry counter, so earlier failures do not
-			// count against it.
-			activity.audioService.retryCount = 0;
+			// A fresh playlist starts the service from index 0 again, so an earlier start index does
+			// not carry over to it.
+			activity.audioService.startIndex = 0;
 		}
 	}
 
@@ -836,16 +838,16 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced from the service only when it is unset or still shows
 					// the "no track" text, so an error or status message set by a broadcast is not
 					// overwritten.
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTitleText(audioService.getNowPlayingText());
+						setTitleText(audioService.getTrackTitle());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -917,7 +919,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
 				case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.getNowPlayingText());
+						setTitleText(audioService.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -973,7 +975,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null) {
 						if (!statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -1019,7 +1021,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 				// counts, so it receives this list.
 				boolean playingCurrent = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist tempList = Audio526204_PlaylistManager.getLoadedPlaylist();
@@ -1038,12 +1040,12 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (playingCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 
 					if (audioService != null && isPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -1059,7 +1061,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 			else if ("com.lorvedex.maherzain.Audio526204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrent = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist tempList = Audio526204_PlaylistManager.getLoadedPlaylist();
@@ -1073,7 +1075,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 					if (playingCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Always stops the refresh spinner, even when no playlist came back.
@@ -1131,18 +1133,18 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
 			}
 		}
 		else {
 			activeColor = textColor;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1223,9 +1225,9 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			// An out-of-range index yields null rather than an exception, which leads to the
 			// "could not get selected item" toast.
-			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -1281,10 +1283,10 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				playingCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play does not interrupt other playback. It starts only when the service is
 				// stopped, or paused on a different playlist.
-				if (audioService.isStopped() ||
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ||
 						(audioService.isPaused() && !playingCurrent)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1297,8 +1299,8 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			else if (refreshPending) {
-				playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() ||
+				playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ||
 						(audioService.isPaused() && !playingCurrent)) {
 					playTrack(0);
 				}
@@ -1336,7 +1338,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean canStartProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			canStartProgress = false;
 		}
 		startProgressWhenReady = canStartProgress;
@@ -1344,7 +1346,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1511,8 +1513,8 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.share:
 			String text = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getTrackTitle();
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
@@ -1520,7 +1522,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem playingItem = audioService.getCurrentItem();
 				if (playingItem != null &&
-						playingItem.hasShareableUri()) {
+						playingItem.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1531,7 +1533,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 				text = describeTrack(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+				text = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
 			}
 			intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1590,7 +1592,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", firstIndex);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1619,8 +1621,8 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setResumeFlag(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.lorvedex.maherzain.extra.TRACK_INDEX", trackIndex);
@@ -1650,12 +1652,12 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio526204_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.path = "Audio526204/playlist_967063_245788_526204";
+		expander.key = "Audio526204/playlist_967063_245788_526204";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio526204_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerName = getClass().getName();
+		Audio526204_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio526204_track_files);
 		intent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.TITLES_RES_ID",
@@ -1746,7 +1748,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks "not yet set", so it is filled only once.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getNameId(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 		// True while the track info dialog is shown or its data is still loading.
 		boolean restoringTrackInfo;
@@ -1790,7 +1792,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		refreshPending = false;
 		// When the playlist manager is idle, an expandable playlist is loaded from its file.
 		// Otherwise the list is built directly from the resource arrays.
-		if (!Audio526204_PlaylistManager.isBusy(this)) {
+		if (!Audio526204_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio526204_track_types,
 					R.array.Audio526204_track_files);
@@ -1802,16 +1804,16 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio526204/playlist_967063_245788_526204";
+				expander.key = "Audio526204/playlist_967063_245788_526204";
 				expander =
-						expander.fromResources(this, R.array.Audio526204_track_files,
+						expander.withResources(this, R.array.Audio526204_track_files,
 								R.array.Audio526204_track_titles,
 								R.array.Audio526204_track_descriptions,
 								R.array.Audio526204_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.ownerName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1835,7 +1837,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout contentAdLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.attachBanner(this, contentAdLayout);
 
 		Display display = (((WindowManager)
 				getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
@@ -2012,32 +2014,22 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem showingItem = pendingItem;
 			if (showingItem != null) {
-				if (showingItem.type.isLiveStream()) {
+				if (showingItem.source.isLive()) {
 					// A live stream whose URI equals lastBadHtml, or is null, skips fetching and
 					// shows empty info at once.
 					if (!isDifferentFromLastHtml(showingItem.uri)) {
-						showTrackInfo(showingItem, StreamInfo.empty());
+						showTrackInfo(showingItem, StreamInfo.none());
 						return;
 					}
 					pendingItem = showingItem;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfoLoaded(StreamInfo info) {
-							showTrackInfo(showingItem, info);
-						}
-					};
+					ResultProcessor<StreamInfo> listener = new Audio526204$16(this, showingItem);
 					MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 					trackInfoTask = fetchTask;
 					fetchTask.execute(showingItem.uri);
 				}
 				else {
 					pendingItem = showingItem;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfoLoaded(StreamInfo info) {
-							showTrackInfo(showingItem, info);
-						}
-					};
+					ResultProcessor<BookInfo> listener = new Audio526204$17(this, showingItem);
 					if (showingItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						trackInfoTask = assetTask;
@@ -2067,7 +2059,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(showingItem, StreamInfo.empty());
+										showTrackInfo(showingItem, StreamInfo.none());
 									}
 								});
 							}
@@ -2097,22 +2089,22 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView =
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 
 		case 3:
 			ProgressDialog gettingInfoDialog =
@@ -2181,7 +2173,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 				title = trackTitle;
-				if (item.hasShareableUri()) {
+				if (item.showsUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2254,7 +2246,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		boolean result = true;
-		// The menu item id carries the track index, because buildTrackContextMenu adds every entry
+		// The menu item id carries the track index, because onCreateTrackMenu adds every entry
 		// with trackIndex as its id.
 		int trackIndex = menuItem.getItemId();
 		if (trackIndex != -1) {
@@ -2298,12 +2290,12 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 					int disabledTextId = 0;
 					if (playlist != null) {
 						AudioItem item =
-								playlist.get(trackIndex);
+								playlist.getItem(trackIndex);
 						if (item != null) {
 							String text = describeTrack(item);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppInfo.getName(this, themeColor));
+										AppInfo.getTitle(this, themeColor));
 							}
 							sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2327,9 +2319,9 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						item.type.isLiveStream();
+						item.source.isLive();
 						this.pendingItem = item;
 						showDialog(3);
 					}
@@ -2338,11 +2330,11 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_GROUP_ADD_DOWNLOAD_PLAY:
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					AudioItem item = playlist.getItem(trackIndex);
+					if (item != null && item.isPlayable() && !item.source.isLive()) {
 						// Two separate request codes are used, so the play intent and the load
 						// intent do not replace each other as PendingIntents.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.lorvedex.maherzain.audio.action.PLAY",
@@ -2360,7 +2352,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio526204_PlaylistManager.createLoadIntent(this,
 								"Audio526204_playlist.json");
 						playIntent.putExtra("com.lorvedex.maherzain.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// This intent is run by the cache service after the download finishes, and
 						// it starts playback of this track.
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2370,7 +2362,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 						if (cacheService != null) {
-							cacheService.queueDownload(item.uri, false, true, playPendingIntent);
+							cacheService.download(item.uri, false, true, playPendingIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD",
@@ -2389,10 +2381,10 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					AudioItem item = playlist.getItem(trackIndex);
+					if (item != null && item.isPlayable() && !item.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.requestDownload(item.uri);
+							cacheService.startDownload(item.uri);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD",
@@ -2407,7 +2399,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						cacheService.cancelDownload(item.uri);
 					}
@@ -2425,18 +2417,18 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the chosen row is the track playing in this
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.retryCount = 0;
-					audioService.setResumeFlag(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.retryCount = 0;
-					audioService.setResumeFlag(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2446,17 +2438,17 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_TOP:
 				if (audioService != null && playlist != null) {
 					boolean positionReset = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setResumeFlag(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
 						}
 						positionReset = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
 						positionReset = true;
 					}
 					if (positionReset) {
@@ -2470,7 +2462,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_GROUP_DELETE_FILE:
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						if (cacheService != null) {
 							cacheService.deleteCachedFile(item.uri);
@@ -2517,7 +2509,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.attachBanner(this, contentAdLayout);
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -2534,7 +2526,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 
 			if (audioService != null && isPlaylistPlaying()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -2548,10 +2540,10 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 						// If the service already plays this same playlist, its instance is
 						// adopted, so both sides share one object along with its current index and
 						// order.
-						if (playlist.isSamePlaylist(serviceList)) {
+						if (playlist.isSameAs(serviceList)) {
 							playlist = serviceList;
-							audioService.retryCount = 0;
-							audioService.setResumeFlag(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							TrackListAdapter adapter =
 									(TrackListAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -2562,8 +2554,8 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 					else {
 						// Service has no tracks; hand it the activity's playlist.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setResumeFlag(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					// Auto-play takes precedence over a pending refresh, and both flags are
 					// cleared so neither runs again on a later bind.
@@ -2597,8 +2589,11 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The shared cache file is selected first, then this screen's older per-screen cache
 			// file is merged into it.
-			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.mergeAndDelete("Audio526204_cache.dat");
+			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.mergeCache("Audio526204_cache.dat");
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = Audio526204.this;
+			cacheTask.execute();
 		}
 	};
 
@@ -2614,7 +2609,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdHelper.refresh();
 			PlaylistStatus status =
-					Audio526204_PlaylistManager.getStatus(this);
+					Audio526204_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2637,6 +2632,9 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.lorvedex.maherzain.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.lorvedex.maherzain.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered here and unregistered in onStop, so broadcasts reach the screen
 		// only while it is visible.
@@ -2700,6 +2698,10 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 			playerBound = false;
 			bindingRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2724,7 +2726,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 						null, this, Audio526204_PlaylistManager.class);
 		intent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.FILENAME",
 				"Audio526204_playlist.json");
-		Audio526204_PlaylistManager.setPendingPlaylist(playlist);
+		Audio526204_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2737,12 +2739,12 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		int buttonId = view.getId();
 		if (buttonId == R.id.prev) {
 			if (isPlaylistPlaying()) {
-				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2760,7 +2762,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2774,7 +2776,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		else if (buttonId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.lorvedex.maherzain.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2835,9 +2837,9 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 	 * matching the check in setSoundFromTrack.
 	 */
 	@Override
-	public void buildTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_GROUP_TRACK_INFO, trackIndex, Menu.NONE,
@@ -2864,11 +2866,18 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 				menu.add(MENU_GROUP_SHARE, trackIndex, Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
+			// Remote tracks can be downloaded into the cache when the player type asks for it.
+			if (item != null && playerType == PlayerType.DOWNLOAD_FIRST && item.source == AudioItem.Source.REMOTE) {
+				menu.add(MENU_GROUP_ADD_DOWNLOAD_PLAY, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_GROUP_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				menu.add(MENU_GROUP_DELETE_FILE, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onTrackClick(int trackIndex) {
 		// Negative indices, such as the no-position value, are ignored.
 		if (trackIndex < 0) {
 			return;

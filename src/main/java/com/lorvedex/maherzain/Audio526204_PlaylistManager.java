@@ -86,13 +86,13 @@ public class Audio526204_PlaylistManager extends IntentService
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
 
-                this.fileTask.load(this, filename);
+                this.fileTask.read(this, filename);
 
                 if (!this.fileTask.isCancelled() && !this.fileTask.hasFailed()) {
                     // The current time is taken before the load, so the age is measured from when
                     // loading began. A timestamp later than that time gives a negative age, which
                     // counts as stale.
-                    final long fileAgeMillis = currentTimeMillis - this.fileTask.timestamp;
+                    final long fileAgeMillis = currentTimeMillis - this.fileTask.createdMillis;
 
                     //If there is a time-to-live for the songs in the playlist, check to see
                     //whether they have expired.
@@ -191,7 +191,7 @@ public class Audio526204_PlaylistManager extends IntentService
             // If we were able to do all the initialization to save the playlist...
             if (this.fileTask != null) {
                 try {
-                    this.fileTask.save(this, filename);
+                    this.fileTask.write(this, filename);
                     // The success flag is set only after save returns without throwing, so any
                     // IOException falls through to the error broadcast.
                     success = true;
@@ -476,21 +476,21 @@ public class Audio526204_PlaylistManager extends IntentService
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy the settings of the loaded playlist...
-                                this.expander.creator = playlist.creator;
+                                this.expander.author = playlist.author;
                                 this.expander.category = playlist.category;
                                 this.expander.description = playlist.description;
                                 this.expander.source = playlist.source;
 
-                                // addTracks returns the expander itself, so expand runs on the
+                                // expand returns the expander itself, so getPlaylist reads the
                                 // same instance whose metadata was copied above.
                                 expanded = this.expander
-                                        .addTracks(
+                                        .expand(
                                                 files,
                                                 titles,
                                                 descriptions,
                                                 trackTypes
                                             )
-                                        .expand();
+                                        .getPlaylist();
                             }
                         }
                     }
