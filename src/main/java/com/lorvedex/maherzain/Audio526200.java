@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,7 +84,7 @@ public class Audio526200 extends AndromoActivity
 				switch (state) {
 					case Preparing : {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -143,7 +145,7 @@ public class Audio526200 extends AndromoActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					// A stopped service blanks a non-empty title unless the placeholder is already
 					// shown. This matches the Stopped branch above.
 					if (state == AudioService.PlaybackState.Stopped) {
@@ -188,10 +190,10 @@ public class Audio526200 extends AndromoActivity
 				// When caching is disabled, every cached file is treated as missing. Flagged
 				// entries are then unflagged and DOWNLOADED entries are reset to NONE.
 				boolean isCacheEnabled = NetworkState.isCacheEnabled();
-				boolean isQueueEnabled = NetworkState.isQueueEnabled();
+				boolean isQueueEnabled = NetworkState.isDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					AudioItem audioitem;
 					// When another playlist is playing, the empty item stands in for the current
 					// track, so no item here counts as current.
@@ -205,20 +207,20 @@ public class Audio526200 extends AndromoActivity
 					for (int trackIndex = 0; trackIndex < trackCount
 							&& !isCancelled(); trackIndex++) {
 						AudioItem audioitem1 = activity.playlist
-								.itemAt(trackIndex);
+								.getItem(trackIndex);
 						if (audioitem1 != null) {
-							String itemUrl = audioitem1.url;
-							boolean isCurrent = audioitem1.matches(audioitem);
-							if (activity.audioCacheService.hasItem(itemUrl)) {
+							String itemUrl = audioitem1.uri;
+							boolean isCurrent = audioitem1.isSame(audioitem);
+							if (activity.audioCacheService.contains(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService
-										.getCacheItem(itemUrl);
+										.getItem(itemUrl);
 								// A flagged entry whose file is gone loses its flag. A flagged
 								// entry whose file still exists is left alone.
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (isCacheEnabled
 											&& activity
-													.isCachedFile(cacheItem.fileName)) {
+													.isCachedFile(cacheItem.path)) {
 										fileExists = true;
 									}
 									if (!fileExists) {
@@ -235,7 +237,7 @@ public class Audio526200 extends AndromoActivity
 										boolean fileExists = false;
 										if (isCacheEnabled
 												&& activity
-														.isCachedFile(cacheItem.fileName)) {
+														.isCachedFile(cacheItem.path)) {
 											fileExists = true;
 										}
 										if (fileExists) {
@@ -244,7 +246,7 @@ public class Audio526200 extends AndromoActivity
 										} else {
 											activity.audioCacheService
 													.setItemStatus(itemUrl,
-															CacheItem.CacheState.NONE);
+															CacheItem.CacheState.READY);
 										}
 										flag = true;
 									}
@@ -257,10 +259,10 @@ public class Audio526200 extends AndromoActivity
 										&& itemState == CacheItem.CacheState.QUEUED) {
 									// Queued items are only sent for download when they are remote
 									// and not live streams. A live stream has no end to download.
-									if (audioitem1.isRemote()
-											&& !audioitem1.stream.isLive()) {
+									if (audioitem1.isPlayable()
+											&& !audioitem1.source.isLive()) {
 										activity.audioCacheService
-												.requestDownload(audioitem1.url);
+												.startDownload(audioitem1.uri);
 									}
 								} else if (itemState == CacheItem.CacheState.PLAYING
 										|| itemState == CacheItem.CacheState.STREAMING) {
@@ -305,17 +307,17 @@ public class Audio526200 extends AndromoActivity
 					for (int trackIndex = 0; trackIndex < trackCount
 							&& !isCancelled(); trackIndex++) {
 						AudioItem audioitem2 = activity.playlist
-								.itemAt(trackIndex);
+								.getItem(trackIndex);
 						if (audioitem2 != null) {
-							String itemUrl = audioitem2.url;
-							if (activity.audioCacheService.hasItem(itemUrl)) {
+							String itemUrl = audioitem2.uri;
+							if (activity.audioCacheService.contains(itemUrl)) {
 								CacheItem cacheItem1 = activity.audioCacheService
-										.getCacheItem(itemUrl);
-								if (cacheItem1.flagged) {
+										.getItem(itemUrl);
+								if (cacheItem1.downloaded) {
 									boolean fileExists = false;
 									if (isCacheEnabled
 											&& activity
-													.isCachedFile(cacheItem1.fileName)) {
+													.isCachedFile(cacheItem1.path)) {
 										fileExists = true;
 									}
 									if (fileExists) {
@@ -333,7 +335,7 @@ public class Audio526200 extends AndromoActivity
 									boolean fileExists = false;
 									if (isCacheEnabled
 											&& activity
-													.isCachedFile(cacheItem1.fileName)) {
+													.isCachedFile(cacheItem1.path)) {
 										fileExists = true;
 									}
 									if (fileExists) {
@@ -342,7 +344,7 @@ public class Audio526200 extends AndromoActivity
 									} else {
 										activity.audioCacheService
 												.setItemStatus(itemUrl,
-														CacheItem.CacheState.NONE);
+														CacheItem.CacheState.READY);
 									}
 								}
 								// Reached only after a flag or status was changed above, so the
@@ -387,7 +389,7 @@ public class Audio526200 extends AndromoActivity
 				// already matches the old one. Only then is the new playlist pushed to it below.
 				boolean playlistWasPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				// The manager hands the loaded playlist over through a static slot, not in the
@@ -406,13 +408,13 @@ public class Audio526200 extends AndromoActivity
 					savePlaylist();
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
 							AudioService.PlaybackState state = audioService
-									.getState();
+									.getPlaybackState();
 							if (state == AudioService.PlaybackState.Paused) {
 								if (progressBlinker != null) {
 									progressBlinker.start();
@@ -428,7 +430,7 @@ public class Audio526200 extends AndromoActivity
 			} else if ("com.lorvedex.maherzain.Audio526200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistWasPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio526200_PlaylistManager
@@ -443,7 +445,7 @@ public class Audio526200 extends AndromoActivity
 					updateRepeatIndicator(loadRepeatMode());
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops whether or not an expanded playlist was available.
@@ -513,13 +515,13 @@ public class Audio526200 extends AndromoActivity
 			ServiceBinder serviceBinder = (ServiceBinder) ibinder;
 			// The binder only holds a reference to the service. get() may return null, and the
 			// code below checks for that.
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 
 			serviceBound = true;
 			refreshPlaybackUi();
 			boolean playbackPaused = audioService != null
 					&& isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused;
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
 			if (playbackPaused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
@@ -532,12 +534,12 @@ public class Audio526200 extends AndromoActivity
 				// both share one index and state.
 				if (playlist1 == null || playlist1.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(playlist1)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(playlist1)) {
 					playlist = playlist1;
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView
 							.getAdapter();
 					if (trackListAdapter != null) {
@@ -580,14 +582,17 @@ public class Audio526200 extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentname,
 				IBinder ibinder) {
 			ServiceBinder serviceBinder = (ServiceBinder) ibinder;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceRef
+			audioCacheService = (AudioCacheService) serviceBinder.serviceReference
 					.get();
 			cacheBound = true;
 			// Cache entries go to a shared file. The older per-screen file is merged into it and
 			// then removed.
-			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService
-					.mergeAndDelete("Audio526200" + "_cache.dat");
+					.mergeCache("Audio526200" + "_cache.dat");
+			metadataTask = new CacheSyncTask();
+			metadataTask.activity = Audio526200.this;
+			metadataTask.execute();
 		}
 
 		@Override
@@ -740,16 +745,16 @@ public class Audio526200 extends AndromoActivity
 					}
 					description += ")";
 				}
-				if (ai.isStream()) {
+				if (ai.showsUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += ai.url;
+					description += ai.uri;
 				}
 			} else {
-				String url = ai.url;
+				String url = ai.uri;
 				if (url != null && url.length() > 0) {
-					description = ai.url;
+					description = ai.uri;
 				}
 			}
 		}
@@ -855,7 +860,7 @@ public class Audio526200 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamInfo streamInfo) {
 		// Clears the load task first so that cancelling the progress dialog does nothing once a
 		// result is in.
@@ -872,15 +877,15 @@ public class Audio526200 extends AndromoActivity
 					String eol = System.getProperty("line.separator");
 					// With no stream info, only the item title is shown and the server section
 					// stays empty, so it is hidden.
-					if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+					if (streamInfo == null || streamInfo == StreamInfo.none()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						// Example: item "Radio", stream title "Song" gives "Radio", two line
 						// breaks, then "Song".
-						if (streamInfo.getTitle().length() > 0) {
+						if (streamInfo.getStreamTitle().length() > 0) {
 							trackInfoTitle = item.title + eol + eol
-									+ streamInfo.getTitle();
+									+ streamInfo.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -889,7 +894,7 @@ public class Audio526200 extends AndromoActivity
 								: R.string.metadata_status_offline) + eol;
 						details += getString(R.string.metadata_current_listeners,
 										Integer.valueOf(streamInfo.currentListeners),
-										Integer.valueOf(streamInfo.uniqueListeners))
+										Integer.valueOf(streamInfo.totalListeners))
 								+ eol;
 						details += getString(R.string.metadata_peak_listeners,
 										Integer.valueOf(streamInfo.peakListeners))
@@ -910,7 +915,7 @@ public class Audio526200 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -962,7 +967,7 @@ public class Audio526200 extends AndromoActivity
 			shufflePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffleNeeded = currentPlaylist != null ? !shufflePlaylist
-						.matchesTracks(currentPlaylist) : true;
+						.isSameOrder(currentPlaylist) : true;
 				if (shuffleNeeded) {
 					shufflePlaylist.shuffle();
 				}
@@ -1003,7 +1008,7 @@ public class Audio526200 extends AndromoActivity
 					repeatView.setImageDrawable(drawable);
 					int colorResId = R.attr.colorPrimary;
 					int color = ThemeUtils
-							.resolveColor(this, colorResId);
+							.getAttrColor(this, colorResId);
 					repeatView.setColorFilter(color);
 					repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1048,9 +1053,9 @@ public class Audio526200 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(android.R.string.ok, buttonListener).b(android.R.string.cancel,
-						buttonListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel,
+						buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playbackActive) {
@@ -1088,7 +1093,7 @@ public class Audio526200 extends AndromoActivity
 		if (audioCacheService != null) {
 			if (fileName != null && fileName.length() > 0) {
 				File audioFile = new File(
-						audioCacheService.getCachePath(fileName));
+						fileName);
 				result = audioFile.exists();
 			}
 		}
@@ -1160,25 +1165,25 @@ public class Audio526200 extends AndromoActivity
 			if (currentPlaylist != null) {
 				// The static playlist state is reset before comparing, whenever the service holds
 				// a playlist.
-				Playlist.reset();
+				Playlist.verifyState();
 				// When the service holds another playlist that matches the new one, the service's
 				// current track is located in the new list so the index carries over.
-				if (!currentPlaylist.isSameAs((Object) playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+				if (!currentPlaylist.isSameInstance((Object) playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int newIndex = currentPlaylist.currentIndex();
+					int newIndex = currentPlaylist.getCurrentIndex();
 					// If the service's index is unset or points at a different item, the current
 					// item is looked up in the new list, first as an item and then by URL.
 					if (newIndex == -1
-							|| !AudioItem.matches(currentPlaylist.itemAt(newIndex),
+							|| !AudioItem.areSame(currentPlaylist.getItem(newIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							newIndex = newPlaylist
 									.indexOf(currentAudioItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOf(currentAudioItem.url);
+								newIndex = newPlaylist.indexOf(currentAudioItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -1187,15 +1192,15 @@ public class Audio526200 extends AndromoActivity
 					// An index not found (-1) or out of range leaves the new playlist's index
 					// unchanged.
 					if (newPlaylist.isValidIndex(newIndex)) {
-						newPlaylist.setIndex(newIndex);
+						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// The service always ends up with the new playlist, with its track index set to 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1217,10 +1222,10 @@ public class Audio526200 extends AndromoActivity
 		// theme defines one.
 		if (swatchColor == -1) {
 			int attr = R.attr.toolbar_theme;
-			int res = ThemeUtils.resolveAttrRes(this, attr);
+			int res = ThemeUtils.getAttrResourceId(this, attr);
 			if (res != 0) {
-				int style = ThemeUtils.resolveStyle(this, res);
-				swatchColor = ThemeUtils.getPrimaryColor(style);
+				Resources.Theme style = ThemeUtils.obtainTheme(this, res);
+				swatchColor = ThemeUtils.getTextColor(style);
 				activeColor = swatchColor;
 			}
 		} else {
@@ -1230,11 +1235,11 @@ public class Audio526200 extends AndromoActivity
 		// dimmer. Without a toolbar theme both colors are the same.
 		inactiveColor = activeColor;
 		int attr = R.attr.toolbar_theme;
-		int res = ThemeUtils.resolveAttrRes(this, attr);
+		int res = ThemeUtils.getAttrResourceId(this, attr);
 		if (res != 0) {
-			int style = ThemeUtils.resolveStyle(this, res);
+			Resources.Theme style = ThemeUtils.obtainTheme(this, res);
 			inactiveColor = ThemeUtils
-					.deriveColor(style, activeColor);
+					.getInactiveColor(style, activeColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -1283,11 +1288,11 @@ public class Audio526200 extends AndromoActivity
 			AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackIndex)) {
-					audioItem = playlist.itemAt(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
 					// Live streams have no fixed file, so they cannot become a ringtone.
-					if (audioItem.stream.isLive()) {
+					if (audioItem.source.isLive()) {
 						String message = getString(
 								R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType));
@@ -1347,7 +1352,7 @@ public class Audio526200 extends AndromoActivity
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
 			// The index is set on the playlist first, so the service plays the chosen track.
-			playlist.setIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		int playIndex = trackIndex;
 		TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView
@@ -1360,8 +1365,8 @@ public class Audio526200 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				String action = audioService.getPlayAction();
 				Intent intent = new Intent(action, null, this,
 						audioService.getClass());
@@ -1449,12 +1454,12 @@ public class Audio526200 extends AndromoActivity
 				this);
 		// The key "Audio526200/playlist_967063_245788_526200" must stay the same here and in
 		// onCreate, or cached playlist state is split.
-		expander.playlistKey = "Audio526200" + '/'
+		expander.key = "Audio526200" + '/'
 				+ "playlist_967063_245788_526200";
-		expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerName = getClass().getName();
 		Audio526200_PlaylistManager.setCurrentPlaylist(expander.build());
 		String key = "com.lorvedex.maherzain.PlaylistManager.extra.FILES_RES_ID";
 		intent.putExtra(key,
@@ -1504,10 +1509,10 @@ public class Audio526200 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist activePlaylist = audioService.getPlaylist();
-				boolean sameList = playlist.matches(activePlaylist);
+				boolean sameList = playlist.isSameAs(activePlaylist);
 				// An auto-play request runs only when the service is preparing, or paused on a
 				// different playlist. It is cleared either way so it does not fire again.
-				if (audioService.isPreparing()) {
+				if (audioService.isBuffering()) {
 					playTrack(autoPlayTrack);
 				} else if (audioService.isPaused() && !sameList) {
 					playTrack(autoPlayTrack);
@@ -1516,8 +1521,8 @@ public class Audio526200 extends AndromoActivity
 				refreshPending = false;
 			} else if (refreshPending) {
 				Playlist activePlaylist = audioService.getPlaylist();
-				boolean sameList = playlist.matches(activePlaylist);
-				if (audioService.isPreparing()) {
+				boolean sameList = playlist.isSameAs(activePlaylist);
+				if (audioService.isBuffering()) {
 					playTrack(0);
 				} else if (audioService.isPaused() && !sameList) {
 					playTrack(0);
@@ -1595,7 +1600,7 @@ public class Audio526200 extends AndromoActivity
 						String stateName = playlist.playbackState.name();
 						editor.putString(PREF_PLAYBACK_STATE, stateName);
 						editor.putInt(PREF_CURRENT_TRACK,
-								playlist.currentIndex());
+								playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1610,7 +1615,7 @@ public class Audio526200 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		boolean matches = audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 		return matches;
 	}
 
@@ -1632,7 +1637,7 @@ public class Audio526200 extends AndromoActivity
 		// When the menu item does not exist yet, refreshAnimating records the request.
 		// onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1651,7 +1656,7 @@ public class Audio526200 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1668,7 +1673,7 @@ public class Audio526200 extends AndromoActivity
 					// placeholder is showing, so error text is kept.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
@@ -1779,7 +1784,7 @@ public class Audio526200 extends AndromoActivity
 			final int contextMenuItemId) {
 		int itemId = contextMenuItemId;
 		if (playlist != null && playlist.isValidIndex(itemId)) {
-			AudioItem item = playlist.itemAt(itemId);
+			AudioItem item = playlist.getItem(itemId);
 			int order;
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1810,6 +1815,13 @@ public class Audio526200 extends AndromoActivity
 			if (showShareOption) {
 				order = 0;
 				menu.add(4, itemId, order, R.string.audio_context_menu_share);
+			}
+			// Remote tracks can be downloaded into the cache when the player type asks for it.
+			if (item != null && playItemType == PlayerType.DOWNLOAD_FIRST && item.source == AudioItem.Source.REMOTE) {
+				menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+				menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -1842,7 +1854,7 @@ public class Audio526200 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean flag = sharedHelper.isAvailable(this, "material");
+		boolean flag = sharedHelper.isReachable(this, "material");
 		return flag;
 	}
 
@@ -1885,13 +1897,13 @@ public class Audio526200 extends AndromoActivity
 				// Play always hands this screen's playlist to the service and starts at the
 				// playlist's current index, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				String action = audioService.getPlayAction();
 				Intent intent = new Intent(action, null, Audio526200.this,
 						audioService.getClass());
 				int playIndex = 0;
 				if (playlist != null) {
-					playIndex = playlist.currentIndex();
+					playIndex = playlist.getCurrentIndex();
 				}
 				intent.putExtra("com.lorvedex.maherzain.extra.TRACK_INDEX", playIndex);
 				intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -2017,7 +2029,7 @@ public class Audio526200 extends AndromoActivity
 					if (showShareOption) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem item = playlist.itemAt(itemId);
+							AudioItem item = playlist.getItem(itemId);
 							if (item != null) {
 								String description = buildTrackDescription(item);
 								String shareMessage = description;
@@ -2025,7 +2037,7 @@ public class Audio526200 extends AndromoActivity
 								// always wraps it in the listening_to string, so the app-name
 								// fallback does not apply here.
 								if (description.length() == 0) {
-									String appTitle = AppInfo.getAppName(
+									String appTitle = AppInfo.getTitle(
 											this, accentColor);
 									shareMessage = getString(R.string.listening_to,
 											appTitle);
@@ -2052,13 +2064,13 @@ public class Audio526200 extends AndromoActivity
 					break;
 				case 11 :
 					if (playlist != null) {
-						AudioItem downloadItem = playlist.itemAt(itemId);
-						if (downloadItem != null && downloadItem.isRemote()
-								&& !downloadItem.stream.isLive()) {
+						AudioItem downloadItem = playlist.getItem(itemId);
+						if (downloadItem != null && downloadItem.isPlayable()
+								&& !downloadItem.source.isLive()) {
 							// Separate request codes keep the two PendingIntents from replacing
 							// each other or older ones.
 							int requestCode = IdGenerator
-									.nextId();
+									.next();
 							int trackIndex = itemId;
 							Playlist pl = playlist;
 							String title = downloadItem.title;
@@ -2073,7 +2085,7 @@ public class Audio526200 extends AndromoActivity
 							serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 							if (pl != null) {
 								serviceIntent.putExtra("com.lorvedex.maherzain.extra.PLAYLIST_ID",
-										pl.playlistId);
+										pl.ownerName);
 							}
 							serviceIntent
 									.putExtra(
@@ -2090,7 +2102,7 @@ public class Audio526200 extends AndromoActivity
 									.createLoadIntent(this,
 											filename);
 							int pendingRequestCode = IdGenerator
-									.nextId();
+									.next();
 							int flags = 0;
 							PendingIntent loadPendingIntent = PendingIntent.getService(this, pendingRequestCode,
 									loadIntent, flags);
@@ -2106,7 +2118,7 @@ public class Audio526200 extends AndromoActivity
 								// A bound cache service is called directly. Otherwise a download
 								// intent is sent with the same autoplay PendingIntent.
 								if (audioCacheService != null) {
-									String uri = downloadItem.url;
+									String uri = downloadItem.uri;
 									boolean streamable = false;
 									boolean autostart = true;
 									PendingIntent autostartIntent = pendingServiceIntent;
@@ -2121,7 +2133,7 @@ public class Audio526200 extends AndromoActivity
 											AudioCacheService.class);
 									cacheIntent.putExtra(
 											"com.lorvedex.maherzain.extra.FROM_URI",
-											downloadItem.url);
+											downloadItem.uri);
 									cacheIntent
 											.putExtra(
 													"com.lorvedex.maherzain.extra.AUTOPLAY",
@@ -2145,13 +2157,13 @@ public class Audio526200 extends AndromoActivity
 					if (playlist != null) {
 						// Group 12 downloads without playing. Only remote, non-live items can be
 						// downloaded.
-						AudioItem downloadOnlyItem = playlist.itemAt(itemId);
+						AudioItem downloadOnlyItem = playlist.getItem(itemId);
 						if (downloadOnlyItem != null
-								&& downloadOnlyItem.isRemote()
-								&& !downloadOnlyItem.stream.isLive()) {
+								&& downloadOnlyItem.isPlayable()
+								&& !downloadOnlyItem.source.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService
-										.requestDownload(downloadOnlyItem.url);
+										.startDownload(downloadOnlyItem.uri);
 							} else {
 
 								Intent cacheIntent = new Intent(
@@ -2162,7 +2174,7 @@ public class Audio526200 extends AndromoActivity
 								cacheIntent
 										.putExtra(
 												"com.lorvedex.maherzain.extra.FROM_URI",
-												downloadOnlyItem.url);
+												downloadOnlyItem.uri);
 								cacheIntent
 										.putExtra(
 												"com.lorvedex.maherzain.extra.AUTOPLAY",
@@ -2174,9 +2186,9 @@ public class Audio526200 extends AndromoActivity
 					break;
 				case 13 :
 					if (playlist != null && audioCacheService != null) {
-						AudioItem cancelItem = playlist.itemAt(itemId);
+						AudioItem cancelItem = playlist.getItem(itemId);
 						if (cancelItem != null) {
-							audioCacheService.cancelDownload(cancelItem.url);
+							audioCacheService.cancelDownload(cancelItem.uri);
 						}
 					}
 					break;
@@ -2189,11 +2201,11 @@ public class Audio526200 extends AndromoActivity
 						// Pause, stop and restart (16 to 18) act only when the service plays this
 						// playlist and the row can be selected.
 						boolean active = playlist
-								.matches(audioService.getPlaylist())
-								&& playlist.isSelectable(itemId);
+								.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(itemId);
 						if (active) {
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							String action = audioService.getPauseAction();
 							Intent intent = new Intent(action, null, this,
 									audioService.getClass());
@@ -2204,11 +2216,11 @@ public class Audio526200 extends AndromoActivity
 				case 17 :
 					if (audioService != null && playlist != null) {
 						boolean active = playlist
-								.matches(audioService.getPlaylist())
-								&& playlist.isSelectable(itemId);
+								.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(itemId);
 						if (active) {
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							String action = audioService.getStopAction();
 							Intent intent = new Intent(action, null, this,
 									audioService.getClass());
@@ -2220,20 +2232,20 @@ public class Audio526200 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean reset = false;
 						boolean active = playlist
-								.matches(audioService.getPlaylist())
-								&& playlist.isSelectable(itemId);
+								.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(itemId);
 						if (active) {
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								String uri = playlist.urlAt(itemId);
+								String uri = playlist.getItemKey(itemId);
 								audioCacheService
 										.setItemProgress(uri, 0);
 							}
 							reset = true;
 						} else if (audioCacheService != null) {
-							String uri = playlist.urlAt(itemId);
+							String uri = playlist.getItemKey(itemId);
 							audioCacheService.setItemProgress(uri, 0);
 							reset = true;
 						}
@@ -2248,11 +2260,11 @@ public class Audio526200 extends AndromoActivity
 					break;
 				case 19 :
 					if (playlist != null) {
-						AudioItem deleteItem = playlist.itemAt(itemId);
+						AudioItem deleteItem = playlist.getItem(itemId);
 						if (deleteItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService
-										.deleteCachedFile(deleteItem.url);
+										.deleteCachedFile(deleteItem.uri);
 							} else {
 
 								Intent cacheIntent = new Intent(
@@ -2263,7 +2275,7 @@ public class Audio526200 extends AndromoActivity
 								cacheIntent
 										.putExtra(
 												"com.lorvedex.maherzain.extra.FROM_URI",
-												deleteItem.url);
+												deleteItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -2271,7 +2283,7 @@ public class Audio526200 extends AndromoActivity
 					break;
 				case 6 :
 					if (playlist != null) {
-						AudioItem ai = playlist.itemAt(itemId);
+						AudioItem ai = playlist.getItem(itemId);
 						if (ai != null) {
 							trackInfoItem = ai;
 							// Fetching starts in onPrepareDialog, which reads trackInfoItem, so it
@@ -2391,7 +2403,7 @@ public class Audio526200 extends AndromoActivity
 		boolean playlistIsWorking = Audio526200_PlaylistManager
 				.isLoadingOrExpanding(this);
 		if (!playlistIsWorking) {
-			playlistExpandable = Playlist.hasBundledFiles(
+			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio526200_track_types,
 					R.array.Audio526200_track_files);
 			// Playlists with bundled files are loaded from the saved JSON, or rebuilt when older
@@ -2404,25 +2416,25 @@ public class Audio526200 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.playlistKey = "Audio526200" + '/'
+				expander.key = "Audio526200" + '/'
 						+ "playlist_967063_245788_526200";
-				Playlist.PlaylistExpander withTracks = expander.setSource(
+				Playlist.PlaylistExpander withTracks = expander.withResources(
 						this,
 						R.array.Audio526200_track_files,
 						R.array.Audio526200_track_titles,
 						R.array.Audio526200_track_descriptions,
 						R.array.Audio526200_track_types);
-				withTracks.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = loadShuffleMode();
 				withTracks.repeatMode = loadRepeatMode();
 				String playlistId = getClass().getName();
-				withTracks.playlistId = playlistId;
+				withTracks.ownerName = playlistId;
 				playlist = withTracks.build();
 				refreshAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasBundledFiles(
+				playlistExpandable = Playlist.isExpandable(
 						this, R.array.Audio526200_track_types,
 						R.array.Audio526200_track_files);
 				needRefresh = playlistExpandable;
@@ -2432,7 +2444,7 @@ public class Audio526200 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		String service = Context.WINDOW_SERVICE;
 		Object service1 = getSystemService(service);
 		WindowManager windowManager = (WindowManager) service1;
@@ -2454,10 +2466,10 @@ public class Audio526200 extends AndromoActivity
 				int layoutResId = R.layout.audio_track_info;
 				trackInfoView = dialogInflater.inflate(layoutResId,
 						null);
-				Dialog dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				Dialog dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(
@@ -2466,13 +2478,13 @@ public class Audio526200 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(
 									DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				return dialog;
 			}
 			case DLG_GETTING_TRACK_INFO : {
@@ -2542,7 +2554,7 @@ public class Audio526200 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2578,26 +2590,26 @@ public class Audio526200 extends AndromoActivity
 				// Sharing prefers the service's current track. Next comes this playlist's current
 				// item, and last a message naming the app.
 				if (audioService != null && audioService.hasTrack()) {
-					String str = audioService.getCurrentTitle();
+					String str = audioService.getTrackTitle();
 					if (str != null && str.length() > 0
 							&& !str.equals(getString(R.string.no_track))) {
 						shareString = getString(R.string.listening_to, str);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isStream()) {
+					if (item != null && item.showsUri()) {
 						if (shareString.length() > 0) {
 							shareString = shareString + " ";
 						}
-						shareString = shareString + item.url;
+						shareString = shareString + item.uri;
 					}
 				} else if (playlist != null
-						&& playlist.currentIndex() != -1) {
-					AudioItem currentItem = playlist.currentItem();
+						&& playlist.getCurrentIndex() != -1) {
+					AudioItem currentItem = playlist.getCurrentItem();
 					shareString = buildTrackDescription(currentItem);
 				}
 
 				if (shareString.length() == 0) {
-					String appTitle = AppInfo.getAppName(this, accentColor);
+					String appTitle = AppInfo.getTitle(this, accentColor);
 					shareString = getString(R.string.listening_to, appTitle);
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -2867,18 +2879,18 @@ public class Audio526200 extends AndromoActivity
 				if (item != null) {
 					// Live streams get server metadata unless their URL matched lastBadHtml. In
 					// that case the dialog opens with empty stream info.
-					if (item.stream.isLive()) {
-						if (isDifferentFromLastHtml(item.url)) {
+					if (item.source.isLive()) {
+						if (isDifferentFromLastHtml(item.uri)) {
 							this.trackInfoItem = item;
 							StreamInfoListener infoListener = new StreamInfoListener(
 									this, item);
 							MetadataFetchTask task = new MetadataFetchTask(
 									infoListener);
 							infoLoadTask = task;
-							String streamUri = item.url;
+							String streamUri = item.uri;
 							task.execute(new String[]{streamUri});
 						} else {
-							showTrackInfo(item, StreamInfo.empty());
+							showTrackInfo(item, StreamInfo.none());
 						}
 					} else {
 						trackInfoItem = item;
@@ -2888,7 +2900,7 @@ public class Audio526200 extends AndromoActivity
 							AssetMetadataTask task = new AssetMetadataTask(
 									assetInfoListener);
 							infoLoadTask = task;
-							String fileUrl = item.url;
+							String fileUrl = item.uri;
 							String subFolder = playlist.folder;
 							String assetUri = fileUrl;
 							// Asset paths are relative to the playlist's folder when it has one.
@@ -2916,7 +2928,7 @@ public class Audio526200 extends AndromoActivity
 							StreamMetadataTask task = new StreamMetadataTask(
 									assetInfoListener);
 							infoLoadTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else if (handler != null) {
@@ -3108,6 +3120,9 @@ public class Audio526200 extends AndromoActivity
 			bindService(intent, playbackConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered in onStart and removed in onStop, so the UI only reacts while
 		// visible. The null checks keep them from being registered twice.
 		if (audioServiceReceiver == null) {
@@ -3171,6 +3186,10 @@ public class Audio526200 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3271,7 +3290,7 @@ public class Audio526200 extends AndromoActivity
 		}
 	}
 
-	class StreamInfoListener implements StreamMetadataListener {
+	class StreamInfoListener implements ResultProcessor<StreamInfo> {
 		private volatile Audio526200 activity;
 		private volatile AudioItem item;
 
@@ -3282,13 +3301,13 @@ public class Audio526200 extends AndromoActivity
 		}
 
 		@Override
-		public void result(String url, final StreamInfo result) {
+		public void onResult(final StreamInfo result) {
 			Audio526200 act = activity;
 			if (act != null) {
 				AudioItem ai = item;
 				// A result for lastBadHtml or a missing item closes the progress dialog instead of
 				// showing info.
-				if (ai != null && act.isDifferentFromLastHtml(url)) {
+				if (ai != null && act.isDifferentFromLastHtml(ai.uri)) {
 					act.showTrackInfo(ai, result);
 				} else {
 					act.infoLoadTask = null;
@@ -3306,7 +3325,7 @@ public class Audio526200 extends AndromoActivity
 		}
 	}
 
-	class AssetInfoListener implements StreamMetadataListener {
+	class AssetInfoListener implements ResultProcessor<BookInfo> {
 		private volatile Audio526200 activity;
 		private volatile AudioItem audioItem;
 
@@ -3317,15 +3336,15 @@ public class Audio526200 extends AndromoActivity
 		}
 
 		@Override
-		public void result(String url, final StreamInfo result) {
+		public void onResult(final BookInfo result) {
 			Audio526200 act = activity;
 			if (act != null) {
 				AudioItem ai = audioItem;
 				if (ai != null) {
 					// Asset and URL metadata is always shown. The lastBadHtml check does not gate
 					// it here.
-					act.showTrackInfo(ai, result);
-					act.isDifferentFromLastHtml(url);
+					new TrackInfoCallbackImpl(act, ai).onResult(result);
+					act.isDifferentFromLastHtml(ai.uri);
 				} else {
 					if (act.handler != null) {
 						Runnable task = new DismissDialogTask(act);

@@ -114,16 +114,16 @@ public class Audio526200_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long timestamp = loader.timestamp;
+					long timestamp = loader.createdMillis;
 					// Taken before load(), so time spent loading does not count toward the age; a
 					// timestamp in the future gives a negative age and is treated as stale.
 					long age = (now - timestamp);
 					if (maxAgeMillisecs <= 0 || ((age >= 0) && (age <= maxAgeMillisecs)))
 					{
-						ret = loader.createPlaylist(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist reaches AudioService; stale, failed or cancelled
 						// loads return null with the status set to say why.
@@ -212,7 +212,7 @@ public class Audio526200_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -223,7 +223,7 @@ public class Audio526200_PlaylistManager extends IntentService
 
 				// The success path returns here, so the error status and broadcast below are
 				// reached only on bad input or an IOException.
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 				return;
 			}
@@ -279,7 +279,7 @@ public class Audio526200_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -345,12 +345,12 @@ public class Audio526200_PlaylistManager extends IntentService
 	{
 		// Loads are cancelled here, but a save in progress is left to finish so the file is not
 		// cut short.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -413,7 +413,7 @@ public class Audio526200_PlaylistManager extends IntentService
 						intent1.putExtra(EXTRA_FILENAME, filename);
 						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}
 				}
 				else
@@ -426,7 +426,7 @@ public class Audio526200_PlaylistManager extends IntentService
 					intent1.putExtra(EXTRA_STATUS, status.name());
 					intent1.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(intent1);
+					broadcastManager.sendBroadcast(intent1);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -460,7 +460,7 @@ public class Audio526200_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (expander != null)
 							{
@@ -475,11 +475,11 @@ public class Audio526200_PlaylistManager extends IntentService
 										.getStringArray(trackTypesResId);
 
 								expander.author = playlist.author;
-								expander.date = playlist.date;
-								expander.summary = playlist.summary;
-								expander.tags = playlist.tags;
+								expander.artwork = playlist.artwork;
+								expander.description = playlist.description;
+								expander.category = playlist.category;
 
-								result = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -510,7 +510,7 @@ public class Audio526200_PlaylistManager extends IntentService
 
 							intent1.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 
 						// Saving happens after the EXPANDED broadcast, so receivers see EXPANDED
@@ -558,7 +558,7 @@ public class Audio526200_PlaylistManager extends IntentService
 
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null)

@@ -1,7 +1,7 @@
 package com.lorvedex.maherzain;
 
 final class TrackInfoCallbackImpl implements
-		TrackInfoCallback {
+		ResultProcessor<BookInfo> {
 	
 	final Audio526200 activity;
 	
@@ -13,10 +13,10 @@ final class TrackInfoCallbackImpl implements
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onResult(BookInfo info) {
 		// Dialog 3 shows the progress of fetching the track info, dialog 2 shows the track info
 		activity.removeDialog(3);
-		activity.closeTrackInfoDialogs();
+		activity.infoLoadTask = null;
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class TrackInfoCallbackImpl implements
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.dismissTrackContextMenu();
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 

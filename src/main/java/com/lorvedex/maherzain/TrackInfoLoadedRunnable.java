@@ -19,15 +19,15 @@ final class TrackInfoLoadedRunnable implements Runnable {
 	public final void run() {
 		// The progress dialog is removed before the info dialog is shown.
 		activity.removeDialog(3);
-		activity.closeTrackInfoDialogs();
-		activity.dismissTrackContextMenu();
+		activity.infoLoadTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.lorvedex.maherzain;
 /**
  * Passes fetched stream info back to the activity and records the HTML of certain failures.
  */
-final class TrackItemListener implements MetadataFetchTask.AudioItemListener {
+final class TrackItemListener implements ResultProcessor<StreamInfo> {
 
 	final AudioItem item;
 	final Audio526200 activity;
@@ -13,7 +13,6 @@ final class TrackItemListener implements MetadataFetchTask.AudioItemListener {
 		this.item = item;
 	}
 	
-	@Override
 	public final void onFailure(String html, int failType) {
 		switch (failType) {
 		// Only fail types -3 and -1 record the HTML; all other types are ignored.
@@ -26,8 +25,8 @@ final class TrackItemListener implements MetadataFetchTask.AudioItemListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(StreamInfo info) {
-		activity.handleStreamInfo(item, info);
+	public final void onResult(StreamInfo info) {
+		activity.showTrackInfo(item, info);
 	}
 
 }
