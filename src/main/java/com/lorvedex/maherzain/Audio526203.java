@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -27,6 +28,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,8 +65,8 @@ public class Audio526203 extends AndromoActivity
 	
     private int toolbarColor;
 	private String statusText;
-	private AudioItem pendingItem;
-	private TrackInfoTask metadataLoader;
+	AudioItem pendingItem;
+	TrackInfoTask metadataLoader;
 	private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -71,7 +75,7 @@ public class Audio526203 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	private boolean retainingConfig;
 	private Playlist playlist;
@@ -176,7 +180,7 @@ public class Audio526203 extends AndromoActivity
 					title += ")";
 				}
 				
-				if (item.hasUri())
+				if (item.showsUri())
 				{
 					if (title.length() > 0)
 						title = title + " ";
@@ -277,7 +281,7 @@ public class Audio526203 extends AndromoActivity
 	 * May be called from a metadata task callback, so the dialog work is posted to the UI thread;
 	 * the loader and pending item are cleared first, so a later cancel does nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		metadataLoader = null;
 		pendingItem = null;
@@ -291,12 +295,12 @@ public class Audio526203 extends AndromoActivity
 						removeDialog(3);
 						
 						String metaInfo = "";
-						// StreamInfo.empty() is compared by identity and marks a fetch that
+						// StreamInfo.none() is compared by identity and marks a fetch that
 						// returned no metadata.
-						if (info != null && info != StreamInfo.empty())
+						if (info != null && info != StreamInfo.none())
 						{
 							String lineEnd = System.getProperty("line.separator");
-							trackInfoTitle = (info.summary().length() > 0 ? item.title + lineEnd + lineEnd + info.summary() : item.title);
+							trackInfoTitle = (info.getStreamTitle().length() > 0 ? item.title + lineEnd + lineEnd + info.getStreamTitle() : item.title);
 
 							metaInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 										lineEnd + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
@@ -358,15 +362,15 @@ public class Audio526203 extends AndromoActivity
 		
 		// The service's list is shuffled on its own only when it holds different items; a list
 		// with the same items was already shuffled above.
-		Playlist servicePlaylist = (audioService != null ? audioService.getCurrentPlaylist() : null);
+		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shuffle;
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE)
 			{
-				// sameItems decides whether shuffling the activity's list already covers the
+				// isSameOrder decides whether shuffling the activity's list already covers the
 				// service's list.
-				if (playlist == null || !servicePlaylist.sameItems(playlist))
+				if (playlist == null || !servicePlaylist.isSameOrder(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -398,7 +402,7 @@ public class Audio526203 extends AndromoActivity
 			{
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				case OFF:
@@ -441,12 +445,12 @@ public class Audio526203 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-    	new android.support.v7.app.c.a(this)
-            	.b(message)
-            	.a(android.R.string.ok, listener)
-            	.b(android.R.string.cancel, listener)
-            	.a(cancelListener)
-    			.c().show();
+    	new AlertDialog.Builder(this)
+            	.setMessage(message)
+            	.setPositiveButton(android.R.string.ok, listener)
+            	.setNegativeButton(android.R.string.cancel, listener)
+            	.setOnCancelListener(cancelListener)
+    			.create().show();
     }
 
 	/**
@@ -502,12 +506,12 @@ public class Audio526203 extends AndromoActivity
     		// Nothing is checked until both a playlist and a bound cache service exist.
     		if (activity.playlist != null && activity.audioCacheService != null)
     		{
-    			boolean allowCaching = NetworkState.canCache();
-    			boolean allowDownloads = NetworkState.canDownloadQueued();
+    			boolean allowCaching = NetworkState.isCacheEnabled();
+    			boolean allowDownloads = NetworkState.isDownloadEnabled();
     			boolean syncService = (activity.audioService != null);
        			// The service's current item counts only when the service holds the same playlist;
        			// otherwise AudioItem.empty() stands in so that no item matches it.
-       			boolean serviceHasSame = (syncService && activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist()));
+       			boolean serviceHasSame = (syncService && activity.playlist.isSameAs(activity.audioService.getPlaylist()));
     			AudioItem current = (serviceHasSame ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 				final int count = activity.playlist.size();
@@ -524,19 +528,19 @@ public class Audio526203 extends AndromoActivity
         			
         			String uri = item.uri;
 
-        			boolean isCurrentItem = item.isSameAs(current);
+        			boolean isCurrentItem = item.isSame(current);
         			
 					// Flush cached items that are not still 'cached' no matter what
 					// the status says.
-        			if (activity.audioCacheService.hasItem(uri))
+        			if (activity.audioCacheService.contains(uri))
         			{
-        				CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
+        				CacheItem cachedItem = activity.audioCacheService.getItem(uri);
         				// A pinned entry whose cache file is gone, or whose caching is not
         				// allowed, is unpinned.
-        				if (cachedItem.pinned)
+        				if (cachedItem.downloaded)
         				{
         					// Unpin items whose cache file is gone
-        					boolean cached = allowCaching && activity.audioCacheService != null && cachedItem.path != null && cachedItem.path.length() > 0 && new File(activity.audioCacheService.getCachePath(cachedItem.path)).exists();
+        					boolean cached = allowCaching && activity.audioCacheService != null && cachedItem.path != null && cachedItem.path.length() > 0 && new File(cachedItem.path).exists();
         					if (!cached)
         					{
         						activity.audioCacheService.setItemFlag(uri, false);
@@ -546,12 +550,12 @@ public class Audio526203 extends AndromoActivity
         				else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
         				{
 	        				// Item was marked as downloaded - see if it still is.
-	        				boolean downloaded = allowCaching && activity.audioCacheService != null && cachedItem.path != null && cachedItem.path.length() > 0 && new File(activity.audioCacheService.getCachePath(cachedItem.path)).exists();
+	        				boolean downloaded = allowCaching && activity.audioCacheService != null && cachedItem.path != null && cachedItem.path.length() > 0 && new File(cachedItem.path).exists();
 
 	        				if (downloaded)
 	        					activity.audioCacheService.setItemFlag(uri, true);
 	        				else
-	        					activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+	        					activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.READY);
 	        				
 	        				changed = true;
         				}
@@ -564,8 +568,8 @@ public class Audio526203 extends AndromoActivity
 	        				// for live sources.
 	        				if (allowDownloads && cachedState == CacheItem.CacheState.QUEUED)
 	        				{
-	        					if (item.isDownloadable() && !item.sourceType.isLive())
-	        						activity.audioCacheService.requestDownload(item.uri);
+	        					if (item.isPlayable() && !item.source.isLive())
+	        						activity.audioCacheService.startDownload(item.uri);
 	        				}
 	        				else if ((cachedState == CacheItem.CacheState.PLAYING || cachedState == CacheItem.CacheState.STREAMING))
 	        				{
@@ -688,12 +692,12 @@ public class Audio526203 extends AndromoActivity
 		if (defaultColor == -1)
 		{
 			// If no default was provided, try to fetch one from the theme if possible
-			int resId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
 				// Get the color from the toolbar's style
-				int style = ThemeUtils.getThemeStyle(this, resId);
-				activeColor = defaultColor = ThemeUtils.colorFromTheme(style);
+				Resources.Theme style = ThemeUtils.obtainTheme(this, resId);
+				activeColor = defaultColor = ThemeUtils.getTextColor(style);
 			}
 		}
 		else
@@ -703,14 +707,14 @@ public class Audio526203 extends AndromoActivity
 		// below may alter this
 		inactiveColor = activeColor;
 		
-		int resId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
 			// Derive the inactive color from the toolbar's style
-			int style = ThemeUtils.getThemeStyle(this, resId);
+			Resources.Theme style = ThemeUtils.obtainTheme(this, resId);
 			// The inactive color used by the shuffle and repeat indicators is derived from the
 			// active one through the toolbar style.
-			inactiveColor = ThemeUtils.adjustColorFromTheme(style, activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(style, activeColor);
 		}
 		
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -761,7 +765,7 @@ public class Audio526203 extends AndromoActivity
 				AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 				if (item != null)
 				{
-					if (item.sourceType.isLive())
+					if (item.source.isLive())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(toSound)), Toast.LENGTH_LONG).show();
 					else if (!hasPhoneService() && toSound == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -809,7 +813,7 @@ public class Audio526203 extends AndromoActivity
     	{
 	    	audioService.setPlaylist(playlist);
 	    	audioService.startIndex = 0;
-	    	audioService.setPlayOnLoad(false);
+	    	audioService.setAutoPlay(false);
 
 	    	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        intent.putExtra("com.lorvedex.maherzain.extra.TRACK_INDEX", track);
@@ -879,14 +883,14 @@ public class Audio526203 extends AndromoActivity
 			// checks below allow for.
 			public final void onServiceConnected(ComponentName className, IBinder boundService)
 			{
-				audioService = (AudioService)((ServiceBinder)boundService).serviceRef.get();
+				audioService = (AudioService)((ServiceBinder)boundService).serviceReference.get();
 				serviceBound = true;
 				
 		        refreshPlayerUi();
 		        
 				if (audioService != null && isPlayingCurrentPlaylist())
 				{
-					if (audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			        {
 						if (blinker != null)
 		        			blinker.start();
@@ -896,14 +900,14 @@ public class Audio526203 extends AndromoActivity
 				// See if the service knows of a different playlist - if it does, try to match things up
 		        if (playlist != null && audioService != null)
 		        {
-					Playlist servicePlaylist = audioService.getCurrentPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// An empty service is given this activity's playlist without starting
 					// playback.
 					if (servicePlaylist == null || servicePlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 					}
 					else if (playlist.isSameAs(servicePlaylist))
 					{
@@ -912,7 +916,7 @@ public class Audio526203 extends AndromoActivity
 						playlist = servicePlaylist;
 
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						
 						// We adopted the service playlist, so make sure the recycler view has it...
 				    	TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -949,12 +953,15 @@ public class Audio526203 extends AndromoActivity
 		{
 			public final void onServiceConnected(ComponentName className, IBinder boundService)
 			{
-				audioCacheService = (AudioCacheService)((ServiceBinder)boundService).serviceRef.get();
+				audioCacheService = (AudioCacheService)((ServiceBinder)boundService).serviceReference.get();
 				cacheServiceBound = true;
 				// The shared cache file is made current before the old per-activity file is merged
 				// into it and deleted.
-				audioCacheService.setCurrentFile("audio_cache.dat");
-				audioCacheService.mergeAndDelete("Audio526203_cache.dat");
+				audioCacheService.setCacheFile("audio_cache.dat");
+				audioCacheService.mergeCache("Audio526203_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio526203.this;
+				cacheSyncTask.execute();
 		    }
 
 			public final void onServiceDisconnected(ComponentName className)
@@ -982,7 +989,7 @@ public class Audio526203 extends AndromoActivity
 
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -994,7 +1001,7 @@ public class Audio526203 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int itemIndex)
+	public final void onCreateTrackMenu(ContextMenu menu, int itemIndex)
 	{
 		if (playlist == null || !playlist.isValidIndex(itemIndex))
 			return;
@@ -1019,6 +1026,14 @@ public class Audio526203 extends AndromoActivity
 			menu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		if (shareEnabled)
 			menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
+		// Remote tracks can be downloaded into the cache when the player type asks for it.
+		if (item != null && playerType == PlayerType.DOWNLOAD_FIRST && item.source == AudioItem.Source.REMOTE)
+		{
+			menu.add(11, itemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+			menu.add(12, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
+			menu.add(13, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			menu.add(19, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+		}
 	}
 	
     private void refreshPlaylistView()
@@ -1052,8 +1067,8 @@ public class Audio526203 extends AndromoActivity
         {      
 	        if (autoPlayTrack >= 0)
 	        {
-	        	boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
-	        	if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+	        	boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+	        	if (audioService.isBuffering() || (audioService.isPaused() && !sameList))
 	        	{
 	    	    	// If the service was preparing or paused, just re-select the
 	    	    	// same track to force the list to update...
@@ -1065,8 +1080,8 @@ public class Audio526203 extends AndromoActivity
 	        }
 	        else if (playFirstOnLoad)
 	        {
-	        	boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
-	        	if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+	        	boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+	        	if (audioService.isBuffering() || (audioService.isPaused() && !sameList))
 		        	playTrack(0);
 	
 	        	playFirstOnLoad = false;        	
@@ -1160,7 +1175,7 @@ public class Audio526203 extends AndromoActivity
     
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1192,13 +1207,13 @@ public class Audio526203 extends AndromoActivity
 	{
 		refreshAnimating = (refreshItem == null);
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshAnimating = false;
 	}
 
@@ -1324,13 +1339,13 @@ public class Audio526203 extends AndromoActivity
     {
     	if (audioService != null && list != null)
     	{
-    		Playlist servicePlaylist = audioService.getCurrentPlaylist();
+    		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null)
     		{
-    			Playlist.initialize();
+    			Playlist.verifyState();
     			// When the service's list does not match the new one but holds the same items, the
     			// new list's current index is pointed at the item the service is really playing.
-    			if (!servicePlaylist.matches(playlist))
+    			if (!servicePlaylist.isSameInstance((Object) playlist))
     			{
     				if (!servicePlaylist.isSameAs(list))
     					return;
@@ -1339,14 +1354,14 @@ public class Audio526203 extends AndromoActivity
     				// The service's own index is trusted only if the item at that index is the
     				// service's current item; otherwise the item is looked up in the new list,
     				// first by identity and then by URI.
-    				if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+    				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
     				{
     					AudioItem serviceItem = audioService.getCurrentItem();
     					if (serviceItem != null)
     					{
     						index = list.indexOf(serviceItem);
     						if (index == -1)
-    							index = list.indexOfUri(serviceItem.uri);
+    							index = list.indexOf(serviceItem.uri);
     					}
     					else
     						index = -1;
@@ -1359,7 +1374,7 @@ public class Audio526203 extends AndromoActivity
     			}
     			// The new list takes on the service's playback state, so the row indicators agree
     			// with the service.
-    			list.playbackState = audioService.getState();
+    			list.playbackState = audioService.getPlaybackState();
     		}
     		
     		// The service is always handed the new list, even when the lists differ in items.
@@ -1557,7 +1572,7 @@ public class Audio526203 extends AndromoActivity
 					{
 						String shareString = describeTrack(selectedItem);
 						if (shareString.length() == 0)
-							shareString = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitleId));
+							shareString = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(android.content.Intent.EXTRA_TEXT, shareString);
@@ -1577,7 +1592,7 @@ public class Audio526203 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null)
 					{
-						selectedItem.sourceType.isLive();
+						selectedItem.source.isLive();
 						
 						pendingItem = selectedItem;
 						// The metadata fetch starts in onPrepareDialog for dialog 3; showTrackInfo
@@ -1590,7 +1605,7 @@ public class Audio526203 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.sourceType.isLive())
+					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive())
 					{
 						// The PendingIntent request codes come from IdGenerator, so each
 						// download's autoplay intent is kept apart from earlier ones rather than
@@ -1639,10 +1654,10 @@ public class Audio526203 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.sourceType.isLive())
+					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive())
 					{
 		        		if (audioCacheService != null)
-		        			audioCacheService.requestDownload(selectedItem.uri);
+		        			audioCacheService.startDownload(selectedItem.uri);
 		        		else
 		        		{
 	            			Intent downloadIntent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1691,10 +1706,10 @@ public class Audio526203 extends AndromoActivity
 			case 16:
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 		    			audioService.startIndex = 0;
-	        			audioService.setPlayOnLoad(false);
+	        			audioService.setAutoPlay(false);
 						
 	        		    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					    startService(intent);
@@ -1705,10 +1720,10 @@ public class Audio526203 extends AndromoActivity
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 		    			audioService.startIndex = 0;
-	        			audioService.setPlayOnLoad(false);
+	        			audioService.setAutoPlay(false);
 						
 	        		    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					    startService(intent);
@@ -1721,22 +1736,22 @@ public class Audio526203 extends AndromoActivity
         		{
         			boolean listChanged = false;
         			
-					if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 		    			audioService.startIndex = 0;
-	        			audioService.setPlayOnLoad(false);
+	        			audioService.setAutoPlay(false);
 						
 	        			// If it's the current item, resume needs to be reset
 	        		 	audioService.seekTo(0);
 
 	        		 	if (audioCacheService != null)
-        			 		audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+        			 		audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
 	        		 	
 	        		 	listChanged = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
 						listChanged = true;
 					}
 					
@@ -1767,7 +1782,7 @@ public class Audio526203 extends AndromoActivity
     {
     	super.onCreate(savedInstanceState);
     	
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         
         setToolbarTitle(R.string.Audio526203_activity_title);
 
@@ -1810,7 +1825,7 @@ public class Audio526203 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         
 	    if (defaultTitleId == -1)
-	        defaultTitleId = TitleHelper.getDefaultTitleId(this);
+	        defaultTitleId = AppInfo.getAccentColor(this);
 	    
        	boolean restoredInfoItem = false;
        	
@@ -1901,7 +1916,7 @@ public class Audio526203 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         final Display defaultDisplay = ((WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1922,24 +1937,24 @@ public class Audio526203 extends AndromoActivity
 			case 2:
 	    	    LayoutInflater factory = LayoutInflater.from(this);
 	        	trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-	        	return new android.support.v7.app.c.a(this)
-	                .a(R.string.track_info_dialog_title)
-	                .a(trackInfoView)
-	                .a(android.R.string.ok, new DialogInterface.OnClickListener()
+	        	return new AlertDialog.Builder(this)
+	                .setTitle(R.string.track_info_dialog_title)
+	                .setView(trackInfoView)
+	                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	                	{
 		                    public void onClick(DialogInterface dialog, int whichButton)
 		                    {
 		                    	showingTrackInfo = false;
 		                    }
 	                	})
-	                .a(new DialogInterface.OnCancelListener()
+	                .setOnCancelListener(new DialogInterface.OnCancelListener()
 	                	{
 	        				public void onCancel(DialogInterface dialog)
 	        				{
 	        					showingTrackInfo = false;
 	        				}
 	                	})
-	                .c();
+	                .create();
 				
 			case 3:
 				ProgressDialog infoDialog = new ProgressDialog(this);
@@ -2004,7 +2019,7 @@ public class Audio526203 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2037,7 +2052,7 @@ public class Audio526203 extends AndromoActivity
 		    			shareString = getString(R.string.listening_to, trackTitle);
 		    		
 		    		AudioItem currentItem = audioService.getCurrentItem();
-		    		if (currentItem != null && currentItem.hasUri())
+		    		if (currentItem != null && currentItem.showsUri())
 		    		{
 		    			if (shareString.length() > 0)
 		    				shareString = shareString + " ";
@@ -2047,7 +2062,7 @@ public class Audio526203 extends AndromoActivity
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					shareString = describeTrack(playlist.getCurrentItem());
 				if (shareString.length() == 0)
-					shareString = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitleId));
+					shareString = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, shareString);
@@ -2281,7 +2296,7 @@ public class Audio526203 extends AndromoActivity
     		final AudioItem selectedItem = pendingItem;
     		if (selectedItem != null)
     		{
-    			if (selectedItem.sourceType.isLive())
+    			if (selectedItem.source.isLive())
     			{
 					// A live URL that already returned no metadata is not fetched again; track
 					// info is shown without it.
@@ -2289,13 +2304,13 @@ public class Audio526203 extends AndromoActivity
 					{
 						pendingItem = selectedItem;
 						MetadataFetchTask asyncTask = new MetadataFetchTask(
-							new StreamInfoHandler()
+							new ResultProcessor<StreamInfo>()
 							{
-								public void onStreamInfo(StreamInfo info)
+								public void onResult(StreamInfo info)
 								{
 									// An empty result stores the URI in lastBadHtml, so the next
 									// request for it skips the network.
-									if (info == StreamInfo.empty())
+									if (info == StreamInfo.none())
 									{
 										// Remember the URL so it isn't fetched again
 										lastBadHtml = selectedItem.uri;
@@ -2308,18 +2323,12 @@ public class Audio526203 extends AndromoActivity
 						asyncTask.execute(selectedItem.uri);
 					}
 					else
-						showTrackInfo(selectedItem, StreamInfo.empty());
+						showTrackInfo(selectedItem, StreamInfo.none());
     			}
     			else
     			{
     				pendingItem = selectedItem;
-    				StreamInfoHandler listener = new StreamInfoHandler()
-					{
-						public void onStreamInfo(StreamInfo info)
-						{
-							showTrackInfo(selectedItem, info);
-						}
-					};
+    				ResultProcessor<BookInfo> listener = new TrackInfoLoadedCallback(this, selectedItem);
 					if (selectedItem.isAsset())
 					{
 						AssetMetadataTask infoTask = new AssetMetadataTask(listener);
@@ -2350,7 +2359,7 @@ public class Audio526203 extends AndromoActivity
 								{
 									public void run()
 									{
-				    					showTrackInfo(selectedItem, StreamInfo.empty());
+				    					showTrackInfo(selectedItem, StreamInfo.none());
 									}
 								});
 						}
@@ -2541,6 +2550,8 @@ public class Audio526203 extends AndromoActivity
         	intent.putExtra("com.lorvedex.maherzain.extra.PLAYER_TYPE", 0);
         	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     	
 		// Create audio service receiver
 		if (audioServiceReceiver == null)
@@ -2553,7 +2564,7 @@ public class Audio526203 extends AndromoActivity
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        audioServiceReceiver = new AudioServiceReceiver();
 	        if (audioServiceReceiver != null)
-	        	broadcastManager.a(audioServiceReceiver, filter);
+	        	broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 		
 		// Create set ringtone receiver
@@ -2564,7 +2575,7 @@ public class Audio526203 extends AndromoActivity
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        setRingtoneReceiver = new SetRingtoneReceiver();
 	        if (setRingtoneReceiver != null)
-	        	broadcastManager.a(setRingtoneReceiver, filter);
+	        	broadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 
         if (playlistManagerReceiver == null)
@@ -2577,7 +2588,7 @@ public class Audio526203 extends AndromoActivity
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        playlistManagerReceiver = new PlaylistManagerReceiver();
 	        if (playlistManagerReceiver != null)
-	        	broadcastManager.a(playlistManagerReceiver, filter);
+	        	broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         
         refreshPlayerUi();
@@ -2607,22 +2618,27 @@ public class Audio526203 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
     	}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
-			broadcastManager.a(audioServiceReceiver);
+			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 
 		if (setRingtoneReceiver != null)
 		{
-			broadcastManager.a(setRingtoneReceiver);
+			broadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
 		}
 
 		if (playlistManagerReceiver != null)
 		{
-			broadcastManager.a(playlistManagerReceiver);
+			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
 
@@ -2800,7 +2816,7 @@ public class Audio526203 extends AndromoActivity
             		nowPlayingText = getString(R.string.no_track);
             	else if (audioService != null)
             	{
-            		if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+            		if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
             			// show no text - don't overwrite error!
             			nowPlayingText = "";
             	}
@@ -2861,7 +2877,7 @@ public class Audio526203 extends AndromoActivity
             	// sameList is computed before the activity's playlist is replaced, so it records
             	// whether the service was on the old list; a service with no playlist yet counts
             	// as the same list.
-            	if (audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)))
+            	if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
             		sameList = false;
     			
             	Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2895,7 +2911,7 @@ public class Audio526203 extends AndromoActivity
 
 	            	if (audioService != null && isPlayingCurrentPlaylist())
 			        {
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				        {
 							if (blinker != null)
 			        			blinker.start();
@@ -2911,7 +2927,7 @@ public class Audio526203 extends AndromoActivity
             else if ("com.lorvedex.maherzain.Audio526203.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
         		boolean sameList = true;
-            	if (audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)))
+            	if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
             		sameList = false;
     			
             	Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2980,4 +2996,48 @@ public class Audio526203 extends AndromoActivity
 	    }
 	}
     
+/**
+ * Calback for when all available metadata is acquired.
+ * 
+ */
+static final class TrackInfoLoadedCallback implements ResultProcessor<BookInfo> {
+	
+	final Audio526203 owner;
+	final AudioItem item;
+	
+    /**
+     * Constructor.
+     */
+    TrackInfoLoadedCallback(final Audio526203 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+     * Handles the case where all available metadata has been acquired.
+     */
+@Override
+public final void onResult(final BookInfo trackInfo) {
+	// Dialog 3 is the loading dialog, closed before the track info dialog (2) is shown.
+	owner.removeDialog(3);
+	owner.metadataLoader = null;
+	// Set artist, album, and year (if available), or empty strings
+	owner.trackInfoTitle = item.title;
+	if (trackInfo != null) {
+		owner.trackInfoArtist = trackInfo.artist;
+		owner.trackInfoAlbum = trackInfo.album;
+		owner.trackInfoYear = trackInfo.year;
+	} else {
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+	}
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = item.description;
+	owner.trackInfoScrollY = 0;
+	owner.showingTrackInfo = true;
+	owner.pendingItem = null;
+	owner.showDialog(2);
+	}
+}
 }

@@ -110,7 +110,7 @@ public class Audio526203_PlaylistManager extends IntentService {
 				// load or expand report cancellation.
 				cancelled = true;
 				if (loadTask != null)
-					loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expandTask != null)
 					expandTask.cancel();
 				stopSelf();
@@ -122,9 +122,9 @@ public class Audio526203_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is left alone, so destroying the service mid-save does not cancel it.
-		if ((status != PlaylistStatus.SAVING) && (loadTask != null) && (loadTask.isLoading() || loadTask.isSaving()))
-			loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if ((expandTask != null) && (expandTask.isStarted() || expandTask.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (loadTask != null) && (loadTask.isPending() || loadTask.isRunning()))
+			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning()))
 			expandTask.cancel();
 		super.onDestroy();
 	}
@@ -150,9 +150,8 @@ public class Audio526203_PlaylistManager extends IntentService {
 			}
 
 			Playlist pl = loadPlaylist(filename, maxAgeMillisecs);
-			// A load counts as cancelled if the flag was set or if either task ended in a finished
-			// or cancelled state.
-			if (cancelled || (loadTask != null && loadTask.isFinished()) || (expandTask != null && expandTask.isCancelled())) {
+			// A load counts as cancelled if the flag was set or if either task was cancelled.
+			if (cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -165,7 +164,7 @@ public class Audio526203_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = pl;
 					i.putExtra(EXTRA_FILENAME, filename);
-					i.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
 					broadcastManager.sendBroadcast(i);
 				}
@@ -190,7 +189,7 @@ public class Audio526203_PlaylistManager extends IntentService {
 				return;
 			}
 
-			final String playlistId = currentPlaylist.playlistId;
+			final String playlistId = currentPlaylist.id;
 			// Each id defaults to 0 when the extra is missing. getStringArray throws
 			// Resources.NotFoundException for an id with no array, so callers must supply all
 			// four.
@@ -206,22 +205,22 @@ public class Audio526203_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currentPlaylist.playlistId);
+				broadcastError(null, currentPlaylist.id);
 			} else if (currentPlaylist != null) {
 				// Expand the playlist
 				final Resources resources = getResources();
 				if (resources != null) {
-					expandTask = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistDir);
+					expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 					if (expandTask != null) {
 						final String[] audioFiles = resources.getStringArray(filesResId);
 						final String[] trackTitles = resources.getStringArray(titlesResId);
 						final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expandTask.previewDir = currentPlaylist.filesDir;
-						expandTask.descriptionsDir = currentPlaylist.descriptionsDir;
-						expandTask.titlesDir = currentPlaylist.titlesDir;
-						expandTask.trackTypesDir = currentPlaylist.trackTypesDir;
-						pl = expandTask.expand(audioFiles, trackTitles, trackDescriptions, trackTypes).build();
+						expandTask.description = currentPlaylist.description;
+						expandTask.author = currentPlaylist.author;
+						expandTask.artwork = currentPlaylist.artwork;
+						expandTask.category = currentPlaylist.category;
+						pl = expandTask.expand(audioFiles, trackTitles, trackDescriptions, trackTypes).getPlaylist();
 					}
 				}
 			}
@@ -244,7 +243,7 @@ public class Audio526203_PlaylistManager extends IntentService {
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio526203_PlaylistManager.currentPlaylist = pl;
-					i.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
 					broadcastManager.sendBroadcast(i);
 				}
@@ -327,7 +326,7 @@ public class Audio526203_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			loadTask.save(this, filename);
+			loadTask.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent i = new Intent();
 			i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -354,15 +353,15 @@ public class Audio526203_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 
-			loadTask.start(this, filename);
-			// Status stays LOADING on this path, and the caller then treats a finished task as a
+			loadTask.read(this, filename);
+			// Status stays LOADING on this path; the caller then reports a cancelled task as a
 			// cancellation.
-			if (loadTask.isFinished() || loadTask.isBusy())
+			if (loadTask.isCancelled() || loadTask.hasFailed())
 				return retVal;
 
 			// Example: if the last update was 25 hours ago, age is 90000000 ms, which is over the
 			// 24-hour default, so the result is STALE.
-			long age = now - loadTask.lastUpdateTimeMillisecs;
+			long age = now - loadTask.createdMillis;
 
 			// A negative age means the stored time is ahead of the clock, and that is also treated
 			// as stale.
@@ -371,7 +370,7 @@ public class Audio526203_PlaylistManager extends IntentService {
 				return retVal;
 			}
 
-			retVal = loadTask.build(this);
+			retVal = loadTask.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			AudioService.onPlaylistLoaded(retVal);

@@ -23,17 +23,17 @@ final class ShowEmptyTrackInfo implements Runnable {
     public final void run() {
 		// Closes the loading dialog first so it doesn't stay over the info dialog.
 		owner.removeDialog(3);
-		owner.dismissTrackInfoErrorToast();
+		owner.metadataLoader = null;
     	// Unlike TrackInfoLoadedCallback, this runs before the fields are set.
-    	owner.prepareTrackInfo();
+    	owner.pendingItem = null;
     	// Set title and description, and empty everything else
-    	owner.trackInfoTitle = item.c;
+    	owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
-		owner.setupTrackInfoDialog();
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

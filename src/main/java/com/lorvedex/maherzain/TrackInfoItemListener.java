@@ -4,7 +4,7 @@ package com.lorvedex.maherzain;
  * Listener for TrackInfo items.
  * 
  */
-final class TrackInfoItemListener implements MetadataFetchTask.AudioItemListener {
+final class TrackInfoItemListener implements ResultProcessor<StreamInfo> {
 	final Audio526203 owner;
 	final AudioItem item;
 	
@@ -24,15 +24,14 @@ final class TrackInfoItemListener implements MetadataFetchTask.AudioItemListener
      * acquired.
      */
     @Override
-    public final void onStreamInfo(final StreamInfo streamInfo) {
-    	owner.handleStreamInfo(item, streamInfo);
+    public final void onResult(final StreamInfo streamInfo) {
+    	owner.showTrackInfo(item, streamInfo);
     }
     
     /**
      * Handles the case where the one-to-one TrackInfo for this item is
      * not acquired.
      */
-    @Override
     public final void onError(final String html, final int errorCode) {
     	switch (errorCode) {
     	// Only these two codes keep the returned HTML on the owner; other codes are ignored.
