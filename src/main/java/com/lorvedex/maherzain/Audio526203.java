@@ -1810,6 +1810,9 @@ public class Audio526203 extends AndromoActivity
     	ImageButton nextButton = (ImageButton)findViewById(R.id.next);
     	if (nextButton != null)
     		nextButton.setOnClickListener(this);
+    	ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+    	if (stopButton != null)
+    		stopButton.setOnClickListener(this);
     	ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     	if (shuffleButton != null)
     		shuffleButton.setOnClickListener(this);
