@@ -3,7 +3,7 @@ package com.lorvedex.maherzain;
 /**
  * Forwards dialog results for one audio item back to the owning Audio526208.
  */
-final class Audio526208$16 implements DialogHost.ItemListener
+final class Audio526208$16 implements ResultProcessor<StreamInfo>
 {
 	final Audio526208 outer;
 	final AudioItem item;
@@ -15,18 +15,17 @@ final class Audio526208$16 implements DialogHost.ItemListener
 	}
 
 	@Override
-	public final void onItemLoaded(FileEntry s)
+	public final void onResult(StreamInfo s)
 	{
-		outer.downloadPlaylist(item, s);
+		outer.showTrackInfo(item, s);
 	}
 
-	@Override
 	public final void onFileNameResult(String s, int i)
 	{
-		// Only results -3 and -1 update the stored file name.
+		// Only results -3 and -1 record the text as lastBadHtml.
 		if (i != -3 && i != -1) {
 			return;
 		}
-		outer.selectedFileName = s;
+		outer.lastBadHtml = s;
 	}
 }

@@ -4,7 +4,7 @@ package com.lorvedex.maherzain;
  * Shows the track info dialog once track details arrive; a null result leaves artist, album and
  * year blank.
  */
-final class Audio526208$17 implements TrackInfoCallback
+final class Audio526208$17 implements ResultProcessor<BookInfo>
 {
 	final Audio526208 outer;
 	final AudioItem item;
@@ -16,11 +16,10 @@ final class Audio526208$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onResult(BookInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown; the two are not shown together.
 		outer.removeDialog(3);
-		outer.unsubscribeFromTrack();
 		outer.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -35,10 +34,7 @@ final class Audio526208$17 implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshImage();
 		outer.trackInfoShowing = true;
-		// The subscription is renewed after the fields are filled, before the dialog opens.
-		outer.subscribeToTrack();
 		outer.showDialog(2);
 	}
 }

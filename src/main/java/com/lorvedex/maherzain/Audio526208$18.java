@@ -19,16 +19,12 @@ final class Audio526208$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.unsubscribeFromTrack();
-		// Unsubscribe comes first so only one subscription is active.
-		outer.subscribeToTrack();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshImage();
 		outer.trackInfoShowing = true;
 		outer.showDialog(2);
 	}

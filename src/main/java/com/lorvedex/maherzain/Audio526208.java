@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -27,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,7 +131,7 @@ public class Audio526208 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder carries a reference rather than the service itself, so audioService can
 			// come back null. Every use below checks for that.
-			audioService = (AudioService) ((ServiceBinder) service).ref.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateControls();
 			// Returning to a paused track of this playlist restarts the time blink, the same way a
@@ -146,21 +149,21 @@ public class Audio526208 extends AndromoActivity
 				// takes the service's instance only when the two match. A service with no playlist
 				// or an empty one is given this activity's playlist instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// From here on both sides share one Playlist object, so index and shuffle
 						// changes made here are seen by the service.
 						playlist = servicePlaylist;
-						audioService.resumeIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumeIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track index from the launching intent wins over the generic
 				// auto-play flag. Both are cleared so a later reconnect does not start playback a
@@ -191,10 +194,13 @@ public class Audio526208 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.mergeAndDelete("Audio526208_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio526208_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio526208.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -351,12 +357,12 @@ public class Audio526208 extends AndromoActivity
 	private void showPermissionDialog(String explanation, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// Dialog with OK and Cancel buttons sharing one click listener, which branches on the
 		// button. Dismissing by cancel goes to the separate cancel listener.
-		new android.support.v7.app.c.a(this)
-				.b(explanation)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener)
-				.c().show();
+		new AlertDialog.Builder(this)
+				.setMessage(explanation)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -373,7 +379,7 @@ public class Audio526208 extends AndromoActivity
 		} else {
 			TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -390,10 +396,10 @@ public class Audio526208 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist =
-					playlist.matches(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is still preparing, or is paused on a
 				// different playlist. That way it never interrupts this playlist's paused track.
-				if (audioService.isPreparing() ||
+				if (audioService.isBuffering() ||
 					((audioService.isPaused() && !isSamePlaylist))) {
 					playTrack(autoPlayTrack);
 				}
@@ -405,8 +411,8 @@ public class Audio526208 extends AndromoActivity
 					return;
 				}
 				boolean isSamePlaylist =
-					playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+					playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isBuffering() ||
 					((audioService.isPaused() && !isSamePlaylist))) {
 					playTrack(0);
 				}
@@ -456,6 +462,13 @@ public class Audio526208 extends AndromoActivity
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		// Remote tracks can be downloaded into the cache when the player type asks for it.
+		if (item != null && playerType == PlayerType.DOWNLOAD_FIRST && item.source == AudioItem.Source.REMOTE) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
 
 	/**
@@ -476,8 +489,8 @@ public class Audio526208 extends AndromoActivity
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.resumeIndex = 0;
-		audioService.setAutoAdvance(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 		// The play request goes through startService so the service keeps running after this
 		// activity unbinds in onStop.
 		Intent intent = new Intent(audioService.getPlayAction(),
@@ -684,7 +697,7 @@ public class Audio526208 extends AndromoActivity
 			// colorActive is what shows.
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = colorActive;
 				break;
 			default:
@@ -716,7 +729,7 @@ public class Audio526208 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.sharesItemsWith(playlist))) {
+					&& (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -771,7 +784,7 @@ public class Audio526208 extends AndromoActivity
 			// Play resumes at the playlist's current index, or at 0 when there is no playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumeIndex = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
@@ -899,9 +912,9 @@ public class Audio526208 extends AndromoActivity
 	 */
 	private void applyColorTheme(int textColor) {
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				boolean darkTheme = ThemeUtils.isDarkTheme(this, themeId);
+				Resources.Theme darkTheme = ThemeUtils.obtainTheme(this, themeId);
 				colorActive = ThemeUtils.getTextColor(darkTheme);
 			}
 		} else {
@@ -909,9 +922,9 @@ public class Audio526208 extends AndromoActivity
 		}
 
 		colorInactive = colorActive;
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			boolean darkTheme = ThemeUtils.isDarkTheme(this, themeId);
+			Resources.Theme darkTheme = ThemeUtils.obtainTheme(this, themeId);
 			colorInactive = ThemeUtils.getInactiveColor(darkTheme, colorActive);
 		}
 
@@ -958,7 +971,7 @@ public class Audio526208 extends AndromoActivity
 	 * Most UI updates are gated on it.
 	 */
 	private boolean isThisPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -966,7 +979,7 @@ public class Audio526208 extends AndromoActivity
 	 */
 	private boolean hasCachedFile(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	// Brings the service playlist in line with a newly loaded playlist
@@ -974,23 +987,23 @@ public class Audio526208 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.isDebugEnabled();
+				Playlist.verifyState();
 				// When the service plays a playlist other than the one shown, the new list can
 				// only take over if it matches the service's list. The current position is then
 				// carried over.
-				if (!current.sameAs(playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.isSameInstance(playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
 					// The stored index can be stale. If it does not point at the service's current
 					// item, the item is located by identity first and then by URI.
-					if (index == -1 || !AudioItem.sameItem(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1004,7 +1017,7 @@ public class Audio526208 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumeIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1020,12 +1033,12 @@ public class Audio526208 extends AndromoActivity
 		protected final Boolean doInBackground(Object[] paramArrayOfObject) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
-				// Pinned or downloaded entries stay valid only on wifi with the file present.
-				// Queued downloads are pushed only when on a metered connection.
-				boolean cellular = NetworkState.isMetered();
+				boolean wifi = NetworkState.isCacheEnabled();
+				// Pinned or downloaded entries stay valid only while caching is on and the file is
+				// present. Queued downloads are pushed only while downloads are allowed.
+				boolean cellular = NetworkState.isDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (playlistIsCurrent) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -1041,33 +1054,33 @@ public class Audio526208 extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrent = item.matches(currentItem);
-						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
+						boolean isCurrent = item.isSame(currentItem);
+						if (activity.audioCacheService.contains(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cacheItem.downloaded) {
 								boolean pinValid = wifi && activity.hasCachedFile(cacheItem.path);
 								if (!pinValid) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									updated = true;
 								}
-							} else if (cacheItem.cacheStatus == CacheItem.CacheStatus.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean cacheValid = wifi && activity.hasCachedFile(cacheItem.path);
 								if (cacheValid) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.READY);
 								}
 								updated = true;
 							}
-							CacheItem.CacheStatus status = cacheItem.cacheStatus;
-							if (cellular && status == CacheItem.CacheStatus.QUEUED) {
-								if (item.isCacheable() && !item.source.isLive()) {
-									activity.audioCacheService.requestDownload(item.uri);
+							CacheItem.CacheState status = cacheItem.state;
+							if (cellular && status == CacheItem.CacheState.QUEUED) {
+								if (item.isPlayable() && !item.source.isLive()) {
+									activity.audioCacheService.startDownload(item.uri);
 								}
-							} else if ((status == CacheItem.CacheStatus.PLAYING
-									|| status == CacheItem.CacheStatus.STREAMING)
+							} else if ((status == CacheItem.CacheState.PLAYING
+									|| status == CacheItem.CacheState.STREAMING)
 									&& (!playlistIsCurrent || !isCurrent)) {
-								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -1076,13 +1089,13 @@ public class Audio526208 extends AndromoActivity
 						if (playlistIsCurrent && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -1097,23 +1110,23 @@ public class Audio526208 extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						if (!activity.audioCacheService.hasItem(uri)) {
+						if (!activity.audioCacheService.contains(uri)) {
 							continue;
 						}
-						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-						if (cacheItem.pinned) {
+						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if (cacheItem.downloaded) {
 							boolean pinValid = wifi && activity.hasCachedFile(cacheItem.path);
 							if (!pinValid) {
 								activity.audioCacheService.setItemFlag(uri, false);
 							} else {
 								continue;
 							}
-						} else if (cacheItem.cacheStatus == CacheItem.CacheStatus.DOWNLOADED) {
+						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean cacheValid = wifi && activity.hasCachedFile(cacheItem.path);
 							if (cacheValid) {
 								activity.audioCacheService.setItemFlag(uri, true);
 							} else {
-								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.READY);
 							}
 						} else {
 							continue;
@@ -1338,7 +1351,7 @@ public class Audio526208 extends AndromoActivity
 	 * Holds the activity weakly so a slow metadata task does not keep a finished activity alive.
 	 * Results are posted to the activity's handler to reach the UI thread.
 	 */
-	private static class TrackInfoResultListener implements TrackInfo.TrackInfoResultListener {
+	private static class TrackInfoResultListener implements ResultProcessor<BookInfo> {
 
 		private WeakReference<Audio526208> ref = null;
 		private AudioItem item = null;
@@ -1348,7 +1361,6 @@ public class Audio526208 extends AndromoActivity
 			item = selectedItem;
 		}
 
-		@Override
 		public void onFailed() {
 			final Audio526208 activity = ref.get();
 			if (activity != null && activity.handler != null) {
@@ -1364,7 +1376,12 @@ public class Audio526208 extends AndromoActivity
 		}
 
 		@Override
-		public void onLoaded(final TrackInfo info) {
+		public void onResult(final BookInfo info) {
+			// The metadata tasks give null when the tags can't be read.
+			if (info == null) {
+				onFailed();
+				return;
+			}
 			final Audio526208 activity = ref.get();
 			if (activity != null && activity.handler != null) {
 				activity.handler.post(new Runnable() {
@@ -1378,7 +1395,7 @@ public class Audio526208 extends AndromoActivity
 						activity.trackInfoAlbum = info.album;
 						activity.trackInfoYear = info.year;
 						activity.trackInfoShoutcast = "";
-						activity.trackInfoDescription = info.description;
+						activity.trackInfoDescription = item.description;
 						activity.trackInfoScrollY = 0;
 						activity.trackInfoShowing = true;
 						activity.showDialog(2);
@@ -1390,7 +1407,7 @@ public class Audio526208 extends AndromoActivity
 		}
 	}
 
-	private static class StreamInfoListener implements MetadataFetchTask.StreamInfoResultListener {
+	private static class StreamInfoListener implements ResultProcessor<StreamInfo> {
 
 		private WeakReference<Audio526208> ref;
 		private AudioItem item;
@@ -1401,7 +1418,7 @@ public class Audio526208 extends AndromoActivity
 		}
 
 		@Override
-		public void onFinished(StreamInfo info) {
+		public void onResult(StreamInfo info) {
 			Audio526208 activity = ref.get();
 			if (activity != null) {
 				activity.showTrackInfo(item, info);
@@ -1459,10 +1476,10 @@ public class Audio526208 extends AndromoActivity
 		String shoutcast;
 		// The empty StreamInfo is compared by identity and means no data. It gives the plain title
 		// only.
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != StreamInfo.none()) {
 			String eol = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = item.title+eol+eol+info.getDescription();
+			if (info.getStreamTitle().length() > 0) {
+				trackInfoTitle = item.title+eol+eol+info.getStreamTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1473,7 +1490,7 @@ public class Audio526208 extends AndromoActivity
 			sb.append(eol);
 			sb.append(getString(R.string.metadata_current_listeners,
 					info.currentListeners,
-					info.uniqueListeners));
+					info.totalListeners));
 			sb.append(eol);
 			sb.append(getString(R.string.metadata_peak_listeners,
 					info.peakListeners));
@@ -1498,7 +1515,7 @@ public class Audio526208 extends AndromoActivity
 	/**
 	 * Clears the pending lookup at once, then builds and shows the dialog on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		infoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1570,7 +1587,7 @@ public class Audio526208 extends AndromoActivity
 
 				// Only adjust the current playlist for app playback if they are the same
 				if (audioService != null) {
-					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) {
+					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) {
 						samePlaylist = true;
 					}
 				}
@@ -1595,7 +1612,7 @@ public class Audio526208 extends AndromoActivity
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumeIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 					if (audioService != null &&
@@ -1614,7 +1631,7 @@ public class Audio526208 extends AndromoActivity
 
 				// Only adjust the current playlist for app playback if they are the same
 				if (audioService != null) {
-					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) {
+					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) {
 						samePlaylist = true;
 					}
 				}
@@ -1634,7 +1651,7 @@ public class Audio526208 extends AndromoActivity
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumeIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1714,7 +1731,7 @@ public class Audio526208 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccent(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1752,7 +1769,7 @@ public class Audio526208 extends AndromoActivity
 		autoPlayPending = false;
 		// Loading starts only when no manager run is in progress. If one is running, its broadcast
 		// will deliver the playlist, and this only restores the refresh state and spinner.
-		if (!Audio526208_PlaylistManager.isRunning(this)) {
+		if (!Audio526208_PlaylistManager.isLoading(this)) {
 			playlistExpandable =
 				Playlist.isExpandable(this,
 					R.array.Audio526208_track_types,
@@ -1796,7 +1813,7 @@ public class Audio526208 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adContainer);
+		AdHelper.attachBanner(this, adContainer);
 
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1833,7 +1850,7 @@ public class Audio526208 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.canNavigate(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1847,24 +1864,24 @@ public class Audio526208 extends AndromoActivity
 			case 2: { // Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 						null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog = builder
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialogInterface, int i) {
 										trackInfoShowing = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -2073,7 +2090,7 @@ public class Audio526208 extends AndromoActivity
 					infoTask = task;
 					task.execute(new String[]{track.uri});
 				} else {
-					showTrackInfo(track, StreamInfo.empty());
+					showTrackInfo(track, StreamInfo.none());
 				}
 			} else {
 				pendingTrack = track;
@@ -2233,7 +2250,7 @@ public class Audio526208 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2244,7 +2261,7 @@ public class Audio526208 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2302,6 +2319,10 @@ public class Audio526208 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2333,6 +2354,9 @@ public class Audio526208 extends AndromoActivity
 					AudioService.class);
 			audioServiceIntent.putExtra("com.lorvedex.maherzain.extra.PLAYER_TYPE", 0);
 			bindService(audioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2389,7 +2413,7 @@ public class Audio526208 extends AndromoActivity
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.isLoaded()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 					setTitleText(audioService.getTrackTitle());
@@ -2517,13 +2541,13 @@ public class Audio526208 extends AndromoActivity
 				String msg = "";
 				// The share text prefers the service's loaded track, adding the URI for streams.
 				// It falls back to the playlist's current item, and then to the app label.
-				if (audioService != null && audioService.isLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.showsUri()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -2533,7 +2557,7 @@ public class Audio526208 extends AndromoActivity
 					msg = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+					msg = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2580,7 +2604,7 @@ public class Audio526208 extends AndromoActivity
 					}
 					text += ")";
 				}
-				if (item.isStream()) {
+				if (item.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2606,7 +2630,7 @@ public class Audio526208 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adContainer);
+		AdHelper.attachBanner(this, adContainer);
 	}
 
 	@Override
@@ -2724,7 +2748,7 @@ public class Audio526208 extends AndromoActivity
 					if (item != null) {
 						String text = buildNowPlayingText(item);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+							text = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -2750,8 +2774,8 @@ public class Audio526208 extends AndromoActivity
 			case 11: { // Download and play
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
-						int requestCode = RequestCodes.next();
+					if (item != null && item.isPlayable() && !item.source.isLive()) {
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.lorvedex.maherzain.audio.action.PLAY",
@@ -2766,10 +2790,10 @@ public class Audio526208 extends AndromoActivity
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.lorvedex.maherzain.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio526208_PlaylistManager.getLoadIntent(this,
+						Intent loadIntent = Audio526208_PlaylistManager.createLoadIntent(this,
 								"Audio526208_playlist.json");
 						playIntent.putExtra("com.lorvedex.maherzain.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent == null) {
 							Toast.makeText(this,
@@ -2778,7 +2802,7 @@ public class Audio526208 extends AndromoActivity
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(item.uri, false, true, autoplayIntent);
+							audioCacheService.download(item.uri, false, true, autoplayIntent);
 						} else {
 							Intent intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD",
 									null,
@@ -2799,9 +2823,9 @@ public class Audio526208 extends AndromoActivity
 			case 12: { // Cache
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+					if (item != null && item.isPlayable() && !item.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(item.uri);
+							audioCacheService.startDownload(item.uri);
 						} else {
 							Intent intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD",
 									null,
@@ -2833,9 +2857,9 @@ public class Audio526208 extends AndromoActivity
 			}
 			case 16: { // Pause track
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isAllowedIndex(position)) {
-					audioService.resumeIndex = 0;
-					audioService.setAutoAdvance(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 						null,
 						this,
@@ -2846,9 +2870,9 @@ public class Audio526208 extends AndromoActivity
 			}
 			case 17: { // Stop track
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isAllowedIndex(position)) {
-					audioService.resumeIndex = 0;
-					audioService.setAutoAdvance(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null,
 							this,
@@ -2861,19 +2885,19 @@ public class Audio526208 extends AndromoActivity
 			// progress is reset when the cache service is bound.
 			case 18: { // Rewind track
 				if (audioService != null && playlist != null) {
-					boolean sameCurrent = playlist.matches(audioService.getPlaylist()) &&
-							playlist.isAllowedIndex(position);
+					boolean sameCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position);
 					boolean updated = false;
 					if (sameCurrent) {
-						audioService.resumeIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
 						updated = true;
 					}
 					if (updated) {

@@ -97,7 +97,7 @@ public class Audio526208_PlaylistManager extends IntentService {
                 if (fileOperation.isCancelled() || fileOperation.hasFailed()) {
                     return ret;
                 }
-                long playlistAge = now - fileOperation.timestamp;
+                long playlistAge = now - fileOperation.createdMillis;
                 // A timestamp in the future gives a negative age and is treated as stale too. A
                 // maxAge of 0 or less accepts any age.
                 if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
@@ -353,13 +353,13 @@ public class Audio526208_PlaylistManager extends IntentService {
                             expansion.description = audioPlaylist.description;
                             expansion.category = audioPlaylist.category;
                             expansion.author = audioPlaylist.author;
-                            expansion.copyright = audioPlaylist.copyright;
+                            expansion.artwork = audioPlaylist.artwork;
 
                             // All four arrays come from resource ids in the intent; a missing
                             // extra defaults to 0, which getStringArray rejects with an exception.
-                            fullPlaylist = expansion.addTracks(filesArray, titlesArray,
+                            fullPlaylist = expansion.expand(filesArray, titlesArray,
                                     descriptionsArray, trackTypesArray)
-                                    .build();
+                                    .getPlaylist();
                         }
                     }
                 }
