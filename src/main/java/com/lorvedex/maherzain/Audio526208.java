@@ -1718,6 +1718,10 @@ public class Audio526208 extends AndromoActivity
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
+		button = (ImageButton)findViewById(R.id.stop);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
 		button = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
