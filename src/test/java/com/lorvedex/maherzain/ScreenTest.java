@@ -305,6 +305,7 @@ public class ScreenTest {
 
     @Test
     public void rotationKeepsThePlayerStateAndTheTrackInfoDialog() throws Exception {
+        device.tagAsset(array("files")[0], MediaMetadataRetriever.METADATA_KEY_TITLE, array("titles")[0]);
         launch();
         play(1);
         contextMenu(0, R.string.audio_context_menu_track_info);
