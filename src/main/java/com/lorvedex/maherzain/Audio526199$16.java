@@ -4,7 +4,7 @@ package com.lorvedex.maherzain;
  * Picker listener for one audio item; the item is captured when the dialog is opened.
  */
 final class Audio526199$16
-  implements DialogHost.ItemListener
+  implements ResultProcessor<StreamInfo>
 {
   final Audio526199 this$0;
   final AudioItem val$item;
@@ -16,12 +16,11 @@ final class Audio526199$16
   }
 
   @Override
-  public final void onEntrySelected(FileEntry paramFileEntry)
+  public final void onResult(StreamInfo paramStreamInfo)
   {
-    Audio526199.access$3300(this.this$0, this.val$item, paramFileEntry);
+    this.this$0.showTrackInfo(this.val$item, paramStreamInfo);
   }
 
-  @Override
   public final void onResult(String paramString, int paramInt)
   {
     // Only results -3 and -1 record the returned text as lastBadHtml.

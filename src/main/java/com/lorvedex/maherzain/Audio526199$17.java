@@ -5,7 +5,7 @@ package com.lorvedex.maherzain;
  * results.
  */
 final class Audio526199$17
-implements TrackInfoCallback
+implements ResultProcessor<BookInfo>
 {
   final Audio526199 this$0;
   final AudioItem val$item;
@@ -17,10 +17,10 @@ implements TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onResult(BookInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio526199.access$5300(this.this$0);
+    this.this$0.currentLoader = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // Without info the artist, album and year are set to empty strings, so no earlier track's
     // values are left showing.
@@ -39,9 +39,9 @@ implements TrackInfoCallback
     // The shoutcast field is always cleared here.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio526199.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio526199.access$5500(this.this$0);
+    this.this$0.pendingTrackItem = null;
     // The dialog is shown last, after every field and the showingTrackInfo flag have been set.
     this.this$0.showDialog(2);
   }

@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-public class Audio526199 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.OnItemContextMenuListener {
+public class Audio526199 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener,
+        TrackListAdapter.OnTrackMenuListener {
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
@@ -102,7 +102,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
     private boolean activityRetained;
-    private ServiceBinding serviceBinding;
+    private CacheServiceBinding serviceBinding;
     private int activeIconColor = 0xDFFFFFFF;
     private int inactiveIconColor = 0xDFFFFFFF;
     private int pendingPermissionRequest = -1;
@@ -123,14 +123,14 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference, and get() may return null. Every
             // later use of audioService therefore checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             // A paused track is shown by blinking the current time, and the blinking has to be
             // restarted after rebinding.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -143,14 +143,14 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                 // playlist is handed over without auto-resume.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -185,10 +185,13 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio526199_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeCache("Audio526199_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio526199.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -240,7 +243,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = title;
                 }
 
-                if (item.isStream()) {
+                if (item.showsUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -290,7 +293,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -342,7 +345,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                 // service is stopped, unless the placeholder is already showing.
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && (!(statusText.equals(getString(R.string.no_track))))) {
                         text = "";
                     }
@@ -366,12 +369,12 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
             if ("com.lorvedex.maherzain.Audio526199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlaying = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
 
-                Playlist newPlaylist = Audio526199_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio526199_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist == null) {
                     return;
                 }
@@ -387,13 +390,13 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
                 if (isPlaying) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                 }
 
                 refreshPlaybackUi();
 
                 if (audioService != null && isCurrentPlaylistPlaying()) {
-                    AudioService.PlaybackState st = audioService.getState();
+                    AudioService.PlaybackState st = audioService.getPlaybackState();
                     if (st == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -404,12 +407,12 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.lorvedex.maherzain.Audio526199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
 
-                Playlist newPlaylist = Audio526199_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio526199_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -422,7 +425,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -431,7 +434,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lorvedex.maherzain.Audio526199.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stateString = intent.getStringExtra("com.lorvedex.maherzain.PlaylistManager.extra.STATUS");
                 if (stateString != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(stateString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(stateString);
                     switch (status) {
                         case ERROR_LOADING: {
                             break;
@@ -462,13 +465,13 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.verifyState();
                 // If the service's playlist already equals the activity's playlist, no index needs
                 // carrying over; only the player state is copied below.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // The service is playing some unrelated playlist, so it is left untouched and
                     // keeps its own playlist.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -498,11 +501,11 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the service state lets the list rows show playing or paused for the
                 // shared playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -607,7 +610,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        boolean playlistSaved = Audio526199_PlaylistManager.hasPlaylist(this);
+        boolean playlistSaved = Audio526199_PlaylistManager.isLoading(this) || Audio526199_PlaylistManager.isExpanding(this);
         if (!playlistSaved) {
             // An expandable playlist is built asynchronously by the playlist manager and arrives
             // through PLAYLIST_LOADED or PLAYLIST_EXPANDED. Otherwise it is built here from the
@@ -624,14 +627,14 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(allowCached ? 24 * 60 * 60 * 1000 : 0);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.defaultFolder = "Audio526199/playlist_967063_245788_526199";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this,
+                playlistExpander.key = "Audio526199/playlist_967063_245788_526199";
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(this,
                         R.array.Audio526199_track_files, R.array.Audio526199_track_titles,
                         R.array.Audio526199_track_descriptions, R.array.Audio526199_track_types);
-                tracksExpander.defaultPlaylistSource = Playlist.PlaylistSource.AUTOMATIC;
-                tracksExpander.defaultShuffleMode = getShuffleMode();
-                tracksExpander.defaultRepeatMode = getRepeatMode();
-                tracksExpander.playlistReceiverClassName = getClass().getName();
+                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksExpander.shuffleMode = getShuffleMode();
+                tracksExpander.repeatMode = getRepeatMode();
+                tracksExpander.ownerName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -653,7 +656,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.attachBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -713,6 +716,9 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
             Intent service = new Intent("com.lorvedex.maherzain.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.lorvedex.maherzain.extra.PLAYER_TYPE", 0);
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -815,7 +821,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                 // cached yet, or the title is empty or the placeholder. This keeps an error
                 // message or other status text that is showing.
                 if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
                 int position = audioService.getPosition();
@@ -872,7 +878,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist())) {
+        if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
             return true;
         }
 
@@ -1031,7 +1037,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1043,7 +1049,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -1081,11 +1087,11 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean connected = NetworkState.isConnected();
-            boolean onWifi = NetworkState.isWifiConnected();
+            boolean connected = NetworkState.isCacheEnabled();
+            boolean onWifi = NetworkState.isDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean forCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean forCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                 // For a playlist the service is not playing, AudioItem.empty() is used as the
                 // selection, so no row counts as selected.
@@ -1104,29 +1110,29 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String address = item.uri;
-                    boolean isSelected = item.isSameAs(selectedItem);
+                    boolean isSelected = item.isSame(selectedItem);
 
-                    if (activity.cacheService.hasCacheItem(address)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(address);
+                    if (activity.cacheService.contains(address)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(address);
                         if (cacheItem.downloaded) {
                             // A downloaded flag is cleared unless the device is connected and the
                             // cache file still exists on disk.
-                            boolean deleteCacheFile = !(connected && activity.cacheFileExists(cacheItem.fileName));
+                            boolean deleteCacheFile = !(connected && activity.cacheFileExists(cacheItem.path));
 
                             if (deleteCacheFile) {
-                                activity.cacheService.setDownloaded(address, false);
+                                activity.cacheService.setItemFlag(address, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // An item in the DOWNLOADED state whose flag is unset is reconciled
                             // one way or the other: back to NONE if the file cannot be confirmed,
                             // otherwise marked downloaded.
-                            boolean deleteCacheFile = !(connected && activity.cacheFileExists(cacheItem.fileName));
+                            boolean deleteCacheFile = !(connected && activity.cacheFileExists(cacheItem.path));
 
                             if (deleteCacheFile) {
-                                activity.cacheService.setState(address, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemStatus(address, CacheItem.CacheState.READY);
                             } else {
-                                activity.cacheService.setDownloaded(address, true);
+                                activity.cacheService.setItemFlag(address, true);
                             }
 
                             changed = true;
@@ -1136,16 +1142,16 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                         // Queued downloads are restarted only on Wi-Fi, and never for live
                         // streams.
                         if (onWifi && (state == CacheItem.CacheState.QUEUED)) {
-                            if (item.isDownloadable()) {
-                                if (!item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                            if (item.isPlayable()) {
+                                if (!item.source.isLive()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                             // A PLAYING or STREAMING mark left on any item other than the
                             // service's current item is stale and is reset to STOPPED.
                             if (!forCurrentPlaylist || !isSelected) {
-                                activity.cacheService.setState(address, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(address, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1156,14 +1162,14 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                     if (forCurrentPlaylist && isSelected) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(address, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setItemStatus(address, CacheItem.CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                activity.cacheService.setState(address, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setItemStatus(address, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(address, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setItemStatus(address, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -1182,21 +1188,21 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String address = item.uri;
-                    if (activity.cacheService.hasCacheItem(address)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(address);
+                    if (activity.cacheService.contains(address)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(address);
 
                         if (cacheItem.downloaded) {
-                            boolean deleteCacheFile = !(connected && activity.cacheFileExists(cacheItem.fileName));
+                            boolean deleteCacheFile = !(connected && activity.cacheFileExists(cacheItem.path));
                             if (deleteCacheFile) {
-                                activity.cacheService.setDownloaded(address, false);
+                                activity.cacheService.setItemFlag(address, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean deleteCacheFile = !(connected && activity.cacheFileExists(cacheItem.fileName));
+                            boolean deleteCacheFile = !(connected && activity.cacheFileExists(cacheItem.path));
                             if (deleteCacheFile) {
-                                activity.cacheService.setState(address, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemStatus(address, CacheItem.CacheState.READY);
                             } else {
-                                activity.cacheService.setDownloaded(address, true);
+                                activity.cacheService.setItemFlag(address, true);
                             }
                             changed = true;
                         }
@@ -1233,7 +1239,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved only when no load or expansion is running, so a result still in
         // flight is not overwritten.
         if (playlistExpandable) {
-            boolean busy = Audio526199_PlaylistManager.isBusy(this);
+            boolean busy = Audio526199_PlaylistManager.isLoading(this);
 
             if (!busy) {
                 savePlaylist();
@@ -1251,6 +1257,10 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1280,13 +1290,13 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistManagerStatus status = Audio526199_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio526199_PlaylistManager.getStatus(this);
             // After returning to the screen, a finished expansion is refreshed, or a saved
             // playlist is reloaded if it is no older than one day (86,400,000 ms).
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000);
             }
         }
@@ -1389,7 +1399,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1485,7 +1495,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Without a refresh item yet, the request is kept in refreshInProgress and started in
             // onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1494,7 +1504,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1565,7 +1575,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1620,7 +1630,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                 String shareMessage = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if (title != null) {
                         if ((title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                             shareMessage = getString(R.string.listening_to, title);
@@ -1629,7 +1639,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isStream()) {
+                        if (currentItem.showsUri()) {
                             if (shareMessage.length() > 0) {
                                 // Streams add their uri so the shared text lets others tune in.
                                 shareMessage = shareMessage + " ";
@@ -1645,7 +1655,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing to describe, the shared text names the app instead.
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
                 }
 
                 Intent shareItent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1714,9 +1724,9 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         // -1 means no toolbar text colour is known yet, so the active colour comes from the
         // toolbar theme's primary colour.
         if (secondaryAccentColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeRes));
+                int primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
                 activeIconColor = primaryColor;
             }
         } else {
@@ -1726,9 +1736,9 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         // The inactive colour contrasts with the active one when a toolbar theme exists. Otherwise
         // the two stay equal.
         inactiveIconColor = activeIconColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveIconColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, toolbarThemeRes), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), activeIconColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1801,7 +1811,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playerType = 0;
@@ -1826,7 +1836,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                 // When this playlist is playing, the service moves to the previous track.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1846,7 +1856,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1909,7 +1919,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1938,10 +1948,17 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        // Remote tracks can be downloaded into the cache when the player type asks for it.
+        if (item != null && playerType == PlayerType.DOWNLOAD_FIRST && item.source == AudioItem.Source.REMOTE) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1958,7 +1975,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
             trackItem = (AudioItem) adapter.getItem(trackIndex);
@@ -1966,8 +1983,8 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent startServiceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1990,7 +2007,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the track position as their item id and the action as their
-        // group id (see onCreateItemContextMenu).
+        // group id (see onCreateTrackMenu).
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -2039,7 +2056,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String shareMessage = buildNowPlayingText(trackItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                shareMessage = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
                             }
 
                             shareItent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2063,7 +2080,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(trackIndex);
 
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
+                        trackItem.source.isLive();
                         pendingTrackItem = trackItem;
                         showDialog(3);
                     }
@@ -2075,8 +2092,8 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        if (trackItem.isDownloadable()) {
-                            if (!trackItem.type.isLiveStream()) {
+                        if (trackItem.isPlayable()) {
+                            if (!trackItem.source.isLive()) {
                                 int requestCode = IdGenerator.next();
 
                                 Playlist newPlaylist = playlist;
@@ -2089,7 +2106,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                                 if (newPlaylist != null) {
                                     intent.putExtra("com.lorvedex.maherzain.extra.PLAYLIST_ID", newPlaylist.id);
                                 }
-                                intent.putExtra("com.lorvedex.maherzain.extra.PLAYLIST_MANAGER_PREFIX", Audio526199_PlaylistManager.getPrefix());
+                                intent.putExtra("com.lorvedex.maherzain.extra.PLAYLIST_MANAGER_PREFIX", Audio526199_PlaylistManager.getActionPrefix());
 
                                 if ((title != null) && !title.isEmpty()) {
                                     intent.putExtra("com.lorvedex.maherzain.extra.TITLE", title);
@@ -2130,10 +2147,10 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        if (trackItem.isDownloadable()) {
-                            if (!trackItem.type.isLiveStream()) {
+                        if (trackItem.isPlayable()) {
+                            if (!trackItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(trackItem.uri);
+                                    cacheService.startDownload(trackItem.uri);
                                 } else {
                                     Context applicationContext = getApplicationContext();
                                     Intent downloadIntent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD", null, applicationContext, AudioCacheService.class);
@@ -2167,12 +2184,12 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean serviceIsPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean serviceIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and restart act only on the track the service is currently
                     // playing from this playlist.
                     if (serviceIsPlayingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent startServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startServiceIntent);
@@ -2183,10 +2200,10 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean serviceIsPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean serviceIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (serviceIsPlayingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent startServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startServiceIntent);
@@ -2199,20 +2216,20 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean refresh = false;
 
-                    boolean serviceIsPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean serviceIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (serviceIsPlayingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         }
 
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         refresh = true;
                     }
 
@@ -2231,7 +2248,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Context applicationContext = getApplicationContext();
                             Intent mediaServiceIntent = new Intent("com.lorvedex.maherzain.AudioCache.action.DELETE", null, applicationContext, AudioCacheService.class);
@@ -2262,7 +2279,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live streams have no file that could be installed as a sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(Audio526199.this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2360,7 +2377,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.FILENAME", "Audio526199_playlist.json");
         // The playlist is handed to the manager through a static field before the save intent is
         // started.
-        Audio526199_PlaylistManager.setPlaylist(playlist);
+        Audio526199_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2368,15 +2385,15 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.lorvedex.maherzain.Audio526199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio526199_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.defaultFolder = "Audio526199/playlist_967063_245788_526199";
-        playlistExpander.defaultPlaylistSource = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.defaultShuffleMode = getShuffleMode();
-        playlistExpander.defaultRepeatMode = getRepeatMode();
-        playlistExpander.playlistReceiverClassName = getClass().getName();
+        playlistExpander.key = "Audio526199/playlist_967063_245788_526199";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.repeatMode = getRepeatMode();
+        playlistExpander.ownerName = getClass().getName();
 
         // The expander is only a template. The manager fills it from the resource arrays and saves
         // the result because of SAVE_AFTER_EXPANDING.
-        Audio526199_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio526199_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio526199_track_files);
         intent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio526199_track_titles);
         intent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio526199_track_descriptions);
@@ -2417,7 +2434,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                     // If the service's playlist already has the same order as this one (for
                     // example the same object just shuffled above), it is not shuffled a second
                     // time.
-                    if (servicePlaylist.hasSameOrder(playlist)) {
+                    if (servicePlaylist.isSameOrder(playlist)) {
                         shufflePlaylist = false;
                     }
                 }
@@ -2477,9 +2494,9 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once. Later playlists are swapped into it, so the scroll
             // state and listeners are kept.
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio526199));
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio526199));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2497,7 +2514,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or is paused on a
                     // different playlist. It never interrupts active playback.
                     if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
@@ -2506,7 +2523,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                     // The requested index is consumed whether or not playback was started.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                         playTrack(0);
                     }
@@ -2589,7 +2606,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.attachBanner(this, adLayout);
     }
 
     private View trackInfoView;
@@ -2811,20 +2828,20 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A status page that failed before (lastBadHtml) is not fetched again. The
                         // dialog shows the bare item instead.
                         if (isNewStatusHtml(item.uri)) {
-                            MetadataListener listener = new MetadataListener(this, item);
+                            Audio526199$16 listener = new Audio526199$16(this, item);
 
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             currentLoader = fetchTask;
                             fetchTask.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, StreamInfo.none());
                         }
                     } else {
-                        TrackInfoCallbackImpl trackInfoCallback = new TrackInfoCallbackImpl(Audio526199.this, item);
+                        Audio526199$17 trackInfoCallback = new Audio526199$17(Audio526199.this, item);
                         if (!item.isAsset()) {
                             StreamMetadataTask streamTask = new StreamMetadataTask(trackInfoCallback);
                             currentLoader = streamTask;
@@ -2852,14 +2869,14 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new AssetErrorRunnable(Audio526199.this, item));
+                                    uiHandler.post(new Audio526199$18(Audio526199.this, item));
                                 }
                             }
                         }
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new TrackInfoErrorRunnable(Audio526199.this));
+                        uiHandler.post(new Audio526199$19(Audio526199.this));
                     }
                 }
             }
@@ -2883,7 +2900,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         return ((fromUri != null) && !fromUri.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         currentLoader = null;
         pendingTrackItem = null;
 
@@ -2893,23 +2910,23 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // StreamInfo.empty() is compared by identity, so it acts as a marker for "no
+                    // StreamInfo.none() is compared by identity, so it acts as a marker for "no
                     // stream data".
-                    if ((info == null) || (info == StreamInfo.empty())) {
+                    if ((info == null) || (info == StreamInfo.none())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = trackInfoTitle + nl + nl + info.getDescription();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = trackInfoTitle + nl + nl + info.getStreamTitle();
                         }
 
                         // A nonzero streamStatus shows as online. The listener and bitrate lines
                         // are joined with the platform line separator.
-                        trackInfoShoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        trackInfoShoutcast = trackInfoShoutcast + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = trackInfoShoutcast + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
                         trackInfoShoutcast = trackInfoShoutcast + nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackInfoShoutcast = trackInfoShoutcast + nl + getString(R.string.metadata_max_listeners, info.maxListeners);
                         trackInfoShoutcast = trackInfoShoutcast + nl + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2944,7 +2961,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         public void run() {
             final Audio526199 a = activity;
             if (a != null) {
-                a.showTrackInfo(item, StreamInfo.empty());
+                a.showTrackInfo(item, StreamInfo.none());
             }
         }
     }
@@ -2965,7 +2982,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final class MetadataListener implements TrackInfoTask.Listener {
+    private static final class MetadataListener implements ResultProcessor<StreamInfo> {
         /**
          * The listener holds the activity weakly so an unfinished fetch does not keep a destroyed
          * activity alive. A collected activity ignores the result.
@@ -2978,18 +2995,17 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
             item = newItem;
         }
 
-        @Override
         public void onError(final String fromUri) {
             final Audio526199 activity = activityRef.get();
             if (activity != null) {
                 // Remember the failing status page so it is not requested again.
                 activity.lastBadHtml = fromUri;
-                activity.showTrackInfo(item, StreamInfo.empty());
+                activity.showTrackInfo(item, StreamInfo.none());
             }
         }
 
         @Override
-        public void onResult(final String fromUri, final StreamInfo streamInfo) {
+        public void onResult(final StreamInfo streamInfo) {
             final Audio526199 activity = activityRef.get();
             if (activity != null) {
                 // A successful fetch clears the failure mark, so the page may be fetched again
@@ -3000,7 +3016,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final class TrackInfoCallbackImpl implements TrackInfoCallback {
+    private static final class TrackInfoCallbackImpl implements ResultProcessor<BookInfo> {
         /**
          * The callback holds the activity weakly so an unfinished fetch does not keep a destroyed
          * activity alive. A collected activity ignores the result.
@@ -3013,16 +3029,15 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
             item = newItem;
         }
 
-        @Override
         public void onError(final String fromUri) {
             final Audio526199 activity = activityRef.get();
             if (activity != null) {
-                activity.showTrackInfo(item, StreamInfo.empty());
+                activity.showTrackInfo(item, StreamInfo.none());
             }
         }
 
         @Override
-        public void onMetadataLoaded(final String fromUri, final AssetMetadata metadata) {
+        public void onResult(final BookInfo metadata) {
             final Audio526199 activity = activityRef.get();
             if (activity != null) {
                 // The loader state is cleared at once. The dialog and fields are then changed on
@@ -3047,8 +3062,8 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                                 if ((metadata.title != null) && (metadata.title.length() > 0)) {
                                     activity.trackInfoTitle = metadata.title;
                                 }
-                                if ((metadata.comment != null) && (metadata.comment.length() > 0)) {
-                                    activity.trackInfoDescription = metadata.comment;
+                                if (metadata.getTrackInfo().length > 0) {
+                                    activity.trackInfoDescription = metadata.getTrackInfo()[0].description;
                                 }
                                 activity.trackInfoAlbum = metadata.album;
                                 activity.trackInfoArtist = metadata.artist;

@@ -102,8 +102,8 @@ public class Audio526199_PlaylistManager extends IntentService {
 				// computed age of the file.
 				long fileTimestamp = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
-				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
-					long age = fileTimestamp - playlistLoader.timestamp;
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+					long age = fileTimestamp - playlistLoader.createdMillis;
 					// A max age of 0 or less disables the check. A timestamp in the future gives a
 					// negative age and also counts as stale; for example, with max age 86400000 a
 					// file written 90000000 ms ago has age 90000000 and is rejected.
@@ -114,9 +114,9 @@ public class Audio526199_PlaylistManager extends IntentService {
 					// Only reached when the read neither failed nor was cancelled; otherwise the
 					// method returns null and leaves the status as LOADING, which the caller then
 					// reports.
-					newPlaylist = playlistLoader.createPlaylist(this);
+					newPlaylist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(newPlaylist);
+					AudioService.onPlaylistLoaded(newPlaylist);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -217,7 +217,7 @@ public class Audio526199_PlaylistManager extends IntentService {
 				bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				bcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bcastIntent);
+				broadcastManager.sendBroadcast(bcastIntent);
 				// Returning here keeps the error status and broadcast below for the failure paths
 				// only.
 				return;
@@ -264,7 +264,7 @@ public class Audio526199_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	/**
@@ -296,10 +296,10 @@ public class Audio526199_PlaylistManager extends IntentService {
 		// A loader that is writing is not cancelled while the status is SAVING, so a save in
 		// progress is allowed to finish when the service is destroyed.
 		if (status != PlaylistStatus.SAVING &&
-				playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -343,7 +343,7 @@ public class Audio526199_PlaylistManager extends IntentService {
 			    	currentPlaylist = playlist;
 			    	bcastIntent.putExtra(EXTRA_FILENAME, filename);
 			    	bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    	broadcastManager.a(bcastIntent);
+			    	broadcastManager.sendBroadcast(bcastIntent);
 			    }
 				} else {
 					final Intent bcastIntent = new Intent();
@@ -353,7 +353,7 @@ public class Audio526199_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					bcastIntent.putExtra(EXTRA_STATUS, status.name());
 					bcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bcastIntent);
+					broadcastManager.sendBroadcast(bcastIntent);
 				}
 				return;
 			}
@@ -374,7 +374,7 @@ public class Audio526199_PlaylistManager extends IntentService {
   				if (!cancelled) {
 	 					final Resources resources = getResources();
 	    			if (origPlaylist != null && resources != null) {
-	    				playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
+	    				playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 	    				if (playlistExpander != null) {
 	    					// Resource ids default to 0 when the extra is missing, and
 	    					// getStringArray(0) throws Resources.NotFoundException.
@@ -382,13 +382,13 @@ public class Audio526199_PlaylistManager extends IntentService {
 		    				String expandTitles[] = resources.getStringArray(titlesResId);
 		    				String expandDescriptions[] = resources.getStringArray(descriptionsResId);
 		    				String expandTrackTypes[] = resources.getStringArray(trackTypesResId);
-		    				// The expander starts from the existing track lists of the current
-		    				// playlist, and the resource arrays are added to them.
-		    				playlistExpander.fileNames = origPlaylist.fileNames;
-		    				playlistExpander.titles = origPlaylist.titles;
-		    				playlistExpander.types = origPlaylist.types;
-		    				playlistExpander.descriptions = origPlaylist.descriptions;
-		    				playlist = playlistExpander.expand(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).toPlaylist();
+		    				// The expander keeps the current playlist's description, author, artwork
+		    				// and category; the resource arrays give its tracks.
+		    				playlistExpander.description = origPlaylist.description;
+		    				playlistExpander.author = origPlaylist.author;
+		    				playlistExpander.artwork = origPlaylist.artwork;
+		    				playlistExpander.category = origPlaylist.category;
+		    				playlist = playlistExpander.expand(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).getPlaylist();
 	    				}
 	    			}
   				} else {
@@ -408,14 +408,14 @@ public class Audio526199_PlaylistManager extends IntentService {
       			setStatus(PlaylistStatus.EXPANDED);
       			// AudioService is given the playlist as it was before expansion, while receivers
       			// of the broadcast get the id of the new playlist.
-      			AudioService.playlistExpanded(origPlaylist);
+      			AudioService.onPlaylistExpanded(origPlaylist);
       			if (playlist != null) {
       				final Intent bcastIntent = new Intent();
       				bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
       				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       				currentPlaylist = playlist;
       				bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      				broadcastManager.a(bcastIntent);
+      				broadcastManager.sendBroadcast(bcastIntent);
       			}
             if (saveAfterExpanding) {
             	savePlaylist(playlist, filename);
@@ -456,7 +456,7 @@ public class Audio526199_PlaylistManager extends IntentService {
 			// The flag is never reset, so every later Intent queued to this same instance is also
 			// treated as cancelled.
 			cancelled = true;
-			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}

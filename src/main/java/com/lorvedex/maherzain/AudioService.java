@@ -213,6 +213,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Paused;
     }
 
+    public boolean isStopped() {
+        return state == PlaybackState.Stopped;
+    }
+
     public boolean isBuffering() {
         return state == PlaybackState.Preparing;
     }
