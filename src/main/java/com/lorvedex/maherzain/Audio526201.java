@@ -23,7 +23,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,19 +151,19 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     metadata = metadata + ")";
                 }
 
-                if (item.isStream()) {
+                if (item.showsUri()) {
                     if (metadata.length() > 0) {
                         metadata = metadata + " ";
                     }
 
-                    metadata = metadata + item.url;
+                    metadata = metadata + item.uri;
                 }
 
                 label = metadata;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -173,7 +176,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         this.pendingTrack = track;
         // A result other than 0 (PERMISSION_GRANTED) means storage writing is not yet allowed. The
         // type and track stay in pendingType and pendingTrack until a result arrives.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -240,7 +243,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -251,13 +254,13 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     // is shown.
                     Audio526201.this.removeDialog(3);
                     String separator = System.getProperty("line.separator");
-                    // StreamInfo.empty() is compared by identity. Both null and that shared empty
+                    // StreamInfo.none() is compared by identity. Both null and that shared empty
                     // value lead to the title-only branch.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != StreamInfo.none()) {
                         // When the stream has a description, it follows the title after a blank
                         // line made from two line separators.
-                        Audio526201.this.infoTitle = info.description().length() > 0 ? item.title + separator + separator + info.description() : item.title;
-                        Audio526201.this.infoShoutcast = Audio526201.this.getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio526201.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + Audio526201.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator + Audio526201.this.getString(R.string.metadata_max_listeners, info.maxListeners) + separator + Audio526201.this.getString(R.string.metadata_bitrate, info.bitrate);
+                        Audio526201.this.infoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+                        Audio526201.this.infoShoutcast = Audio526201.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio526201.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + separator + Audio526201.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator + Audio526201.this.getString(R.string.metadata_max_listeners, info.maxListeners) + separator + Audio526201.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio526201.this.infoTitle = item.title;
                         Audio526201.this.infoShoutcast = "";
@@ -272,7 +275,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     Audio526201.this.infoScrollY = 0;
                     Audio526201.this.showingInfo = true;
                     Audio526201.this.showDialog(2);
-                    Audio526201.this.isNewHtml(item.url);
+                    Audio526201.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -312,13 +315,12 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist servicePlaylist = this.service != null ? this.service.playlist() : null;
+        Playlist servicePlaylist = this.service != null ? this.service.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service list is reshuffled only when it is not different from this activity's
-            // list, or when the activity has no list. A service that is playing some other
-            // playlist changes its mode but keeps its order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isDifferentFrom(this.playlist) : true)) {
+            // The service list is reshuffled only when its order differs from this activity's
+            // list, or when the activity has no list, so one shared object is not shuffled twice.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -356,7 +358,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 filterColor = this.primaryColor;
                 break;
             default:
@@ -396,7 +398,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(17039370, okListener).b(17039360, okListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, okListener).setNegativeButton(17039360, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -431,7 +433,18 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isCachedFile(Audio526201 activity, String path) {
         // True only while the cache service is bound and the cached file for this path exists.
-        return activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists();
+        return activity.cacheService != null && path != null && path.length() > 0 && new File(path).exists();
+    }
+
+    // The finished lookup is dropped, so a cancel or a saved state no longer refers to it.
+    void closeInfo() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    // A new result opens at the top. Only a restored dialog reuses the saved offset.
+    void trackInfoReady() {
+        this.infoScrollY = 0;
     }
 
     private boolean isNewHtml(String html) {
@@ -475,14 +488,14 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     // Hands a freshly loaded playlist to the service, keeping the service's current track where possible.
     private void setPlaylistFromBroadcast(Playlist newPlaylist) {
         if (this.service != null && newPlaylist != null) {
-            Playlist servicePlaylist = this.service.playlist();
+            Playlist servicePlaylist = this.service.getPlaylist();
             if (servicePlaylist != null) {
                 // Returns without handing anything over when the service holds a different
                 // playlist object that is also a different playlist from the new one. In that case
                 // the service keeps its own list and its current track untouched.
-                Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object)this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.verifyState();
+                if (!servicePlaylist.isSameInstance((Object)this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -491,13 +504,13 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     // list, first by identity and then by URL. Example: the service plays item X
                     // at index 4, and the reloaded list has X at index 2, so the new list's
                     // current index becomes 2.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.service.currentItem())) {
-                        AudioItem current = this.service.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.service.getCurrentItem())) {
+                        AudioItem current = this.service.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -513,7 +526,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the live playback state into the new list, so the UI built from this list
                 // shows the service's real state.
-                newPlaylist.playbackState = this.service.playbackState();
+                newPlaylist.playbackState = this.service.getPlaybackState();
             }
 
             this.service.setPlaylist(newPlaylist);
@@ -543,9 +556,9 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was supplied. The primary colour is then taken from the toolbar
         // theme. When that theme cannot be resolved, the previous primaryColor is kept.
         if (primaryColor == -1) {
-            int tbResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int tbResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (tbResId != 0) {
-                primaryColor = ThemeUtils.primaryOf(ThemeUtils.loadTheme(this, tbResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, tbResId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -556,9 +569,9 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         // resolved. Shuffle and repeat icons use the tint, while the transport buttons and time
         // texts use the primary colour.
         this.tintColorValue = this.primaryColor;
-        int tbResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int tbResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tbResId != 0) {
-            this.tintColorValue = ThemeUtils.tintOf(ThemeUtils.loadTheme(this, tbResId), this.primaryColor);
+            this.tintColorValue = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, tbResId), this.primaryColor);
         }
 
         ImageView playBtn = (ImageView)this.findViewById(R.id.play);
@@ -683,8 +696,8 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             this.service.startIndex = 0;
             // Auto-advance is turned off and the track index is passed explicitly, so the service
             // starts exactly this row.
-            this.service.setAutoAdvance(false);
-            Intent intent = new Intent(this.service.playAction(), (Uri)null, this, this.service.getClass());
+            this.service.setAutoPlay(false);
+            Intent intent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
             intent.putExtra("com.lorvedex.maherzain.extra.TRACK_INDEX", position);
             this.startService(intent);
             // The title view is dropped so that it is looked up again when the UI is next
@@ -757,7 +770,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerName = this.getClass().getName();
         // The manager gets an empty list with the current modes before the expansion starts. The
         // filled list comes back through PLAYLIST_EXPANDED.
         Playlist emptyPlaylist = expander.build();
@@ -797,8 +810,8 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 // Plays the requested track only when the service is preparing, or is paused on
                 // another playlist. autoPlayTrack is cleared in either case.
                 if (this.autoPlayTrack >= 0) {
-                    boolean serviceIsWithThis = this.playlist.isSamePlaylist(this.service.playlist());
-                    if (this.service.isPreparing() || this.service.isPaused() && !serviceIsWithThis) {
+                    boolean serviceIsWithThis = this.playlist.isSameAs(this.service.getPlaylist());
+                    if (this.service.isBuffering() || this.service.isPaused() && !serviceIsWithThis) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -810,8 +823,8 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean serviceIsWithThis = this.playlist.isSamePlaylist(this.service.playlist());
-                    if (this.service.isPreparing() || this.service.isPaused() && !serviceIsWithThis) {
+                    boolean serviceIsWithThis = this.playlist.isSameAs(this.service.getPlaylist());
+                    if (this.service.isBuffering() || this.service.isPaused() && !serviceIsWithThis) {
                         this.playTrack(0);
                     }
                 }
@@ -841,7 +854,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.service != null) {
-                repeatMode = this.service.defaultRepeatMode();
+                repeatMode = this.service.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -862,7 +875,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.service != null) {
-                shuffleMode = this.service.defaultShuffleMode();
+                shuffleMode = this.service.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -889,7 +902,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         // The state and track are saved with the list position only when a
                         // playlist exists.
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -900,7 +913,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingThis() {
-        return this.service != null && this.playlist != null ? this.playlist.isSamePlaylist(this.service.playlist()) : false;
+        return this.service != null && this.playlist != null ? this.playlist.isSameAs(this.service.getPlaylist()) : false;
     }
 
     private boolean canWriteSettings() {
@@ -924,7 +937,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         boolean delay = true;
         // Without a menu item yet, progressPending remembers the request for onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             delay = false;
         }
 
@@ -933,7 +946,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressPending = false;
@@ -948,18 +961,18 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             if (this.service != null && this.isServicePlayingThis()) {
                 this.seekBar.setEnabled(true);
                 if (this.service.hasTrack()) {
-                    totalTime = this.service.duration();
+                    totalTime = this.service.getDuration();
                     this.seekBar.setMax(totalTime);
                     // The title is taken from the service only when there is no view yet, no text,
                     // or the no-track placeholder. Text already set from a broadcast is not
                     // overwritten.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        String currentTitle = this.service.currentTitle();
+                        String currentTitle = this.service.getTrackTitle();
                         this.setTrackTitle(currentTitle);
                     }
 
                     String currentTime;
-                    int currentPosition = this.service.currentPosition();
+                    int currentPosition = this.service.getPosition();
                     // -1 from the service means the position is not known. The bar then shows 0
                     // and the time "0:00".
                     if (currentPosition != -1) {
@@ -971,7 +984,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.setCurrentTime(currentTime);
-                    totalTime = this.service.duration();
+                    totalTime = this.service.getDuration();
                     // An unknown duration (-1) is shown as "0:00".
                     String totalTime1 = totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00";
                     this.setTotalTime(totalTime1);
@@ -1046,7 +1059,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             this.playTrack(position);
             buildEventName();
@@ -1084,6 +1097,14 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Remote tracks can be downloaded into the cache when the player type asks for it.
+            if (menuItem != null && this.playerType == PlayerType.DOWNLOAD_FIRST && menuItem.source == AudioItem.Source.REMOTE) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
 
     }
@@ -1115,7 +1136,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canNavigate(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1157,9 +1178,9 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 if (this.service != null) {
                     this.service.setPlaylist(this.playlist);
                     this.service.startIndex = 0;
-                    Intent intent = new Intent(this.service.playAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
                     // Plays the playlist's current index. 0 is used when there is no playlist.
-                    int playIndex = this.playlist != null ? this.playlist.currentIndex() : 0;
+                    int playIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.lorvedex.maherzain.extra.TRACK_INDEX", playIndex);
                     intent.putExtra("com.lorvedex.maherzain.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1168,19 +1189,19 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (v_id == R.id.pause) {
                 if (this.service != null) {
-                    Intent intent = new Intent(this.service.pauseAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getPauseAction(), (Uri)null, this, this.service.getClass());
                     this.startService(intent);
                 }
             } else if (v_id == R.id.stop) {
                 if (this.service != null) {
-                    Intent intent = new Intent(this.service.stopAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
                     this.startService(intent);
                 }
             } else if (v_id == R.id.prev) {
                 // When the service is not on this playlist, only the local cursor moves, and the
                 // list is redrawn to show it.
                 if (this.isServicePlayingThis()) {
-                    Intent intent = new Intent(this.service.previousAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getPrevAction(), (Uri)null, this, this.service.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1193,7 +1214,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (v_id == R.id.next) {
                 if (this.isServicePlayingThis()) {
-                    Intent intent = new Intent(this.service.nextAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getNextAction(), (Uri)null, this, this.service.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1285,7 +1306,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String yourTitle = this.buildTrackLabel(playlistItem);
                             if (yourTitle.length() == 0) {
-                                yourTitle = this.getString(R.string.listening_to, AppLabel.getText(this, this.defaultColor));
+                                yourTitle = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.defaultColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1317,8 +1338,8 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem playlistItem = this.playlist.getItem(position);
-                    if (playlistItem != null && playlistItem.isRemote() && !playlistItem.source.isLive()) {
-                        int requestId = IdGenerator.nextId();
+                    if (playlistItem != null && playlistItem.isPlayable() && !playlistItem.source.isLive()) {
+                        int requestId = IdGenerator.next();
                         Playlist forPlaylist = this.playlist;
                         String title = playlistItem.title;
                         intent = new Intent("com.lorvedex.maherzain.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1337,17 +1358,17 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets a new id from IdGenerator. This keeps the load
                         // intent and the play intent from being matched to an earlier
                         // PendingIntent with the same request code.
-                        PendingIntent autoIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent autoIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.lorvedex.maherzain.extra.PLAYLIST_LOAD_INTENT", autoIntent);
                         // The play request is wrapped so that the cache service can start playback
                         // once the download has finished.
                         PendingIntent intentReference = PendingIntent.getService(this, requestId, intent, 0);
                         if (intentReference != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(playlistItem.url, false, true, intentReference);
+                                this.cacheService.download(playlistItem.uri, false, true, intentReference);
                             } else {
                                 intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", playlistItem.url);
+                                intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra("com.lorvedex.maherzain.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lorvedex.maherzain.extra.AUTOPLAY_INTENT", intentReference);
                                 this.startService(intent);
@@ -1364,12 +1385,12 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem playlistItem = this.playlist.getItem(position);
-                    if (playlistItem != null && playlistItem.isRemote() && !playlistItem.source.isLive()) {
+                    if (playlistItem != null && playlistItem.isPlayable() && !playlistItem.source.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.requestDownload(playlistItem.url);
+                            this.cacheService.startDownload(playlistItem.uri);
                         } else {
                             intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.lorvedex.maherzain.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1380,7 +1401,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem playlistItem = this.playlist.getItem(position);
                     if (playlistItem != null) {
-                        this.cacheService.cancelDownload(playlistItem.url);
+                        this.cacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 return true;
@@ -1393,18 +1414,18 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause acts only when the service is on this playlist and the row can be
                 // selected. Auto-advance is turned off before the pause is sent.
-                if (this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.playlist()) && this.playlist.isSelectable(position)) {
+                if (this.service != null && this.playlist != null && this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.service.startIndex = 0;
-                    this.service.setAutoAdvance(false);
-                    intent = new Intent(this.service.pauseAction(), (Uri)null, this, this.service.getClass());
+                    this.service.setAutoPlay(false);
+                    intent = new Intent(this.service.getPauseAction(), (Uri)null, this, this.service.getClass());
                     this.startService(intent);
                 }
                 return true;
             case 17:
-                if (this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.playlist()) && this.playlist.isSelectable(position)) {
+                if (this.service != null && this.playlist != null && this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.service.startIndex = 0;
-                    this.service.setAutoAdvance(false);
-                    intent = new Intent(this.service.stopAction(), (Uri)null, this, this.service.getClass());
+                    this.service.setAutoPlay(false);
+                    intent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
                     this.startService(intent);
                 }
                 return true;
@@ -1414,17 +1435,17 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     // When the service plays this track, playback goes back to 0 and the cache
                     // entry is reset. Otherwise only the cache entry is reset, and only if the
                     // cache service is bound.
-                    if (this.playlist.isSamePlaylist(this.service.playlist()) && this.playlist.isSelectable(position)) {
+                    if (this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.service.startIndex = 0;
-                        this.service.setAutoAdvance(false);
+                        this.service.setAutoPlay(false);
                         this.service.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setEntryState(this.playlist.entryAt(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                         }
 
                         changesMade = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setEntryState(this.playlist.entryAt(position), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                         changesMade = true;
                     }
 
@@ -1441,10 +1462,10 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     AudioItem playlistItem = this.playlist.getItem(position);
                     if (playlistItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(playlistItem.url);
+                            this.cacheService.deleteCachedFile(playlistItem.uri);
                         } else {
                             intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", playlistItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -1505,6 +1526,11 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             button.setOnClickListener(this);
         }
 
+        button = (ImageButton)this.findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
         button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
@@ -1522,7 +1548,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         // -1 is the "unset" marker set in the constructor. It is replaced by the id from AppLabel
         // once.
         if (this.defaultColor == -1) {
-            this.defaultColor = AppLabel.getId(this);
+            this.defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean showingInfo = false;
@@ -1565,7 +1591,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is expanding, no list is built here. The finished list
         // arrives through the PLAYLIST_EXPANDED broadcast.
         if (!Audio526201_PlaylistManager.isExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio526201_track_types, R.array.Audio526201_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio526201_track_types, R.array.Audio526201_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long maxAge = 0L;
@@ -1585,7 +1611,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.ownerName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -1593,7 +1619,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             // Another expansion is already running. The flags are worked out again only on a fresh
             // start, so restored values are kept on recreation.
             if (savedInstanceState == null) {
-                this.playlistExpandable = this.refreshNeeded = Playlist.needsExpansion(this, R.array.Audio526201_track_types, R.array.Audio526201_track_files);
+                this.playlistExpandable = this.refreshNeeded = Playlist.isExpandable(this, R.array.Audio526201_track_types, R.array.Audio526201_track_files);
             }
 
             // Shows the refresh progress, or marks it as pending until the menu item exists.
@@ -1605,7 +1631,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so the volume keys control playback volume while this screen is
         // in front.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1624,17 +1650,17 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, (ViewGroup)null);
             // Dialog 2 holds the track info and dialog 3 the progress. Closing dialog 2 either way
             // clears showingInfo, so it is not restored on recreation.
-            return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Audio526201.this.showingInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio526201.this.showingInfo = false;
                 }
-            }).c();
+            }).create();
         case 3:
             dialog = new ProgressDialog(this);
             dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1696,7 +1722,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1752,26 +1778,26 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             String title = "";
             if (this.service != null && this.service.hasTrack()) {
-                String currentTitle = this.service.currentTitle();
+                String currentTitle = this.service.getTrackTitle();
                 if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                     title = this.getString(R.string.listening_to, currentTitle);
                 }
 
-                AudioItem current = this.service.currentItem();
-                if (current != null && current.isStream()) {
+                AudioItem current = this.service.getCurrentItem();
+                if (current != null && current.showsUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + current.url;
+                    title = title + current.uri;
                 }
-            } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                title = this.buildTrackLabel(this.playlist.getCurrent());
+            } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                title = this.buildTrackLabel(this.playlist.getCurrentItem());
             }
 
             // Falls back to "listening to" plus the app label when no track text could be built.
             if (title.length() == 0) {
-                title = this.getString(R.string.listening_to, AppLabel.getText(this, this.defaultColor));
+                title = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.defaultColor));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1790,7 +1816,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if (this.service != null) {
-                Intent intent = new Intent(this.service.stopAction(), (Uri)null, this, this.service.getClass());
+                Intent intent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
                 this.startService(intent);
             }
 
@@ -1821,25 +1847,25 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         // A live stream is queried only when its URL differs from lastHtml.
                         // Otherwise the dialog is filled with empty stream info.
-                        if (this.isNewHtml(item.url)) {
+                        if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            final StreamInfoListener listener = new StreamInfoListener(this, item);
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            final AudioItemTrackInfoListener listener = new AudioItemTrackInfoListener(this, item);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             this.trackInfoTask = task;
-                            String[] params = new String[]{item.url};
+                            String[] params = new String[]{item.uri};
                             task.execute(params);
                         } else {
-                            this.showTrackInfo(item, StreamInfo.empty());
+                            this.showTrackInfo(item, StreamInfo.none());
                         }
                     } else {
                         this.pendingItem = item;
-                        final MetadataListener listener = new MetadataListener(this, item);
+                        final TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             this.trackInfoTask = task;
 
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String folder = this.playlist.folder;
                                 // Asset files are opened relative to the playlist folder when one
                                 // is set. Example: folder "f" and URL "a.mp3" give "f/a.mp3".
@@ -1854,20 +1880,20 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.pendingItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new TrackInfoFallbackRunnable(this, item));
+                                    this.handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             this.trackInfoTask = task;
-                            String[] params = new String[]{item.url};
+                            String[] params = new String[]{item.uri};
                             task.execute(params);
                         }
                     }
                 } else if (this.handler != null) {
                     // Without a pending item the progress dialog is removed through a posted
                     // runnable, not from inside onPrepareDialog.
-                    this.handler.post(new RemoveDialogRunnable(this));
+                    this.handler.post(new UnableToGetInfoToastRunnable(this));
                 }
             }
         } else if (this.showingInfo && this.trackInfoView != null) {
@@ -2121,7 +2147,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus pStatus = Audio526201_PlaylistManager.readStatus(this);
             // On restart an expanded but unsaved list is expanded again, and a saved list is
             // reloaded if it is at most 24 h old.
@@ -2199,6 +2225,10 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         IntentFilter filter;
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every onStart registers exactly once.
@@ -2261,6 +2291,11 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.serviceReceiver != null) {
@@ -2341,22 +2376,22 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 Audio526201.this.refreshPlayerUi();
                 // A service that is already paused on this playlist starts the blinking time label
                 // at once.
-                if (Audio526201.this.service != null && Audio526201.this.isServicePlayingThis() && Audio526201.this.service.playbackState() == AudioService.PlaybackState.Paused) {
+                if (Audio526201.this.service != null && Audio526201.this.isServicePlayingThis() && Audio526201.this.service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Audio526201.this.blinker != null) {
                         Audio526201.this.blinker.start();
                     }
                 }
 
                 if (Audio526201.this.playlist != null && Audio526201.this.service != null) {
-                    Playlist servicePlaylist = Audio526201.this.service.playlist();
+                    Playlist servicePlaylist = Audio526201.this.service.getPlaylist();
                     // When the service already holds a non-empty list equal to ours, its instance
                     // is adopted so both share one object. When the service list is empty or
                     // missing, ours is handed over.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio526201.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if (Audio526201.this.playlist.isSameAs(servicePlaylist)) {
                             Audio526201.this.playlist = servicePlaylist;
                             Audio526201.this.service.startIndex = 0;
-                            Audio526201.this.service.setAutoAdvance(false);
+                            Audio526201.this.service.setAutoPlay(false);
                             TrackListAdapter adapter = (TrackListAdapter)Audio526201.this.recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -2365,7 +2400,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Audio526201.this.service.setPlaylist(Audio526201.this.playlist);
                         Audio526201.this.service.startIndex = 0;
-                        Audio526201.this.service.setAutoAdvance(false);
+                        Audio526201.this.service.setAutoPlay(false);
                     }
 
                     // A track asked for by the start intent wins over the plain autoplay flag.
@@ -2396,8 +2431,11 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 // per-screen cache file is merged into it and deleted.
                 Audio526201.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Audio526201.this.cacheBound = true;
-                Audio526201.this.cacheService.setCurrentFile("audio_cache.dat");
-                Audio526201.this.cacheService.mergeAndDelete("Audio526201_cache.dat");
+                Audio526201.this.cacheService.setCacheFile("audio_cache.dat");
+                Audio526201.this.cacheService.mergeCache("Audio526201_cache.dat");
+                Audio526201.this.cacheTask = new PlaylistCacheTask();
+                Audio526201.this.cacheTask.activity = Audio526201.this;
+                Audio526201.this.cacheTask.execute();
             }
 
             @Override
@@ -2425,7 +2463,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 // Stops quietly once the service is gone or onStop has cleared seekBar.
                 if (Audio526201.this.service != null && Audio526201.this.seekBar != null) {
-                    int pos = Audio526201.this.service.currentPosition();
+                    int pos = Audio526201.this.service.getPosition();
                     String currentTime;
                     if (pos != -1) {
                         Audio526201.this.seekBar.setProgress(pos);
@@ -2459,11 +2497,11 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             boolean needsRedraw = false;
             boolean sameAsService = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkState.isWifiOnly();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean wifiOnly = NetworkState.isCacheEnabled();
+                boolean autoDownload = NetworkState.isDownloadEnabled();
                 if (activity.service != null) {
-                    sameAsService = activity.playlist.isSamePlaylist(activity.service.playlist());
-                    AudioItem currentItem = sameAsService ? activity.service.currentItem() : AudioItem.none();
+                    sameAsService = activity.playlist.isSameAs(activity.service.getPlaylist());
+                    AudioItem currentItem = sameAsService ? activity.service.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     boolean synced = false;
 
@@ -2472,11 +2510,11 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     for(int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean isPlaying = playlistItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.persistent) {
+                            String url = playlistItem.uri;
+                            boolean isPlaying = playlistItem.isSame(currentItem);
+                            if (activity.cacheService.contains(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     // A persistent entry keeps its flag only when wifiOnly is set
                                     // and its file exists. Otherwise the flag is cleared.
                                     boolean cacheValid = wifiOnly && isCachedFile(activity, cacheItem.path);
@@ -2489,7 +2527,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                                     if (cacheValid) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.READY);
                                     }
 
                                     synced = true;
@@ -2499,8 +2537,8 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // only for remote items that are not live.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isRemote() && !playlistItem.source.isLive()) {
-                                        activity.cacheService.requestDownload(playlistItem.url);
+                                    if (playlistItem.isPlayable() && !playlistItem.source.isLive()) {
+                                        activity.cacheService.startDownload(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameAsService || !isPlaying)) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2544,10 +2582,10 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     for(int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.persistent) {
+                            String url = playlistItem.uri;
+                            if (activity.cacheService.contains(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     boolean cacheValid = wifiOnly && isCachedFile(activity, cacheItem.path);
                                     if (cacheValid) {
                                         continue;
@@ -2563,7 +2601,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                                     if (cacheValid) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.READY);
                                     }
                                 }
 
@@ -2613,7 +2651,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             if ("com.lorvedex.maherzain.Audio526201.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced: true when the service has no list or
                 // holds one equal to the old list. Only then does the service get the new list.
-                samePlaylist = Audio526201.this.service != null && (Audio526201.this.service.playlist() == null || Audio526201.this.service.playlist().isSamePlaylist(Audio526201.this.playlist));
+                samePlaylist = Audio526201.this.service != null && (Audio526201.this.service.getPlaylist() == null || Audio526201.this.service.getPlaylist().isSameAs(Audio526201.this.playlist));
                 repeatMode = Audio526201.this.getRepeatMode();
                 shuffleMode = Audio526201.this.getShuffleMode();
                 loadedPlaylist = Audio526201_PlaylistManager.getCurrentPlaylist();
@@ -2633,7 +2671,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Audio526201.this.refreshPlayerUi();
-                    if (Audio526201.this.service != null && Audio526201.this.isServicePlayingThis() && Audio526201.this.service.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio526201.this.service != null && Audio526201.this.isServicePlayingThis() && Audio526201.this.service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio526201.this.blinker != null) {
                             Audio526201.this.blinker.start();
                         }
@@ -2644,7 +2682,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 Audio526201.this.expandPlaylist();
             } else if ("com.lorvedex.maherzain.Audio526201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                samePlaylist = Audio526201.this.service != null && (Audio526201.this.service.playlist() == null || Audio526201.this.service.playlist().isSamePlaylist(Audio526201.this.playlist));
+                samePlaylist = Audio526201.this.service != null && (Audio526201.this.service.getPlaylist() == null || Audio526201.this.service.getPlaylist().isSameAs(Audio526201.this.playlist));
                 repeatMode = Audio526201.this.getRepeatMode();
                 shuffleMode = Audio526201.this.getShuffleMode();
                 loadedPlaylist = Audio526201_PlaylistManager.getCurrentPlaylist();
@@ -2723,7 +2761,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     switch(AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio526201.this.service != null) {
-                            String musicTitle = Audio526201.this.service.currentTitle();
+                            String musicTitle = Audio526201.this.service.getTrackTitle();
                             Audio526201.this.setTrackTitle(musicTitle);
                         }
 
@@ -2788,7 +2826,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // When stopped with a real title showing, new now-playing text is replaced
                         // by "". Empty or missing text shows the no-track placeholder.
-                        if (Audio526201.this.service != null && Audio526201.this.service.playbackState() == AudioService.PlaybackState.Stopped && Audio526201.this.statusText != null && !Audio526201.this.statusText.equals(Audio526201.this.getString(R.string.no_track))) {
+                        if (Audio526201.this.service != null && Audio526201.this.service.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio526201.this.statusText != null && !Audio526201.this.statusText.equals(Audio526201.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {

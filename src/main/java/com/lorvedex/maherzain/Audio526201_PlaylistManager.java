@@ -49,12 +49,12 @@ public class Audio526201_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (loader.isCancelled() || loader.isFailed()) {
+        loader.read(this, filename);
+        if (loader.isCancelled() || loader.hasFailed()) {
           // loading cancelled or failed
           playlist = null;
         } else {
-          final long age = now - loader.timestamp;
+          final long age = now - loader.createdMillis;
           // Rejects files from the future too: a timestamp ahead of the current time gives a
           // negative age and is treated as stale.
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -62,8 +62,8 @@ public class Audio526201_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           } else {
             // file exists and is still fresh
-            playlist = loader.readPlaylist(this);
-            // FRESH is recorded before readPlaylist's result is known, so a null playlist still
+            playlist = loader.getPlaylist(this);
+            // FRESH is recorded before getPlaylist's result is known, so a null playlist still
             // reports FRESH and the caller broadcasts NOT_LOADED carrying that status.
             setStatus(PlaylistStatus.FRESH);
             // share the loaded playlist with the audio service
@@ -130,7 +130,7 @@ public class Audio526201_PlaylistManager extends IntentService {
           broadcastIntent.setAction("com.lorvedex.maherzain.Audio526201.PlaylistManager.broadcast.PLAYLIST_SAVED");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.FILENAME", filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         } catch (final IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
@@ -169,7 +169,7 @@ public class Audio526201_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /** Returns the currently active playlist. */
@@ -249,7 +249,7 @@ public class Audio526201_PlaylistManager extends IntentService {
               currentPlaylist = loadedPlaylist;
               broadcastIntent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.FILENAME", filename);
               broadcastIntent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
             // time to broadcast result
@@ -258,7 +258,7 @@ public class Audio526201_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       } else if ("com.lorvedex.maherzain.Audio526201.PlaylistManager.action.EXPAND".equals(action)) {
@@ -302,7 +302,7 @@ public class Audio526201_PlaylistManager extends IntentService {
           if (resources != null) {
             // The expanded playlist keeps the template's id and name, so PLAYLIST_EXPANDED carries
             // the same id as the playlist it replaced.
-            builder = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+            builder = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
             if (builder != null) {
               final String[] files = resources.getStringArray(filesResId);
               final String[] titles = resources.getStringArray(titlesResId);
@@ -312,7 +312,7 @@ public class Audio526201_PlaylistManager extends IntentService {
               builder.author = templatePlaylist.author;
               builder.category = templatePlaylist.category;
               builder.artwork = templatePlaylist.artwork;
-              expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).getPlaylist();
             }
           }
         }
@@ -334,7 +334,7 @@ public class Audio526201_PlaylistManager extends IntentService {
             // that was just published.
             currentPlaylist = expandedPlaylist;
             broadcastIntent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, filename);

@@ -3,7 +3,7 @@ package com.lorvedex.maherzain;
 /*
  * Listener receiving the stream info or fetched content for an AudioItem.
  */
-final class AudioItemTrackInfoListener implements MetadataFetchTask.AudioItemListener
+final class AudioItemTrackInfoListener implements ResultProcessor<StreamInfo>
 {
 	final Audio526201 audio;
 	final AudioItem item;
@@ -14,7 +14,6 @@ final class AudioItemTrackInfoListener implements MetadataFetchTask.AudioItemLis
 		this.item = item;
 	}
 
-	@Override
 	public final void onResult(final String html, final int errorCode)
 	{
 		// Only codes -3 and -1 keep the returned html; every other code is ignored.
@@ -31,7 +30,7 @@ final class AudioItemTrackInfoListener implements MetadataFetchTask.AudioItemLis
 	}
 
 	@Override
-	public final void onStreamInfo(final StreamInfo streamInfo)
+	public final void onResult(final StreamInfo streamInfo)
 	{
 		// The stream info is passed on together with the item this listener was created for.
 		audio.showTrackInfo(item, streamInfo);

@@ -20,10 +20,6 @@ final class ShowTrackInfoRunnable implements Runnable
 		audio.removeDialog(3);
 		audio.closeInfo();
 
-		// Here prepareInfoDialog runs before the info fields are set, unlike
-		// TrackInfoLoadedCallback, which sets them first.
-		audio.prepareInfoDialog();
-
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";

@@ -3,7 +3,7 @@ package com.lorvedex.maherzain;
 /*
  * Callback for displaying Track Info.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback implements ResultProcessor<BookInfo>
 {
 	final Audio526201 audio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo)
+	public final void onResult(final BookInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
 		audio.removeDialog(3);
@@ -44,7 +44,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 
 		audio.showingInfo = true;
 
-		audio.prepareInfoDialog();
 		audio.showDialog(2);
 	}
 }
