@@ -1820,7 +1820,7 @@ private void refreshAdapter() {
     if ((playlist != null) && (audioService != null)) {
         if (autoPlayTrack >= 0) {
             boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isBuffering() || (audioService.isPaused() && playlistChanged)) {
+            if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1829,7 +1829,7 @@ private void refreshAdapter() {
             return;
         } else {
             boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isBuffering() || (audioService.isPaused() && playlistChanged)) {
+            if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(0);
             }
         }
