@@ -1,6 +1,6 @@
 package com.lorvedex.maherzain;
 
-final class Audio526205$16 implements MetadataFetchTask.AudioItemListener {
+final class Audio526205$16 implements ResultProcessor<StreamInfo> {
     final Audio526205 outer;
     final AudioItem item;
 
@@ -10,11 +10,10 @@ final class Audio526205$16 implements MetadataFetchTask.AudioItemListener {
     }
 
     @Override
-    public final void onTrackResolved(StreamInfo streamInfo) {
+    public final void onResult(StreamInfo streamInfo) {
         this.outer.showTrackInfo(item, streamInfo);
     }
 
-    @Override
     public final void onFileNameResult(String html, int resultCode) {
         // Only result codes -3 and -1 keep the returned HTML; every other code leaves lastBadHtml
         // as it was.

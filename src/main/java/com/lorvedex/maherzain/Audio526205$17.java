@@ -1,6 +1,6 @@
 package com.lorvedex.maherzain;
 
-final class Audio526205$17 implements TrackInfoCallback {
+final class Audio526205$17 implements ResultProcessor<BookInfo> {
     final Audio526205 outer;
     final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Audio526205$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMediaInfo(final TrackInfo info) {
+    public final void onResult(final BookInfo info) {
         // The progress dialog is removed before the track info dialog is shown, so the two never
         // appear at the same time.
         this.outer.removeDialog(3);  //dialog 3 is the progress dialog
-        this.outer.stopTrackInfoProgressDialog();
+        this.outer.pendingTask = null;
 
         this.outer.trackInfoTitle = this.item.title;
 
@@ -33,9 +33,9 @@ final class Audio526205$17 implements TrackInfoCallback {
 
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateACR();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.enterTrackInfoState();
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);  //2 is the track info dialog
     }
 

@@ -12,8 +12,8 @@ final class Audio526205$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.stopTrackInfoProgressDialog();
-        this.outer.enterTrackInfoState();
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         // This fallback fills the track info dialog with only the item's title and description,
         // clearing the other fields.
         this.outer.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audio526205$18 implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateACR();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -241,16 +242,16 @@ public class Audio526205 extends AndromoActivity implements
 						if (item == null) {
 							continue;
 						}
-						final String itemUrl = item.url;
-						final boolean isCurrentItem = item.isSameAs(currentItem);
+						final String itemUrl = item.uri;
+						final boolean isCurrentItem = item.isSame(currentItem);
 
-						if (activity.cacheService.hasItem(itemUrl)) {
+						if (activity.cacheService.contains(itemUrl)) {
 							final CacheItem cacheItem = activity.cacheService
-									.getCacheItem(itemUrl);
+									.getItem(itemUrl);
 							// A local record whose file has gone, or whose files are hidden
 							// because caching is off, loses its local flag, and the row stops
 							// showing it as stored.
-							if (cacheItem.isLocal) {
+							if (cacheItem.downloaded) {
 								final boolean hasLocal = cacheEnabled
 										&& activity.hasCachedFile(cacheItem.path);
 								if (!hasLocal) {
@@ -267,7 +268,7 @@ public class Audio526205 extends AndromoActivity implements
 								} else {
 									activity.cacheService.setItemStatus(
 											itemUrl,
-											CacheItem.CacheState.NONE);
+											CacheItem.CacheState.READY);
 								}
 								dirty = true;
 							}
@@ -279,9 +280,9 @@ public class Audio526205 extends AndromoActivity implements
 								// Queued items are only sent for download when downloads are
 								// enabled, the item is downloadable and it is not a live stream.
 								// Otherwise they stay queued.
-								if (item.isDownloadable() && !item.source.isLive()) {
+								if (item.isPlayable() && !item.source.isLive()) {
 									activity.cacheService
-											.requestDownload(item.url);
+											.startDownload(item.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING) {
@@ -324,11 +325,11 @@ public class Audio526205 extends AndromoActivity implements
 						if (item == null) {
 							continue;
 						}
-						final String itemUrl = item.url;
-						if (activity.cacheService.hasItem(itemUrl)) {
+						final String itemUrl = item.uri;
+						if (activity.cacheService.contains(itemUrl)) {
 							final CacheItem cacheItem = activity.cacheService
-									.getCacheItem(itemUrl);
-							if (cacheItem.isLocal) {
+									.getItem(itemUrl);
+							if (cacheItem.downloaded) {
 								final boolean hasLocal = cacheEnabled
 										&& activity.hasCachedFile(cacheItem.path);
 								if (!hasLocal) {
@@ -347,7 +348,7 @@ public class Audio526205 extends AndromoActivity implements
 									} else {
 										activity.cacheService.setItemStatus(
 												itemUrl,
-												CacheItem.CacheState.NONE);
+												CacheItem.CacheState.READY);
 									}
 									dirty = true;
 								}
@@ -430,6 +431,13 @@ public class Audio526205 extends AndromoActivity implements
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Remote tracks can be downloaded into the cache when the player type asks for it.
+			if (item != null && streamMode == PlayerType.DOWNLOAD_FIRST && item.source == AudioItem.Source.REMOTE) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -496,7 +504,7 @@ public class Audio526205 extends AndromoActivity implements
 			// audioService can therefore be null even in a connected callback, hence the checks
 			// below.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshControls();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -512,12 +520,12 @@ public class Audio526205 extends AndromoActivity implements
 				// starting playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startTrack = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -552,12 +560,15 @@ public class Audio526205 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first. The per-screen cache file is then merged
 			// into it and removed.
-			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.mergeAndDelete("Audio526205_cache.dat");
+			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.mergeCache("Audio526205_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio526205.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -581,7 +592,7 @@ public class Audio526205 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startTrack = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				playIntent.putExtra("com.lorvedex.maherzain.extra.TRACK_INDEX",
@@ -732,7 +743,7 @@ public class Audio526205 extends AndromoActivity implements
 						// applies only if that string resource is itself empty.
 						String shareText = text.length() == 0 ? getString(
 								R.string.listening_to,
-								AppInfo.appName(this, fallbackColor)) : text;
+								AppInfo.getTitle(this, fallbackColor)) : text;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -752,11 +763,11 @@ public class Audio526205 extends AndromoActivity implements
 			if (playlist != null) {
 				audioItem = playlist.getItem(position);
 				// Live streams and non-downloadable items cannot be cached and are ignored.
-				if (audioItem != null && audioItem.isDownloadable()
+				if (audioItem != null && audioItem.isPlayable()
 						&& !audioItem.source.isLive()) {
 					// Separate request codes keep the two PendingIntents distinct, so one does not
 					// replace the other's extras.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent(
@@ -786,7 +797,7 @@ public class Audio526205 extends AndromoActivity implements
 							.createLoadIntent(this, "Audio526205_playlist.json");
 					playIntent.putExtra(
 							"com.lorvedex.maherzain.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(),
+							PendingIntent.getService(this, IdGenerator.next(),
 									loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(
 							this, requestCode, playIntent, 0);
@@ -801,7 +812,7 @@ public class Audio526205 extends AndromoActivity implements
 					// A bound cache service is called directly. Otherwise the same request is sent
 					// as a service start intent, which also creates the service.
 					if (cacheService != null) {
-						cacheService.download(audioItem.url, false, true,
+						cacheService.download(audioItem.uri, false, true,
 								autoplayIntent);
 					} else {
 						Intent downloadIntent = new Intent(
@@ -810,7 +821,7 @@ public class Audio526205 extends AndromoActivity implements
 								AudioCacheService.class);
 						downloadIntent.putExtra(
 								"com.lorvedex.maherzain.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 						downloadIntent.putExtra(
 								"com.lorvedex.maherzain.extra.AUTOPLAY",
 								true);
@@ -827,10 +838,10 @@ public class Audio526205 extends AndromoActivity implements
 		case 12:
 			if (playlist != null) {
 				audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable()
+				if (audioItem != null && audioItem.isPlayable()
 						&& !audioItem.source.isLive()) {
 					if (cacheService != null) {
-						cacheService.requestDownload(audioItem.url);
+						cacheService.startDownload(audioItem.uri);
 						return true;
 					}
 					intent = new Intent(
@@ -838,7 +849,7 @@ public class Audio526205 extends AndromoActivity implements
 							null, getApplicationContext(),
 							AudioCacheService.class);
 					intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI",
-							audioItem.url);
+							audioItem.uri);
 					intent.putExtra("com.lorvedex.maherzain.extra.AUTOPLAY",
 							false);
 					startService(intent);
@@ -849,7 +860,7 @@ public class Audio526205 extends AndromoActivity implements
 			if (playlist != null && cacheService != null) {
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			return true;
@@ -865,8 +876,8 @@ public class Audio526205 extends AndromoActivity implements
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
-				audioService.startTrack = 0;
-				audioService.setAutoStart(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(intent);
@@ -876,8 +887,8 @@ public class Audio526205 extends AndromoActivity implements
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
-				audioService.startTrack = 0;
-				audioService.setAutoStart(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(intent);
@@ -890,17 +901,17 @@ public class Audio526205 extends AndromoActivity implements
 				boolean changed = false;
 				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.startTrack = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(
-								playlist.getItemUrl(position), 0);
+						cacheService.setItemProgress(
+								playlist.getItemKey(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(
-							playlist.getItemUrl(position), 0);
+					cacheService.setItemProgress(
+							playlist.getItemKey(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -916,7 +927,7 @@ public class Audio526205 extends AndromoActivity implements
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(audioItem.url);
+						cacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 					intent = new Intent(
@@ -924,7 +935,7 @@ public class Audio526205 extends AndromoActivity implements
 							null, getApplicationContext(),
 							AudioCacheService.class);
 					intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI",
-							audioItem.url);
+							audioItem.uri);
 					startService(intent);
 				}
 			}
@@ -991,7 +1002,7 @@ public class Audio526205 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackColor == -1) {
-			fallbackColor = AppInfo.accentColor(this);
+			fallbackColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean showTrackInfo;
@@ -1040,7 +1051,7 @@ public class Audio526205 extends AndromoActivity implements
 		// will deliver the playlist, and the spinner is shown only for an expansion.
 		if (Audio526205_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsRefresh(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio526205_track_types,
 						R.array.Audio526205_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1049,7 +1060,7 @@ public class Audio526205 extends AndromoActivity implements
 				showRefreshAction();
 			}
 		} else {
-			playlistExpandable = Playlist.needsRefresh(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio526205_track_types,
 					R.array.Audio526205_track_files);
 			if (playlistExpandable) {
@@ -1070,14 +1081,14 @@ public class Audio526205 extends AndromoActivity implements
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window"))
 				.getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1170,7 +1181,7 @@ public class Audio526205 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1247,11 +1258,11 @@ public class Audio526205 extends AndromoActivity implements
 					text = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsUrl()) {
+				if (currentItem != null && currentItem.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text = text + currentItem.url;
+					text = text + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1259,7 +1270,7 @@ public class Audio526205 extends AndromoActivity implements
 			String shareText = text;
 			if (text.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppInfo.appName(this, this.fallbackColor));
+						AppInfo.getTitle(this, this.fallbackColor));
 			}
 			intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -1457,22 +1468,22 @@ public class Audio526205 extends AndromoActivity implements
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.source.isLive()) {
-					if (differsFromLastBadHtml(item.url)) {
+					if (differsFromLastBadHtml(item.uri)) {
 						pendingItem = item;
-						StreamMetadataCallback callback = new StreamMetadataCallback(
+						Audio526205$16 callback = new Audio526205$16(
 								this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 						pendingTask = fetchTask;
-						fetchTask.execute(new String[] { item.url });
+						fetchTask.execute(new String[] { item.uri });
 						return;
 					} else {
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, StreamInfo.none());
 						return;
 					}
 				}
 
 				pendingItem = item;
-				AssetMetadataCallback callback = new AssetMetadataCallback(this,
+				Audio526205$17 callback = new Audio526205$17(this,
 						item);
 				// Assets are read from the APK, inside the playlist folder when one is set. Other
 				// sources are fetched by URL.
@@ -1480,7 +1491,7 @@ public class Audio526205 extends AndromoActivity implements
 					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 					pendingTask = assetTask;
 					try {
-						String assetName = item.url;
+						String assetName = item.uri;
 						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder)) {
 							assetName = folder + "/" + assetName;
@@ -1501,7 +1512,7 @@ public class Audio526205 extends AndromoActivity implements
 							public final void run() {
 								removeDialog(3);
 								Toast.makeText(Audio526205.this,
-										R.string.error_getting_track_info,
+										R.string.unable_to_get_track_info,
 										Toast.LENGTH_LONG).show();
 							}
 						});
@@ -1511,7 +1522,7 @@ public class Audio526205 extends AndromoActivity implements
 
 				StreamMetadataTask streamTask = new StreamMetadataTask(callback);
 				pendingTask = streamTask;
-				streamTask.execute(new String[] { item.url });
+				streamTask.execute(new String[] { item.uri });
 				return;
 			}
 			// With no item to query, the progress dialog is closed and an error is shown.
@@ -1521,7 +1532,7 @@ public class Audio526205 extends AndromoActivity implements
 					public final void run() {
 						removeDialog(3);
 						Toast.makeText(Audio526205.this,
-								R.string.error_getting_track_info,
+								R.string.unable_to_get_track_info,
 								Toast.LENGTH_LONG).show();
 					}
 				});
@@ -1618,7 +1629,7 @@ public class Audio526205 extends AndromoActivity implements
 		// When the user returns, the playlist is re-read. An expanded list is expanded again, and
 		// a saved one is reloaded if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio526205_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1688,6 +1699,9 @@ public class Audio526205 extends AndromoActivity implements
 			startIntent.putExtra("com.lorvedex.maherzain.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// The receivers are registered in onStart and removed in onStop, so the UI receives no
 		// broadcasts while stopped. A null field means not registered.
 		if (audioServiceReceiver == null) {
@@ -1752,6 +1766,10 @@ public class Audio526205 extends AndromoActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1886,15 +1904,15 @@ public class Audio526205 extends AndromoActivity implements
 				}
 				temp += ")";
 			}
-			if (item.showsUrl()) {
+			if (item.showsUri()) {
 				if (temp.length() > 0) {
 					temp += " ";
 				}
-				temp += item.url;
+				temp += item.uri;
 			}
 			trackText = temp;
-		} else if (item != null && item.url != null && item.url.length() > 0) {
-			trackText = item.url;
+		} else if (item != null && item.uri != null && item.uri.length() > 0) {
+			trackText = item.uri;
 		}
 		return getString(R.string.listening_to, trackText);
 	}
@@ -2035,10 +2053,10 @@ public class Audio526205 extends AndromoActivity implements
 		// -1 means no toolbar color is known yet, and the theme's primary color is used if the
 		// theme resolves.
 		if (primaryColor == -1) {
-			int themeRes = ThemeUtils.resolveThemeRes(this,
+			int themeRes = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(
 						this, themeRes));
 				activeTint = primaryColor;
 			}
@@ -2048,9 +2066,9 @@ public class Audio526205 extends AndromoActivity implements
 		// Shuffle and repeat use the inactive tint when off. It starts equal to the active tint
 		// and is derived from the toolbar theme when one exists.
 		inactiveTint = activeTint;
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveTint = ThemeUtils.tintFor(ThemeUtils.themeFor(this,
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this,
 					themeRes), activeTint);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2151,7 +2169,7 @@ public class Audio526205 extends AndromoActivity implements
 		// the spinner later.
 		boolean needStart = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needStart = false;
 		}
 		startProgressWhenReady = needStart;
@@ -2159,7 +2177,7 @@ public class Audio526205 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2176,7 +2194,7 @@ public class Audio526205 extends AndromoActivity implements
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerName = getClass().getName();
 		Audio526205_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio526205_track_files);
@@ -2229,7 +2247,7 @@ public class Audio526205 extends AndromoActivity implements
 			}
 			boolean autoPlaying = playlist
 					.isSameAs(audioService.getPlaylist());
-			if (audioService.isPreparing()
+			if (audioService.isBuffering()
 					|| (audioService.isPaused() && !autoPlaying)) {
 				playTrack(trackToPlay);
 			}
@@ -2300,7 +2318,7 @@ public class Audio526205 extends AndromoActivity implements
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				int primaryColor = ThemeUtils.colorOf(this,
+				int primaryColor = ThemeUtils.getAttrColor(this,
 						R.attr.colorPrimary);
 				repeatView.setColorFilter(primaryColor);
 				repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
@@ -2403,7 +2421,7 @@ public class Audio526205 extends AndromoActivity implements
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				boolean doShuffle = true;
 				if (playlist != null) {
-					doShuffle = !servicePlaylist.matches(playlist);
+					doShuffle = !servicePlaylist.isSameOrder(playlist);
 				}
 				if (doShuffle) {
 					servicePlaylist.shuffle();
@@ -2428,7 +2446,7 @@ public class Audio526205 extends AndromoActivity implements
 		return bad7Url != null && !bad7Url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingItem = null;
 		pendingTask = null;
 		if (handler != null) {
@@ -2440,12 +2458,12 @@ public class Audio526205 extends AndromoActivity implements
 					String trackInfoText;
 					// Only real stream info adds listener and bitrate lines. Empty info shows just
 					// the title and the description.
-					if (info != null && info != StreamInfo.empty()) {
+					if (info != null && info != StreamInfo.none()) {
 						String lineEnding = System
 								.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
+						if (info.getStreamTitle().length() > 0) {
 							trackTitle = item.title + lineEnding + lineEnding
-									+ info.getTitle();
+									+ info.getStreamTitle();
 						} else {
 							trackTitle = item.title;
 						}
@@ -2460,7 +2478,7 @@ public class Audio526205 extends AndromoActivity implements
 								+ getString(
 										R.string.metadata_current_listeners,
 										Integer.valueOf(info.currentListeners),
-										Integer.valueOf(info.listenerLimit))
+										Integer.valueOf(info.totalListeners))
 								+ lineEnding
 								+ getString(
 										R.string.metadata_peak_listeners,
@@ -2484,7 +2502,7 @@ public class Audio526205 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -2493,7 +2511,7 @@ public class Audio526205 extends AndromoActivity implements
 	// True when the cache service has a file on disk for the given cache path.
 	private boolean hasCachedFile(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	// Hands a newly loaded or expanded playlist to the audio service, keeping its current track.
@@ -2505,8 +2523,8 @@ public class Audio526205 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.invalidate();
-				if (!current.isEqualTo((Object) playlist)) {
+				Playlist.verifyState();
+				if (!current.isSameInstance((Object) playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2516,13 +2534,13 @@ public class Audio526205 extends AndromoActivity implements
 					// then left untouched.
 					int index = current.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.isSame(current.getItem(index),
+							|| !AudioItem.areSame(current.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2540,7 +2558,7 @@ public class Audio526205 extends AndromoActivity implements
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrack = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2589,7 +2607,7 @@ public class Audio526205 extends AndromoActivity implements
 					savePlaylist();
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshControls();
@@ -2626,7 +2644,7 @@ public class Audio526205 extends AndromoActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2667,8 +2685,8 @@ public class Audio526205 extends AndromoActivity implements
 				.getItem(trackIndex) : null;
 		if (selected != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startTrack = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			playIntent

@@ -70,11 +70,11 @@ public class Audio526205_PlaylistManager extends IntentService {
 	    try {
 		// The time is taken before the load, so a slow load does not add to the file's age.
 		long now = System.currentTimeMillis();
-		loader.load(this, filename);
+		loader.read(this, filename);
 		if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 // Example: maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms ago gives STALE
                 // and null.
-                long age = now - loader.timestamp;
+                long age = now - loader.createdMillis;
 
 		// A positive max age rejects files older than it, or dated in the future
 		if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -128,14 +128,14 @@ public class Audio526205_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-		    loader.save(this, filename);
+		    loader.write(this, filename);
 		    setStatus(PlaylistStatus.SAVED);
 
 		    Intent resultIntent = new Intent();
 		    resultIntent.setAction(PLAYLIST_SAVED);
 		    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    resultIntent.putExtra(PLAYLIST_FILENAME, filename);
-		    broadcastManager.a(resultIntent);
+		    broadcastManager.sendBroadcast(resultIntent);
 		    return;
 		    
 		} catch (IOException ioe) {
@@ -175,7 +175,7 @@ public class Audio526205_PlaylistManager extends IntentService {
 	if (playlistId != null) {
 	    resultIntent.putExtra(PLAYLIST_ID, playlistId);
 	}
-	broadcastManager.a(resultIntent);
+	broadcastManager.sendBroadcast(resultIntent);
     }
         
     static Playlist getCurrentPlaylist() {
@@ -207,7 +207,7 @@ public class Audio526205_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	// A loader that is saving is left to finish so the file is not left half written.
 	if (status != PlaylistStatus.SAVING && loader != null) {
-	    if (loader.isLoading() || loader.isSaving()) {
+	    if (loader.isPending() || loader.isRunning()) {
 		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	}
@@ -251,7 +251,7 @@ public class Audio526205_PlaylistManager extends IntentService {
 		    currentPlaylist = playlist;
 		    resultIntent.putExtra(PLAYLIST_FILENAME, filename);
 		    resultIntent.putExtra(PLAYLIST_ID, playlist.id);
-		    broadcastManager.a(resultIntent);
+		    broadcastManager.sendBroadcast(resultIntent);
 		}
 	    } else {
 		Intent resultIntent = new Intent();
@@ -261,7 +261,7 @@ public class Audio526205_PlaylistManager extends IntentService {
 		// ERROR_LOADING.
 		resultIntent.putExtra(ERROR_STATUS, status.name());
 		resultIntent.putExtra(PLAYLIST_FILENAME, filename);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	    }
 	} else if (ACTION_THUMB.equals(action)) {
 	    setStatus(PlaylistStatus.EXPANDING);
@@ -300,15 +300,14 @@ public class Audio526205_PlaylistManager extends IntentService {
 			String[] mediumResIds = resources.getStringArray(thumbnailResId);
 			
 			// Playback state is copied so the expanded playlist resumes where the current one was.
-			expander.currentTrack = playlist.currentTrack;
+			expander.currentIndex = playlist.getCurrentIndex();
 			expander.shuffleMode = playlist.shuffleMode;
 			expander.repeatMode = playlist.repeatMode;
-			expander.lastPosition = playlist.lastPosition;
-			expandedPlaylist = expander.addTracks(filenames, titles, subtitles, mediumResIds).build();
+			expandedPlaylist = expander.expand(filenames, titles, subtitles, mediumResIds).getPlaylist();
 		    }
 		}
 	    }
-	    // The expander may be cancelled from onStartCommand or onDestroy while addTracks runs;
+	    // The expander may be cancelled from onStartCommand or onDestroy while expand runs;
 	    // that result is dropped and currentPlaylist stays unchanged.
 	    if (expander != null && expander.isCancelled()) {
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -325,7 +324,7 @@ public class Audio526205_PlaylistManager extends IntentService {
 		    // getCurrentPlaylist see the expanded playlist.
 		    currentPlaylist = expandedPlaylist;
 		    resultIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-		    broadcastManager.a(resultIntent);
+		    broadcastManager.sendBroadcast(resultIntent);
 		}
 
 		if (saveAfterExpanding) {

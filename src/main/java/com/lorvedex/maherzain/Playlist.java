@@ -239,6 +239,7 @@ public class Playlist {
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        public int currentIndex = -1;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean running;
@@ -381,6 +382,7 @@ public class Playlist {
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            playlist.setCurrentIndex(currentIndex);
             return playlist;
         }
 
