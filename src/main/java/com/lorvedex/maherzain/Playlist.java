@@ -290,6 +290,10 @@ public class Playlist {
             } catch (IOException e) {
                 e.printStackTrace();
                 failed = true;
+            } catch (RuntimeException e) {
+                // A cancel disconnects from another thread, which can break the connection mid-read.
+                if (!cancelled)
+                    throw e;
             } finally {
                 running = false;
                 finished = true;
