@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -246,7 +247,7 @@ public class Audio526210
                     // If the service already holds the activity's playlist object, it was shuffled
                     // just above, and shuffling it again would scramble it twice. The service list
                     // is reshuffled only when its order differs.
-                    shuffle = (! servicePlaylist.hasSameOrder(playlist));
+                    shuffle = (! servicePlaylist.isSameOrder(playlist));
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -316,8 +317,8 @@ public class Audio526210
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.selectedPlayer = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent =
                         new Intent(
@@ -354,7 +355,7 @@ public class Audio526210
                 }
 
                 if (audioItem != null) {
-                    boolean isLiveStream = audioItem.type.isLiveStream();
+                    boolean isLiveStream = audioItem.source.isLive();
                     if (isLiveStream) {
                         Toast.makeText(
                                 this,
@@ -472,16 +473,16 @@ public class Audio526210
                 } else {
                     trackIntro = title;
                 }
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.showsUri()) {
                     if (trackIntro.length() > 0) {
                         trackIntro += " ";
                     }
-                    trackIntro += audioItem.url;
+                    trackIntro += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    trackIntro = audioItem.url;
+                    trackIntro = audioItem.uri;
                 }
             }
         }
@@ -550,7 +551,7 @@ public class Audio526210
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null) {
-            return ((playlist != null) && playlist.isSame(audioService.getPlaylist()));
+            return ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
         }
         return false;
     }
@@ -591,7 +592,7 @@ public class Audio526210
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -613,14 +614,14 @@ public class Audio526210
         // spinner when it is built.
         progressActive = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -652,7 +653,7 @@ public class Audio526210
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.ownerName = this.getClass().getName();
         Audio526210_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra(
                 "com.lorvedex.maherzain.PlaylistManager.extra.FILES_RES_ID",
@@ -708,10 +709,10 @@ public class Audio526210
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean serviceAndActivityObservePlaylistsTheSame =
-                        playlist.isSame(audioService.getPlaylist());
-                // Auto play only interrupts a stopped service, or one paused on a different
+                        playlist.isSameAs(audioService.getPlaylist());
+                // Auto play only interrupts a buffering service, or one paused on a different
                 // playlist. It never restarts a track that is paused on this same playlist.
-                if (audioService.isStopped()
+                if (audioService.isBuffering()
                         || (audioService.isPaused()
                         && (!serviceAndActivityObservePlaylistsTheSame))) {
                     playTrack(autoPlayIndex);
@@ -726,8 +727,8 @@ public class Audio526210
                     return;
                 }
                 boolean serviceAndActivityObservePlaylistsTheSame =
-                        playlist.isSame(audioService.getPlaylist());
-                if (audioService.isStopped()
+                        playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isBuffering()
                         || (audioService.isPaused()
                         && (!serviceAndActivityObservePlaylistsTheSame))) {
                     playTrack(0);
@@ -751,7 +752,7 @@ public class Audio526210
                             || (statusText == null)
                             || statusText.equals(
                             getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int progress = audioService.getPosition();
                     String timeText = "0:00";
@@ -874,9 +875,9 @@ public class Audio526210
         // -1 means no toolbar colour was given, so the active colour comes from the toolbar theme.
         // If the theme cannot be resolved, the previous colour is kept.
         if (rgb == -1) {
-            int resId = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                rgb = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, resId));
+                rgb = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
                 activeColor = rgb;
             }
         } else {
@@ -884,7 +885,7 @@ public class Audio526210
         }
         // The inactive colour defaults to the active one when the theme gives none.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resId), activeColor);
         }
@@ -1107,7 +1108,7 @@ public class Audio526210
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState()
+                            if (audioService.getPlaybackState()
                                     == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
@@ -1120,13 +1121,13 @@ public class Audio526210
                         // playlist. A non-empty one that belongs to another screen is left alone.
                         if ((servicePlaylist != null)
                                 && servicePlaylist.size() != 0) {
-                            if (playlist.isSame(servicePlaylist)) {
+                            if (playlist.isSameAs(servicePlaylist)) {
                                 // Adopt the service's own Playlist instance so the activity and
                                 // the service share one current index and playback state. Until
                                 // this swap, changes on one side are not seen on the other.
                                 playlist = servicePlaylist;
-                                audioService.selectedPlayer = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 TrackListAdapter adapter =
                                         (TrackListAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -1135,8 +1136,8 @@ public class Audio526210
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.selectedPlayer = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                         }
                         // If it's time to auto play, do so
                         if (autoPlayIndex >= 0) {
@@ -1168,11 +1169,14 @@ public class Audio526210
                             (ServiceBinder) service;
                     audioCacheService = (AudioCacheService) binder.serviceReference.get();
                     cacheBound = true;
-                    // Both a shared cache file and a per-screen cache file are set as soon as the
-                    // cache service connects.
-                    audioCacheService.setSharedCacheFile("audio_cache.dat");
-                    audioCacheService.setCacheFile(
+                    // The shared cache file is set and the per-screen cache file merged into it as
+                    // soon as the cache service connects.
+                    audioCacheService.setCacheFile("audio_cache.dat");
+                    audioCacheService.mergeCache(
                             "Audio526210_cache.dat");
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Audio526210.this;
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -1324,7 +1328,7 @@ public class Audio526210
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the track index as the item id and the action type as the group
-        // id, as added in onTrackContextMenu.
+        // id, as added in onCreateTrackMenu.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1335,7 +1339,7 @@ public class Audio526210
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        boolean liveRadio = (audioItem.type.isLiveStream());
+                        boolean liveRadio = (audioItem.source.isLive());
                         // The item is stored before the dialog is shown, because onPrepareDialog
                         // for GETTING_TRACK_INFO_DIALOG reads pendingItem to start the fetch.
                         pendingItem = audioItem;
@@ -1393,7 +1397,7 @@ public class Audio526210
                                 text =
                                         getString(
                                                 R.string.listening_to,
-                                                AppInfo.getName(this, defaultColor));
+                                                AppInfo.getTitle(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1422,7 +1426,7 @@ public class Audio526210
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live streams and non-downloadable items are ignored silently.
-                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isPlayable() && (! audioItem.source.isLive())) {
                         // Each PendingIntent gets a distinct request code. PendingIntents with an
                         // equal intent and the same code would otherwise be merged, and an earlier
                         // track's extras would be reused.
@@ -1444,7 +1448,7 @@ public class Audio526210
                         if (activePlaylist != null) {
                             autoPlayIntent.putExtra(
                                     "com.lorvedex.maherzain.extra.PLAYLIST_ID",
-                                    activePlaylist.playlistId);
+                                    activePlaylist.ownerName);
                         }
                         autoPlayIntent.putExtra(
                                 "com.lorvedex.maherzain.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1480,8 +1484,8 @@ public class Audio526210
                         // same request goes through a started service intent.
                         if (autoPlayPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
-                                        audioItem.url,
+                                audioCacheService.download(
+                                        audioItem.uri,
                                         false,
                                         true,
                                         autoPlayPendingIntent);
@@ -1492,7 +1496,7 @@ public class Audio526210
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lorvedex.maherzain.extra.AUTOPLAY", true);
                                 intent.putExtra(
                                         "com.lorvedex.maherzain.extra.AUTOPLAY_INTENT",
@@ -1515,9 +1519,9 @@ public class Audio526210
             case TYPE_CACHE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isPlayable() && (! audioItem.source.isLive())) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         } else {
                             Intent intent =
                                     new Intent(
@@ -1525,7 +1529,7 @@ public class Audio526210
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                            intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.lorvedex.maherzain.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1537,7 +1541,7 @@ public class Audio526210
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1553,10 +1557,10 @@ public class Audio526210
                 // Pause and stop only act when the service is playing this playlist and the chosen
                 // row is its current track.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
-                    audioService.selectedPlayer = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1568,10 +1572,10 @@ public class Audio526210
 
             case TYPE_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
-                    audioService.selectedPlayer = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1587,20 +1591,20 @@ public class Audio526210
                     // For the current track, the player seeks to 0 and the cached position is
                     // reset. For any other track, only the cached position is reset, which needs
                     // the cache service.
-                    if (playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex)) {
-                        audioService.selectedPlayer = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(
-                                    playlist.getTrackId(trackIndex),
+                            audioCacheService.setItemProgress(
+                                    playlist.getItemKey(trackIndex),
                                     0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(
-                                playlist.getTrackId(trackIndex),
+                        audioCacheService.setItemProgress(
+                                playlist.getItemKey(trackIndex),
                                 0);
                         changed = true;
                     }
@@ -1619,7 +1623,7 @@ public class Audio526210
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent =
                                     new Intent(
@@ -1627,7 +1631,7 @@ public class Audio526210
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                            intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1688,6 +1692,10 @@ public class Audio526210
         if (button != null) {
             button.setOnClickListener(this);
         }
+        button = (ImageButton) findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
         button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
@@ -1703,7 +1711,7 @@ public class Audio526210
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultId(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean getTrackInfo = false;
@@ -1762,7 +1770,7 @@ public class Audio526210
                         new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio526210/playlist_967063_245788_526210";
                 playlistExpander =
-                        playlistExpander.fromResources(
+                        playlistExpander.withResources(
                                 this,
                                 R.array.Audio526210_track_files,
                                 R.array.Audio526210_track_titles,
@@ -1771,7 +1779,7 @@ public class Audio526210
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getShuffleMode();
                 playlistExpander.repeatMode = this.getRepeatMode();
-                playlistExpander.playlistId = this.getClass().getName();
+                playlistExpander.ownerName = this.getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -1794,7 +1802,7 @@ public class Audio526210
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.attachBanner(this, layout);
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2026,59 +2034,37 @@ public class Audio526210
 
             case GETTING_TRACK_INFO_DIALOG:
                 // No item to fetch, for example after a restore where none was pending. The
-                // removal is posted because the dialog is still being prepared at this point.
+                // removal is posted because the dialog is still being prepared at this point, and
+                // the track info is reported as unavailable.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Runs after onPrepareDialog returns, so the dialog is not removed
-                                // while it is being prepared.
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio526210ErrorRunnable(this));
                     }
                     break;
                 }
 
                 boolean liveRadio =
-                        pendingItem.type.isLiveStream();
+                        pendingItem.source.isLive();
                 if (liveRadio) {
                     final AudioItem audioItem = pendingItem;
-                    String currentHtml = audioItem.url;
+                    String currentHtml = audioItem.uri;
                     if (isNewHtml(currentHtml)) {
                         // The task reference is kept in pendingTask so that a cancel, or
                         // onDestroy, can stop it.
                         pendingItem = audioItem;
-                        MetadataRetriever.Listener listener =
-                                new MetadataRetriever.Listener() {
-                                    @Override
-                                    public void onComplete(Object info) {
-                                        // Identity comparison against the shared empty instance
-                                        // marks a failed fetch. That URL is then skipped next
-                                        // time.
-                                        if (info == StreamInfo.empty()) {
-                                            lastBadHtml = audioItem.url;
-                                        }
-                                        showTrackInfo(audioItem, (StreamInfo) info);
-                                    }
-                                };
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
+                        ResultProcessor<StreamInfo> listener =
+                                new Audio526210MetadataListener(this, audioItem);
+                        MetadataFetchTask infoTask = new MetadataFetchTask(listener);
                         pendingTask = infoTask;
                         infoTask.execute(new String[]{currentHtml});
                     } else {
-                        showTrackInfo(audioItem, StreamInfo.empty());
+                        showTrackInfo(audioItem, StreamInfo.none());
                     }
                 } else {
                     final AudioItem audioItem = pendingItem;
                     pendingItem = audioItem;
-                    MetadataRetriever.Listener listener =
-                            new MetadataRetriever.Listener() {
-                                @Override
-                                public void onComplete(Object info) {
-                                    showTrackInfo(audioItem, StreamInfo.empty());
-                                }
-                            };
+                    ResultProcessor<BookInfo> listener =
+                            new Audio526210InfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         pendingTask = assetTask;
@@ -2087,7 +2073,7 @@ public class Audio526210
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String playlistFolder = playlist.folder;
                             String trackFile =
-                                    audioItem.url;
+                                    audioItem.uri;
                             boolean hasFolder =
                                     ((playlistFolder != null)
                                             && (!"".equals(playlistFolder)));
@@ -2104,18 +2090,13 @@ public class Audio526210
                             pendingItem = null;
                             if (handler != null) {
                                 handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(audioItem, StreamInfo.empty());
-                                            }
-                                        });
+                                        new Audio526210InfoRunnable(this, audioItem));
                             }
                         }
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     }
                 }
                 break;
@@ -2125,7 +2106,7 @@ public class Audio526210
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2138,27 +2119,27 @@ public class Audio526210
                             String trackDescription = "";
                             // The empty StreamInfo instance means no stream metadata, so only the
                             // item's own title is shown.
-                            if ((info != null) && (info != StreamInfo.empty())) {
-                                if (info.getTitle().length() > 0) {
+                            if ((info != null) && (info != StreamInfo.none())) {
+                                if (info.getStreamTitle().length() > 0) {
                                     // For example, title "Radio One" and stream title "Live Show"
                                     // give "Radio One", two line breaks, then "Live Show".
                                     trackInfoTitle = audioItem.title
                                             + lineBreak
                                             + lineBreak
-                                            + info.getTitle();
+                                            + info.getStreamTitle();
                                 } else {
                                     trackInfoTitle = audioItem.title;
                                 }
                                 String connected =
                                         getString(
-                                                info.status != 0
+                                                info.online != 0
                                                         ? R.string.metadata_status_online
                                                         : R.string.metadata_status_offline);
                                 String currentListeners =
                                         getString(
                                                 R.string.metadata_current_listeners,
                                                 info.currentListeners,
-                                                info.uniqueListeners);
+                                                info.totalListeners);
                                 String peakListeners =
                                         getString(
                                                 R.string.metadata_peak_listeners,
@@ -2194,14 +2175,14 @@ public class Audio526210
                             showingTrackInfo = true;
                             showDialog(AUDIO_TRACK_INFO_DIALOG);
                             // The result is discarded. This call has no effect on state.
-                            isNewHtml(audioItem.url);
+                            isNewHtml(audioItem.uri);
                         }
                     });
         }
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem audioItem = playlist.getItem(index);
@@ -2225,12 +2206,19 @@ public class Audio526210
                 if (shareEnabled) {
                     menu.add(TYPE_SHARE, index, 0, R.string.audio_context_menu_share);
                 }
+                // Remote tracks can be downloaded into the cache when the player type asks for it.
+                if (audioItem != null && playerType == PlayerType.DOWNLOAD_FIRST && audioItem.source == AudioItem.Source.REMOTE) {
+                    menu.add(TYPE_CACHE_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(TYPE_CACHE, index, 0, R.string.audio_context_menu_download);
+                    menu.add(TYPE_CACHE_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(TYPE_CACHE_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
 
     @Override
-    public void onTrackSelected(int type) {
+    public void onTrackClick(int type) {
         // A negative index means no row, so nothing is played.
         if (type >= 0) {
             playTrack(type);
@@ -2248,23 +2236,23 @@ public class Audio526210
                 pick = true;
                 String text = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasWebUrl()) {
+                    if ((audioItem != null) && audioItem.showsUri()) {
                         if (text.length() > 0) {
-                            text = text + " " + audioItem.url;
+                            text = text + " " + audioItem.uri;
                         } else {
-                            text = audioItem.url;
+                            text = audioItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)){
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2471,6 +2459,9 @@ public class Audio526210
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter =
@@ -2549,6 +2540,10 @@ public class Audio526210
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2590,7 +2585,7 @@ public class Audio526210
         super.onDelayedAdLoad();
         LinearLayout layout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.attachBanner(this, layout);
     }
 
     @Override
@@ -2626,7 +2621,7 @@ public class Audio526210
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.selectedPlayer = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -2668,7 +2663,7 @@ public class Audio526210
                 // Otherwise only the local current index moves, and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null,
                             Audio526210.this,
                             audioService.getClass());
@@ -2694,7 +2689,7 @@ public class Audio526210
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2768,7 +2763,7 @@ public class Audio526210
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2826,7 +2821,7 @@ public class Audio526210
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null)
                             && (! statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
@@ -2880,7 +2875,7 @@ public class Audio526210
                         serviceAndActivityObservePlaylistsTheSame = true;
                     } else {
                         serviceAndActivityObservePlaylistsTheSame =
-                                audioService.getPlaylist().isSame(playlist);
+                                audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2900,14 +2895,14 @@ public class Audio526210
                     savePlaylist();
                     if (serviceAndActivityObservePlaylistsTheSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.selectedPlayer = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState()
+                            if (audioService.getPlaybackState()
                                     == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
@@ -2927,7 +2922,7 @@ public class Audio526210
                         serviceAndActivityObservePlaylistsTheSame = true;
                     } else {
                         serviceAndActivityObservePlaylistsTheSame =
-                                audioService.getPlaylist().isSame(playlist);
+                                audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2943,7 +2938,7 @@ public class Audio526210
                     updateModeIndicators();
                     if (serviceAndActivityObservePlaylistsTheSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.selectedPlayer = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2983,10 +2978,10 @@ public class Audio526210
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                boolean isEqual = servicePlaylist.isEqualTo(this.playlist);
+                Playlist.verifyState();
+                boolean isEqual = servicePlaylist.isSameInstance((Object) this.playlist);
                 if (! isEqual) {
-                    boolean isSamePlaylist = servicePlaylist.isSame(playlist);
+                    boolean isSamePlaylist = servicePlaylist.isSameAs(playlist);
                     if (isSamePlaylist) {
                         int currentTrackIndex = servicePlaylist.getCurrentIndex();
                         // The service's stored index can point at a different item than the one
@@ -3000,7 +2995,7 @@ public class Audio526210
                             if (audioItem != null) {
                                 currentTrackIndex = playlist.indexOf(audioItem);
                                 if (currentTrackIndex == -1) {
-                                    currentTrackIndex = playlist.indexOfUrl(audioItem.url);
+                                    currentTrackIndex = playlist.indexOf(audioItem.uri);
                                 }
                             } else {
                                 currentTrackIndex = -1;
@@ -3015,10 +3010,10 @@ public class Audio526210
                         return;
                     }
                 }
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.selectedPlayer = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3030,7 +3025,7 @@ public class Audio526210
         return (audioCacheService != null)
                 && (filename != null)
                 && (filename.length() > 0)
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(filename).exists();
     }
 
     /**
@@ -3046,11 +3041,11 @@ public class Audio526210
             boolean hasChanges = false;
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheEnabled = NetworkState.isCacheAvailable();
-                boolean wifiOnly = NetworkState.canDownload();
+                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean wifiOnly = NetworkState.isDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameService =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack =
                             sameService
                                     ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3058,25 +3053,25 @@ public class Audio526210
                     for (int i = 0; (i < n) && (! isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentTrack);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSame(currentTrack);
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     // A record marked cached whose file is gone, or whose cache is
                                     // unavailable, is unmarked.
-                                    if (! (cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (! (cacheEnabled && activity.isCachedFile(cacheItem.path))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         hasChanges = true;
                                     }
                                 } else {
                                     // A finished download becomes cached if its file exists.
                                     // Otherwise it falls back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-                                            activity.audioCacheService.setCached(url, true);
+                                        if (cacheEnabled && activity.isCachedFile(cacheItem.path)) {
+                                            activity.audioCacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.READY);
                                         }
                                         hasChanges = true;
                                     }
@@ -3085,16 +3080,16 @@ public class Audio526210
                                 // Queued items are requested again when downloading is allowed
                                 // now.
                                 if (wifiOnly && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && (! item.type.isLiveStream())) {
-                                        activity.audioCacheService.requestDownload(
-                                                item.url);
+                                    if (item.isPlayable() && (! item.source.isLive())) {
+                                        activity.audioCacheService.startDownload(
+                                                item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // Only the track the service is actually playing from this
                                     // playlist may stay in PLAYING or STREAMING. Every other one
                                     // is set to STOPPED.
                                     if ((! sameService) || (! isCurrent)) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
                                 }
@@ -3102,13 +3097,13 @@ public class Audio526210
                             if (sameService && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     hasChanges = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     hasChanges = true;
                                 } else {
                                     // Either stopped or uninitialized, so do nothing
@@ -3121,19 +3116,19 @@ public class Audio526210
                     for (int i = 0; (i < n) && (! isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (! (cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                            String url = item.uri;
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (! (cacheEnabled && activity.isCachedFile(cacheItem.path))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.path)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.READY);
                                     }
                                     hasChanges = true;
                                 }

@@ -3,7 +3,7 @@ package com.lorvedex.maherzain;
 /**
  * Fills the track-info fields from the lookup result and switches from dialog 3 to dialog 2.
  */
-final class Audio526210InfoCallback implements TrackInfoCallback {
+final class Audio526210InfoCallback implements ResultProcessor<BookInfo> {
 	final Audio526210 owner;
 	final AudioItem item;
 
@@ -13,9 +13,9 @@ final class Audio526210InfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onResult(BookInfo info) {
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, just with empty artist, album and year.
 		if (info != null) {
@@ -29,9 +29,9 @@ final class Audio526210InfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.populateTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDialog();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

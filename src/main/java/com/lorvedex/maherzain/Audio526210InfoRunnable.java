@@ -15,17 +15,16 @@ final class Audio526210InfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
-		// Unlike the callback, the dialog is refreshed before the fields are filled, so the
-		// refresh sees the cleared state.
-		owner.refreshTrackInfoDialog();
+		owner.pendingTask = null;
+		// Unlike the callback, the pending item is cleared before the fields are filled.
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.populateTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

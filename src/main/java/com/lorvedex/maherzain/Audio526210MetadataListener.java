@@ -3,7 +3,7 @@ package com.lorvedex.maherzain;
 /**
  * Forwards metadata results for one item to its owner screen.
  */
-final class Audio526210MetadataListener implements MetadataFetchTask.AudioItemListener {
+final class Audio526210MetadataListener implements ResultProcessor<StreamInfo> {
 	final Audio526210 owner;
 	final AudioItem item;
 
@@ -13,11 +13,10 @@ final class Audio526210MetadataListener implements MetadataFetchTask.AudioItemLi
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
+	public final void onResult(StreamInfo streamInfo) {
 		owner.showTrackInfo(item, streamInfo);
 	}
 
-	@Override
 	public final void onFailure(String html, int audioType) {
 		switch (audioType) {
 			// Only these two failure types keep the returned HTML; any other audio type is

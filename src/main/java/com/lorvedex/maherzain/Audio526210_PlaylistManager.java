@@ -74,7 +74,7 @@ public class Audio526210_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
 				if (playlistStore.isPending() || playlistStore.isRunning()) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -100,7 +100,7 @@ public class Audio526210_PlaylistManager extends IntentService {
 				// would wait until the current load or expand had finished.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();
@@ -141,8 +141,8 @@ public class Audio526210_PlaylistManager extends IntentService {
 					        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        currentPlaylist = playlist;
 					        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					        broadcastManager.a(loadedIntent);
+					        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					        broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						 Intent notLoadedIntent = new Intent();
@@ -153,7 +153,7 @@ public class Audio526210_PlaylistManager extends IntentService {
 						 // loader reported failure without throwing.
 						 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						 broadcastManager.a(notLoadedIntent);
+						 broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -169,7 +169,7 @@ public class Audio526210_PlaylistManager extends IntentService {
 				// service.
 				Playlist sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist != null) {
-					playlistId = sourcePlaylist.playlistId;
+					playlistId = sourcePlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -187,21 +187,21 @@ public class Audio526210_PlaylistManager extends IntentService {
                         false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, 
-								sourcePlaylist.sourceName);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, 
+								sourcePlaylist.title);
 						if (expander != null) {
 							String fileMapArr[] = res.getStringArray(fileMapResId);
 							String titlesArr[] = res.getStringArray(titlesResId);
 							String descriptionsArr[] = res.getStringArray(descriptionsResId);
 							String trackTypesArr[] = res.getStringArray(trackTypesResId);
-							expander.filesSource = sourcePlaylist.filesSource;
-							expander.titlesSource = sourcePlaylist.titlesSource;
-							expander.descriptionsSource = sourcePlaylist.descriptionsSource;
-							expander.trackTypesSource = sourcePlaylist.trackTypesSource;
+							expander.description = sourcePlaylist.description;
+							expander.author = sourcePlaylist.author;
+							expander.artwork = sourcePlaylist.artwork;
+							expander.category = sourcePlaylist.category;
 							playlist = expander.expand(fileMapArr, titlesArr, 
 									descriptionsArr, trackTypesArr)
 									.getPlaylist();
@@ -224,8 +224,8 @@ public class Audio526210_PlaylistManager extends IntentService {
 				        // The expanded playlist replaces the source as the current one, so a later
 				        // ACTION_SAVE writes the expanded form.
 				        currentPlaylist = playlist;
-				        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				        broadcastManager.a(expandedIntent);
+				        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				        broadcastManager.sendBroadcast(expandedIntent);
 				    }
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filesheetFilePath);
@@ -253,11 +253,11 @@ public class Audio526210_PlaylistManager extends IntentService {
 			long age;
 			try {
 				now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				playlistStore.read(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return null;
 				}
-				age = now - playlistStore.fetchedAtMillis;
+				age = now - playlistStore.createdMillis;
 				// A max age of zero or less turns the freshness check off. A negative age, meaning
 				// the fetch time is later than now, counts as stale. With the one-day default, a
 				// playlist fetched two days ago has an age of about 172800000 ms, which exceeds
@@ -346,13 +346,13 @@ public class Audio526210_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.save(this, filename);
+					playlistStore.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 				    e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -394,7 +394,7 @@ public class Audio526210_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {

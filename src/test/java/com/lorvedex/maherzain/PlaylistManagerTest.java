@@ -41,7 +41,7 @@ public class PlaylistManagerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static List<Object[]> screens() {
         // Screens 202 and 206 exist only as managers, so they expand with the arrays of 526198.
-        return Arrays.asList(new Object[][]{{"526198", "526198"}, {"526202", "526198"}, {"526206", "526198"}});
+        return Arrays.asList(new Object[][]{{"526198", "526198"}, {"526202", "526198"}, {"526206", "526198"}, {"526210", "526210"}});
     }
 
     private final String screen;
