@@ -68,7 +68,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_NAME = "Audio526209_playlist.json";
     private static final String CACHE_FILENAME = "audio_cache.dat";
     private static boolean sharedFlag = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -133,7 +133,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
             {
             // The binder only carries a reference to the service, so audioService can still be
             // null here. Every later use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -215,12 +215,15 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
             {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache service is pointed at the shared cache file first, and then the
             // per-activity file is merged into it.
-            audioCacheService.setCurrentFile(CACHE_FILENAME);
-            audioCacheService.mergeAndDelete("Audio526209_cache.dat");
+            audioCacheService.setCacheFile(CACHE_FILENAME);
+            audioCacheService.mergeCache("Audio526209_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio526209.this;
+            cacheSyncTask.execute();
             }
 
         @Override
@@ -350,7 +353,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                     }
 
-                if (item.isRemote())
+                if (item.showsUri())
                     {
                     if (title.length() > 0)
                         {
@@ -499,11 +502,11 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
         {
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
         }
 
@@ -522,7 +525,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                     {
-                    if (item.info.isLive())
+                    if (item.source.isLive())
                         {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -565,7 +568,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
         }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onTrackClick(int index)
         {
         if (index < 0)
             {
@@ -621,6 +624,15 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
                 {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+                }
+
+            // Remote tracks can be downloaded into the cache when the player type asks for it.
+            if (item != null && streamType == PlayerType.DOWNLOAD_FIRST && item.source == AudioItem.Source.REMOTE)
+                {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
                 }
             }
         }
@@ -707,7 +719,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                             if (listening.length() == 0)
                                 {
-                                listening = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                listening = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
                                 }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -741,7 +753,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                         {
-                        audioItem.info.isLive();
+                        audioItem.source.isLive();
 
                         gettingTrackInfo = audioItem;
 
@@ -758,7 +770,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                     {
                     AudioItem ai = playlist.getItem(trackIndex);
 
-                    if ((ai != null) && ai.isStreamable() && !ai.info.isLive())
+                    if ((ai != null) && ai.isPlayable() && !ai.source.isLive())
                         {
                         // Cache the track first, then play it.
                         final int requestCode = IdGenerator.next();
@@ -775,7 +787,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                         if (currentPlaylist != null)
                             {
-                            playIntent.putExtra("com.lorvedex.maherzain.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.lorvedex.maherzain.extra.PLAYLIST_ID", currentPlaylist.ownerName);
                             }
 
                         playIntent.putExtra("com.lorvedex.maherzain.extra.PLAYLIST_MANAGER_PREFIX",
@@ -786,7 +798,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.lorvedex.maherzain.extra.TITLE", title);
                             }
 
-                        Intent loadIntent = Audio526209_PlaylistManager.createIntent(this, PLAYLIST_NAME);
+                        Intent loadIntent = Audio526209_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
 
                         playIntent.putExtra("com.lorvedex.maherzain.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
@@ -841,11 +853,11 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                     {
                     AudioItem ai = playlist.getItem(trackIndex);
 
-                    if ((ai != null) && ai.isStreamable() && !ai.info.isLive())
+                    if ((ai != null) && ai.isPlayable() && !ai.source.isLive())
                         {
                         if (audioCacheService != null)
                             {
-                            audioCacheService.requestDownload(ai.uri);
+                            audioCacheService.startDownload(ai.uri);
                             }
                         else
                             {
@@ -901,7 +913,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(trackIndex))
+                        && playlist.isValidIndex(trackIndex))
                     {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -924,7 +936,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(trackIndex))
+                        && playlist.isValidIndex(trackIndex))
                     {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -950,7 +962,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                     {
                     boolean isInitialized = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex))
                         {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -958,7 +970,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                             {
-                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                             }
 
                         isInitialized = true;
@@ -966,7 +978,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                     else
                         if (audioCacheService != null)
                             {
-                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
 
                             isInitialized = true;
                             }
@@ -1314,6 +1326,13 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
             }
 
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+
+        if (stopButton != null)
+            {
+            stopButton.setOnClickListener(this);
+            }
+
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 
         if (prevButton != null)
@@ -1351,7 +1370,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
         // -1 marks the theme color as not yet set.
         if (themeColor == -1)
             {
-            themeColor = AppInfo.getAppNameId(this);
+            themeColor = AppInfo.getAccentColor(this);
             }
 
         boolean trackInfoPending;
@@ -1405,9 +1424,9 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
         // With no stored playlist, an expandable playlist is loaded asynchronously. Otherwise the
         // fixed track list is built from resources right away.
-        if (!Audio526209_PlaylistManager.hasStoredPlaylist(this))
+        if (!Audio526209_PlaylistManager.isLoadingOrExpanding(this))
             {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio526209_track_types,
                     R.array.Audio526209_track_files);
 
@@ -1424,20 +1443,20 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                 }
             else
                 {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.dataKey = "Audio526209/playlist_967063_245788_526209";
+                builder.key = "Audio526209/playlist_967063_245788_526209";
 
-                builder = builder.addTracks(this,
+                builder = builder.withResources(this,
                         R.array.Audio526209_track_files,
                         R.array.Audio526209_track_titles,
                         R.array.Audio526209_track_descriptions,
                         R.array.Audio526209_track_types);
 
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1450,7 +1469,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
             // from the saved bundle.
             if (savedInstanceState == null)
                 {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio526209_track_types,
                         R.array.Audio526209_track_files);
 
@@ -1458,7 +1477,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                 }
 
             // A load still running in the manager keeps the refresh spinner visible.
-            if (Audio526209_PlaylistManager.hasPendingLoad(this))
+            if (Audio526209_PlaylistManager.isExpanding(this))
                 {
                 showRefreshAction();
                 }
@@ -1466,7 +1485,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1490,9 +1509,9 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                                        .a(trackInfoView)
-                                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                                        .setView(trackInfoView)
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                             {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which)
@@ -1500,7 +1519,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                                                 showingTrackInfo = false;
                                                 }
                                             })
-                                        .a(new DialogInterface.OnCancelListener()
+                                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                                             {
                                             @Override
                                             public void onCancel(DialogInterface dialog)
@@ -1508,7 +1527,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                                                 showingTrackInfo = false;
                                                 }
                                             })
-                                        .c();
+                                        .create();
                 }
             case 3:
                 {
@@ -1595,7 +1614,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
         {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
 
     @Override
@@ -1651,7 +1670,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.showsUri())
                         {
                         if (listening.length() > 0)
                             {
@@ -1670,7 +1689,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                 // Empty text falls back to a message naming the app.
                 if (listening.length() == 0)
                     {
-                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    listening = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
                     }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2012,21 +2031,14 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                     {
                     // Live streams are fetched only when their uri differs from lastBadHtml.
                     // Otherwise the dialog shows without stream details.
-                    if (info.info.isLive())
+                    if (info.source.isLive())
                         {
                         // Live streams only carry Shoutcast metadata.
                         if (isNewBadHtml(info.uri))
                             {
                             gettingTrackInfo = info;
 
-                            TrackInfoListener listener = new TrackInfoListener()
-                                {
-                                @Override
-                                public void onTrackInfoReady(StreamInfo streamInfo)
-                                    {
-                                    showTrackInfo(info, streamInfo);
-                                    }
-                                };
+                            TrackInfoListener listener = new TrackInfoListener(this, info);
 
                             MetadataFetchTask task = new MetadataFetchTask(listener);
 
@@ -2043,14 +2055,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                         {
                         gettingTrackInfo = info;
 
-                        TrackInfoListener listener = new TrackInfoListener()
-                            {
-                            @Override
-                            public void onTrackInfoReady(StreamInfo streamInfo)
-                                {
-                                showTrackInfo(info, streamInfo);
-                                }
-                            };
+                        TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, info);
 
                         if (info.isAsset())
                             {
@@ -2082,16 +2087,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                                 if (uiHandler != null)
                                     {
-                                    uiHandler.post(new Runnable()
-                                        {
-                                        @Override
-                                        public void run()
-                                            {
-                                            removeDialog(3);
-
-                                            showTrackInfo(info, StreamInfo.none());
-                                            }
-                                        });
+                                    uiHandler.post(new ShowTrackInfoRunnable(this, info));
                                     }
                                 }
                             }
@@ -2107,17 +2103,11 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                     }
                 else
                     {
-                    // A progress dialog with nothing to fetch is removed on the next loop pass.
+                    // A progress dialog with nothing to fetch is removed on the next loop pass,
+                    // and the track info is reported as unavailable.
                     if (uiHandler != null)
                         {
-                        uiHandler.post(new Runnable()
-                            {
-                            @Override
-                            public void run()
-                                {
-                                removeDialog(3);
-                                }
-                            });
+                        uiHandler.post(new TrackInfoErrorRunnable(this));
                         }
                     }
 
@@ -2248,7 +2238,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
             {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio526209_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio526209_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 {
@@ -2344,6 +2334,11 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
 
+        if (!cacheBound)
+            {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+
         IntentFilter filter;
 
         // The receivers are null-checked so that repeated onStart calls do not register twice.
@@ -2410,7 +2405,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved only when the manager is idle, so a load or expand in progress is
         // not overwritten.
         if (playlistExpandable
-                && !Audio526209_PlaylistManager.isBusy(this))
+                && !Audio526209_PlaylistManager.isSavingOrExpanding(this))
             {
             savePlaylist();
             }
@@ -2427,6 +2422,13 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBindRequested = false;
+            }
+
+        if (cacheBound)
+            {
+            unbindService(cacheConnection);
+
+            cacheBound = false;
             }
 
         if (audioServiceReceiver != null)
@@ -2527,7 +2529,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null
                 && path != null
                 && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(path).exists();
         }
 
     /**
@@ -2569,11 +2571,11 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
         {
         if (colorAttrId == -1)
             {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0)
                 {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
                 }
             }
         else
@@ -2583,11 +2585,11 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0)
             {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
             }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2722,11 +2724,11 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
             if (serviceList != null)
                 {
-                Playlist.validate();
+                Playlist.verifyState();
 
                 // A service list that matches the activity's playlist skips the carry-over step
                 // and only takes the playback state.
-                if (!serviceList.matches((Object) playlist))
+                if (!serviceList.isSameInstance((Object) playlist))
                     {
                     // A service list that belongs to another playlist is left alone, and the
                     // service keeps it.
@@ -2741,7 +2743,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current.
                     if (index == -1
-                            || !AudioItem.areSameTrack(serviceList.getItem(index),
+                            || !AudioItem.areSame(serviceList.getItem(index),
                                     audioService.getCurrentItem()))
                         {
                         AudioItem current = audioService.getCurrentItem();
@@ -2752,7 +2754,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                                 {
-                                index = loadedList.indexOfUri(current.uri);
+                                index = loadedList.indexOf(current.uri);
                                 }
                             }
                         else
@@ -2788,7 +2790,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is handed over through the manager's static pending slot before the service
         // starts.
-        Audio526209_PlaylistManager.setPendingPlaylist(playlist);
+        Audio526209_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
         }
@@ -2816,7 +2818,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
             {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             shouldStart = false;
             }
@@ -2828,7 +2830,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
         {
         if (refreshMenuItem != null)
             {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
         progressWhenReady = false;
@@ -2841,15 +2843,15 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio526209_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.dataKey = "Audio526209/playlist_967063_245788_526209";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.key = "Audio526209/playlist_967063_245788_526209";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerName = getClass().getName();
 
-        Audio526209_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio526209_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio526209_track_files);
@@ -2913,7 +2915,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                 {
                 boolean playlistIsRunning = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing()
+                if (audioService.isBuffering()
                         || audioService.isPaused() && !playlistIsRunning)
                     {
                     playTrack(autoPlayIndex);
@@ -2930,7 +2932,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                 boolean playlistIsRunning = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing()
+                if (audioService.isBuffering()
                         || audioService.isPaused() && !playlistIsRunning)
                     {
                     playTrack(0);
@@ -2944,7 +2946,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
     /**
      * The request state is cleared at once, and the dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
         {
         infoTask = null;
         gettingTrackInfo = null;
@@ -2962,9 +2964,9 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                         {
                         String newLine = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0)
+                        if (info.getStreamTitle().length() > 0)
                             {
-                            trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
                             }
                         else
                             {
@@ -3281,7 +3283,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(d);
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
                     color = activeColor;
                     break;
@@ -3314,7 +3316,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                 // The service's list is only reshuffled when its tracks differ from this playlist,
                 // which has already been shuffled above.
                 boolean differentPlaylist = playlist != null ?
-                        !serviceList.hasSameTracks(playlist) :
+                        !serviceList.isSameOrder(playlist) :
                         true;
 
                 if (differentPlaylist)
@@ -3825,8 +3827,8 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
             // Bring the cache states in line with the files on disk and the current playback.
             if (activity.playlist != null && activity.audioCacheService != null)
                 {
-                boolean cacheUsable = NetworkState.isCacheUsable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheUsable = NetworkState.isCacheEnabled();
+                boolean downloadAllowed = NetworkState.isDownloadEnabled();
 
                 if (activity.audioService != null)
                     {
@@ -3844,17 +3846,17 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                             {
                             String uri = item.uri;
-                            boolean match = item.isSameTrack(currentItem);
+                            boolean match = item.isSame(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.contains(uri))
                                 {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A pinned entry whose file is missing, or whose cache cannot be
                                 // used now, is unpinned. A downloaded entry that is not pinned
                                 // gets pinned when its file exists, and otherwise drops back to
                                 // NONE.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                     {
                                     if (!(cacheUsable && activity.cacheFileExists(cacheItem.path)))
                                         {
@@ -3864,7 +3866,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                 else
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                         {
                                         if (cacheUsable && activity.cacheFileExists(cacheItem.path))
                                             {
@@ -3872,28 +3874,28 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                                             }
                                         else
                                             {
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.READY);
                                             }
 
                                         needsUpdate = true;
                                         }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // A queued entry is only sent to download while downloads are
                                 // allowed and the track is streamable and not live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                     {
-                                    if (item.isStreamable() && !item.info.isLive())
+                                    if (item.isPlayable() && !item.source.isLive())
                                         {
-                                        activity.audioCacheService.requestDownload(item.uri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                         }
                                     }
                                 else
-                                    if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                    if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                             && (!playingThisPlaylist || !match))
                                         {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 
                                         needsUpdate = true;
                                         }
@@ -3904,17 +3906,17 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                             // left as it is.
                             if (playingThisPlaylist && match)
                                 {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
 
                                 if (activity.audioService.isPlaying())
                                     {
                                     if (activity.audioService.isStreaming())
                                         {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                         }
                                     else
                                         {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                         }
                                     }
                                 else
@@ -3924,7 +3926,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                         }
 
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                     }
 
                                 activity.audioCacheService.setItemStatus(uri, state);
@@ -3948,11 +3950,11 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                             {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.contains(uri))
                                 {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                     {
                                     if (cacheUsable && activity.cacheFileExists(cacheItem.path))
                                         {
@@ -3963,7 +3965,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                                     }
                                 else
                                     {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         {
                                         continue;
                                         }
@@ -3974,7 +3976,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                                         }
                                     else
                                         {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.READY);
                                         }
                                     }
 
@@ -4017,4 +4019,77 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audio526209 outer;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(final Audio526209 audio526209, final AudioItem audioItem) {
+            this.outer = audio526209;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Same display as the loaded callback, but with only the item's own title and description
+            // and every other field cleared.
+            outer.removeDialog(3);
+            this.outer.infoTask = null;
+            this.outer.gettingTrackInfo = null;
+
+            this.outer.trackInfoTitle = this.item.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+
+            // The fields must be filled in before dialog 2 is shown so that it displays this track.
+            this.outer.trackInfoScrollY = 0;
+            this.outer.showingTrackInfo = true;
+
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements ResultProcessor<BookInfo> {
+        final Audio526209 outer;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Audio526209 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(BookInfo trackInfo) {
+            // Removes dialog 3 before the info dialog (2) is shown.
+            outer.removeDialog(3);
+
+            this.outer.infoTask = null;
+
+            // Title and description always come from the item; artist, album and year come from
+            // trackInfo when it is present.
+            this.outer.trackInfoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.outer.trackInfoArtist = trackInfo.artist;
+                this.outer.trackInfoAlbum = trackInfo.album;
+                this.outer.trackInfoYear = trackInfo.year;
+            } else {
+                // Empty strings clear values left over from a previously shown track.
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+
+            this.outer.trackInfoScrollY = 0;
+            this.outer.showingTrackInfo = true;
+
+            this.outer.gettingTrackInfo = null;
+
+            this.outer.showDialog(2);
+        }
+    }
     }

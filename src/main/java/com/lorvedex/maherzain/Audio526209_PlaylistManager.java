@@ -124,11 +124,11 @@ public class Audio526209_PlaylistManager extends IntentService {
     public void onDestroy() {
         //  Only cancel loading. Never cancel saving.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarting() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -201,16 +201,16 @@ public class Audio526209_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlistToExpand.description;
-                                expander.genre = playlistToExpand.genre;
+                                expander.category = playlistToExpand.category;
                                 expander.author = playlistToExpand.author;
-                                expander.artworkUrl = playlistToExpand.artworkUrl;
+                                expander.artwork = playlistToExpand.artwork;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
@@ -287,14 +287,14 @@ public class Audio526209_PlaylistManager extends IntentService {
                 //  Ensure playlist is fresh
                 final long now = System.currentTimeMillis();
 
-                loader.load(this, playlistFile);
+                loader.read(this, playlistFile);
 
                 //  Must cancel? Bail... ASAP!
-                if (loader.isCancelled() || loader.isCancelling()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return loadedPlaylist;
                 }
 
-                final long playlistAgeMillisecs = now - loader.timestamp;
+                final long playlistAgeMillisecs = now - loader.createdMillis;
                 // A zero or negative limit skips the check. A timestamp later than now, such as
                 // after a clock change, is also treated as stale.
                 if (maxAgeMillisecs > 0 &&
@@ -332,7 +332,7 @@ public class Audio526209_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.save(this, playlistFile);
+                    loader.write(this, playlistFile);
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PDRD_PLAYLIST_SAVED);

@@ -3,7 +3,7 @@ package com.lorvedex.maherzain;
 /**
  * Track info loading listener of the associated track
  */
-final class TrackInfoListener implements AudioItemLoader.AudioItemListener {
+final class TrackInfoListener implements ResultProcessor<StreamInfo> {
     final Audio526209 outer;
     final AudioItem item;
 
@@ -13,17 +13,16 @@ final class TrackInfoListener implements AudioItemLoader.AudioItemListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo si) {
+    public final void onResult(StreamInfo si) {
         // Passes the stream info on together with the track it was requested for.
-        Audio526209.access$3300(this.outer, this.item, si);
+        this.outer.showTrackInfo(this.item, si);
     }
 
-    @Override
     public final void onError(String msg, int code) {
         // Only the messages for error codes -3 and -1 are kept.
         if (code != -3
                 && code != -1) return;
 
-        this.outer.streamErrorMessage = msg;
+        this.outer.lastBadHtml = msg;
     }
 }

@@ -41,7 +41,7 @@ public class PlaylistManagerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static List<Object[]> screens() {
         // Screens 202 and 206 exist only as managers, so they expand with the arrays of 526198.
-        return Arrays.asList(new Object[][]{{"526198", "526198"}, {"526202", "526198"}, {"526206", "526198"}, {"526207", "526207"}});
+        return Arrays.asList(new Object[][]{{"526198", "526198"}, {"526202", "526198"}, {"526206", "526198"}, {"526207", "526207"}, {"526209", "526209"}});
     }
 
     private final String screen;

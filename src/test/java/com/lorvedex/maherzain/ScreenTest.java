@@ -45,7 +45,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio526198"}, {"Audio526207"}});
+        return Arrays.asList(new Object[][]{{"Audio526198"}, {"Audio526207"}, {"Audio526209"}});
     }
 
     private static final String EPISODE = "http://podcast.example.com/episode1.mp3";
