@@ -45,7 +45,18 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio526198"}, {"Audio526207"}, {"Audio526204"}, {"Audio526200"}, {"Audio526203"}, {"Audio526208"}, {"Audio526199"}, {"Audio526201"}, {"Audio526205"}, {"Audio526210"}, {"Audio526209"}});
+        return Arrays.asList(new Object[][]{
+                {"Audio526198"},
+                {"Audio526199"},
+                {"Audio526200"},
+                {"Audio526201"},
+                {"Audio526203"},
+                {"Audio526204"},
+                {"Audio526205"},
+                {"Audio526207"},
+                {"Audio526208"},
+                {"Audio526209"},
+                {"Audio526210"}});
     }
 
     private static final String EPISODE = "http://podcast.example.com/episode1.mp3";
