@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -57,12 +56,7 @@ public class AudioCacheServiceTest {
         for (String b : new String[]{"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED", "ALREADY_IN_CACHE"})
             filter.addAction(P + "AudioCache.broadcast." + b);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        Device.record(context, filter, broadcasts);
         Arrays.fill(BODY, (byte) 7);
         web = new Web();
         web.pages.put("/audio/track.mp3", BODY);

@@ -11,12 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,12 +50,7 @@ public class AudioServiceTest {
         for (String b : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"})
             filter.addAction("com.lorvedex.maherzain.broadcast." + b);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        Device.record(context, filter, broadcasts);
         playlist = new Playlist.PlaylistExpander(context).withResources(context, R.array.Audio526198_track_files,
                 R.array.Audio526198_track_titles, R.array.Audio526198_track_descriptions,
                 R.array.Audio526198_track_types).build();

@@ -6,10 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +31,7 @@ import java.nio.file.Paths;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.Map;
 
@@ -74,6 +79,16 @@ final class Device implements AutoCloseable {
     @SuppressWarnings("unchecked")
     <S extends Service> S service(Class<S> type) {
         return (S) services.computeIfAbsent(type, t -> Robolectric.buildService((Class<S>) t).create().get());
+    }
+
+    /** Keeps each local broadcast that the filter matches. */
+    static void record(Context context, IntentFilter filter, List<Intent> broadcasts) {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
     }
 
     /** Gives an asset track a tag, as its file would carry it. */
