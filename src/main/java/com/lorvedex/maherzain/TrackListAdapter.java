@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Shows a playlist as rows of the screen's row layout: title, description and, on the current
- * track, an indicator of the playback state. A tap plays the row's track; a long press opens its
- * context menu.
+ * Shows a playlist as rows of the screen's row layout: title, description, the track's state in
+ * the screens' cache and, on the current track, an indicator of the playback state. A tap plays
+ * the row's track; a long press opens its context menu.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackHolder> {
 
@@ -28,6 +28,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     private final OnTrackClickListener clickListener;
     private final OnTrackMenuListener menuListener;
     private final int rowLayoutResId;
+    private final String[] cacheStates;
     private Playlist playlist;
 
     public TrackListAdapter(Context context, OnTrackClickListener clickListener,
@@ -37,6 +38,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayoutResId = rowLayoutResId;
+        this.cacheStates = context.getResources().getStringArray(R.array.cache_states);
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -78,6 +80,13 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         holder.description.setText(item.description);
         holder.description.setVisibility(item.description != null && item.description.length() > 0
                 ? View.VISIBLE : View.GONE);
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        CacheItem cacheItem = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+        // A downloaded file that nothing is doing with reads as downloaded.
+        String cacheState = cacheStates[(cacheItem.downloaded && cacheItem.state == CacheItem.CacheState.READY
+                ? CacheItem.CacheState.DOWNLOADED : cacheItem.state).ordinal()];
+        holder.cacheState.setText(cacheState);
+        holder.cacheState.setVisibility(cacheState.length() > 0 ? View.VISIBLE : View.GONE);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
         if (current && playlist.playbackState != AudioService.PlaybackState.Stopped) {
@@ -93,12 +102,14 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         final TextView title;
         final TextView description;
         final ImageView indicator;
+        final TextView cacheState;
 
         TrackHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.title);
             description = (TextView) row.findViewById(R.id.description);
             indicator = (ImageView) row.findViewById(R.id.indicator);
+            cacheState = (TextView) row.findViewById(R.id.cache_state);
         }
     }
 }

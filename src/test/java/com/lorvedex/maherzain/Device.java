@@ -52,6 +52,9 @@ final class Device implements AutoCloseable {
 
     Device() throws Exception {
         web = new Web();
+        // A new device: the cache lives in the app's cache folder and holds nothing yet.
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A file descriptor stands for the file it is open on, so a track's tags can be known.
@@ -136,5 +139,7 @@ final class Device implements AutoCloseable {
     @Override
     public void close() {
         web.close();
+        // The broadcaster is a process singleton: drop it with this device's receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }

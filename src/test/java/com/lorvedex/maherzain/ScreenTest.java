@@ -309,6 +309,10 @@ public class ScreenTest {
         AudioCacheService cache = device.service(AudioCacheService.class);
         assertTrue(cache.isDownloaded(EPISODE));
         assertTrue(new File(cache.getPath(EPISODE)).exists());
+        // The list shows what the cache holds when the screen comes back.
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals("Downloaded", ((TextView) row(episode).findViewById(R.id.cache_state)).getText().toString());
         play(episode);
         MediaPlayer mediaPlayer = ReflectionHelpers.getField(player(), "player");
         assertEquals(DataSource.toDataSource(cache.getPath(EPISODE)), shadowOf(mediaPlayer).getDataSource());
