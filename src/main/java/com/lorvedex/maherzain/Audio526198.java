@@ -2400,10 +2400,15 @@ public class Audio526198 extends AndromoActivity
                         // Live streams: fetch the stream metadata unless this one failed before.
                         if (isDifferentFromLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new ResultProcessor<StreamInfo>() {
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.AudioItemListener() {
                                 @Override
                                 public void onResult(final StreamInfo result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onFailure(final String html, final int failType) {
+                                    lastBadHtml = html;
                                 }
                             });
                             currentTask = task;

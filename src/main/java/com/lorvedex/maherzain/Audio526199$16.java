@@ -4,7 +4,7 @@ package com.lorvedex.maherzain;
  * Picker listener for one audio item; the item is captured when the dialog is opened.
  */
 final class Audio526199$16
-  implements ResultProcessor<StreamInfo>
+  implements MetadataFetchTask.AudioItemListener
 {
   final Audio526199 this$0;
   final AudioItem val$item;
@@ -21,9 +21,10 @@ final class Audio526199$16
     this.this$0.showTrackInfo(this.val$item, paramStreamInfo);
   }
 
-  public final void onResult(String paramString, int paramInt)
+  @Override
+  public final void onFailure(String paramString, int paramInt)
   {
-    // Only results -3 and -1 record the returned text as lastBadHtml.
+    // Only fail types -3 and -1 record the returned text as lastBadHtml.
     if ((paramInt == -3) || (paramInt == -1))
       this.this$0.lastBadHtml = paramString;
   }

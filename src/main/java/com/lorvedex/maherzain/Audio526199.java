@@ -2836,7 +2836,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                         // A status page that failed before (lastBadHtml) is not fetched again. The
                         // dialog shows the bare item instead.
                         if (isNewStatusHtml(item.uri)) {
-                            Audio526199$16 listener = new Audio526199$16(this, item);
+                            MetadataListener listener = new MetadataListener(this, item);
 
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             currentLoader = fetchTask;
@@ -2845,7 +2845,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, StreamInfo.none());
                         }
                     } else {
-                        Audio526199$17 trackInfoCallback = new Audio526199$17(Audio526199.this, item);
+                        TrackInfoCallbackImpl trackInfoCallback = new TrackInfoCallbackImpl(Audio526199.this, item);
                         if (!item.isAsset()) {
                             StreamMetadataTask streamTask = new StreamMetadataTask(trackInfoCallback);
                             currentLoader = streamTask;
@@ -2873,14 +2873,14 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio526199$18(Audio526199.this, item));
+                                    uiHandler.post(new AssetErrorRunnable(Audio526199.this, item));
                                 }
                             }
                         }
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio526199$19(Audio526199.this));
+                        uiHandler.post(new TrackInfoErrorRunnable(Audio526199.this));
                     }
                 }
             }
@@ -2986,7 +2986,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final class MetadataListener implements ResultProcessor<StreamInfo> {
+    private static final class MetadataListener implements MetadataFetchTask.AudioItemListener {
         /**
          * The listener holds the activity weakly so an unfinished fetch does not keep a destroyed
          * activity alive. A collected activity ignores the result.
@@ -2999,7 +2999,8 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
             item = newItem;
         }
 
-        public void onError(final String fromUri) {
+        @Override
+        public void onFailure(final String fromUri, final int failType) {
             final Audio526199 activity = activityRef.get();
             if (activity != null) {
                 // Remember the failing status page so it is not requested again.
@@ -3012,8 +3013,8 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         public void onResult(final StreamInfo streamInfo) {
             final Audio526199 activity = activityRef.get();
             if (activity != null) {
-                // A successful fetch clears the failure mark, so the page may be fetched again
-                // later.
+                // A result clears the failure mark, so the page may be fetched again later; a
+                // failed fetch sets it again in onFailure, which follows its empty result.
                 activity.lastBadHtml = null;
                 activity.showTrackInfo(item, streamInfo);
             }

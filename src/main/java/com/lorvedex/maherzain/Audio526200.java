@@ -3294,7 +3294,7 @@ public class Audio526200 extends AndromoActivity
 		}
 	}
 
-	class StreamInfoListener implements ResultProcessor<StreamInfo> {
+	class StreamInfoListener implements MetadataFetchTask.AudioItemListener {
 		private volatile Audio526200 activity;
 		private volatile AudioItem item;
 
@@ -3326,6 +3326,12 @@ public class Audio526200 extends AndromoActivity
 			// activity alive.
 			activity = null;
 			item = null;
+		}
+
+		@Override
+		public void onFailure(String html, int failType) {
+			// Follows the empty result, so the next request for this stream skips the fetch.
+			lastBadHtml = html;
 		}
 	}
 

@@ -2307,7 +2307,7 @@ public class Audio526203 extends AndromoActivity
 					{
 						pendingItem = selectedItem;
 						MetadataFetchTask asyncTask = new MetadataFetchTask(
-							new ResultProcessor<StreamInfo>()
+							new MetadataFetchTask.AudioItemListener()
 							{
 								public void onResult(StreamInfo info)
 								{
@@ -2320,6 +2320,11 @@ public class Audio526203 extends AndromoActivity
 									}
 									
 									showTrackInfo(selectedItem, info);
+								}
+
+								public void onFailure(String html, int failType)
+								{
+									// The empty result before this call has marked the URL.
 								}
 							});
 						metadataLoader = asyncTask;

@@ -1,6 +1,6 @@
 package com.lorvedex.maherzain;
 
-final class Audio526204$16 implements ResultProcessor<StreamInfo> {
+final class Audio526204$16 implements MetadataFetchTask.AudioItemListener {
 	final Audio526204 audio;
 	final AudioItem item;
 
@@ -14,7 +14,8 @@ final class Audio526204$16 implements ResultProcessor<StreamInfo> {
 		audio.showTrackInfo(item, streamInfo);
 	}
 
-	public final void onError(String htmlLink, int errorType) {
+	@Override
+	public final void onFailure(String htmlLink, int errorType) {
 		// Only error types -3 and -1 record the link; every other type is ignored.
 		switch (errorType) {
 		case -3:

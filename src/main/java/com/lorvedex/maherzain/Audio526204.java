@@ -2026,7 +2026,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = showingItem;
-					ResultProcessor<StreamInfo> listener = new Audio526204$16(this, showingItem);
+					MetadataFetchTask.AudioItemListener listener = new Audio526204$16(this, showingItem);
 					MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 					trackInfoTask = fetchTask;
 					fetchTask.execute(showingItem.uri);

@@ -1,6 +1,6 @@
 package com.lorvedex.maherzain;
 
-final class Audio526205$16 implements ResultProcessor<StreamInfo> {
+final class Audio526205$16 implements MetadataFetchTask.AudioItemListener {
     final Audio526205 outer;
     final AudioItem item;
 
@@ -14,7 +14,8 @@ final class Audio526205$16 implements ResultProcessor<StreamInfo> {
         this.outer.showTrackInfo(item, streamInfo);
     }
 
-    public final void onFileNameResult(String html, int resultCode) {
+    @Override
+    public final void onFailure(String html, int resultCode) {
         // Only result codes -3 and -1 keep the returned HTML; every other code leaves lastBadHtml
         // as it was.
         if (resultCode == -3 || resultCode == -1) {

@@ -1,6 +1,6 @@
 package com.lorvedex.maherzain;
 
-final class Audio526207$16 implements ResultProcessor<StreamInfo> {
+final class Audio526207$16 implements MetadataFetchTask.AudioItemListener {
     final Audio526207 this$0;
     final AudioItem val$a;
 
@@ -17,7 +17,8 @@ final class Audio526207$16 implements ResultProcessor<StreamInfo> {
     /**
      * Only codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are ignored.
      */
-    public final void onError(String html, int code) {
+    @Override
+    public final void onFailure(String html, int code) {
         switch (code) {
             case -3:
             case -1:

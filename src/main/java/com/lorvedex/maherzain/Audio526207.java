@@ -2610,7 +2610,7 @@ private void refreshAdapter() {
                     // metadata.
                     if (shouldFetchMetadata(item.uri)) {
                         this.pendingItem = item;
-                        ResultProcessor<StreamInfo> shoutcastListener = new Audio526207$16(this, item);
+                        MetadataFetchTask.AudioItemListener shoutcastListener = new Audio526207$16(this, item);
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2648,9 +2648,14 @@ private void refreshAdapter() {
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed on
-            // the next loop and the track info is reported as unavailable.
+            // the next loop.
             if (handler != null) {
-                handler.post(new Audio526207$19(this));
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
+                });
             }
         }
     }

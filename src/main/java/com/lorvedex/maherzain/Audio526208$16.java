@@ -3,7 +3,7 @@ package com.lorvedex.maherzain;
 /**
  * Forwards dialog results for one audio item back to the owning Audio526208.
  */
-final class Audio526208$16 implements ResultProcessor<StreamInfo>
+final class Audio526208$16 implements MetadataFetchTask.AudioItemListener
 {
 	final Audio526208 outer;
 	final AudioItem item;
@@ -20,7 +20,8 @@ final class Audio526208$16 implements ResultProcessor<StreamInfo>
 		outer.showTrackInfo(item, s);
 	}
 
-	public final void onFileNameResult(String s, int i)
+	@Override
+	public final void onFailure(String s, int i)
 	{
 		// Only results -3 and -1 record the text as lastBadHtml.
 		if (i != -3 && i != -1) {

@@ -1407,7 +1407,7 @@ public class Audio526208 extends AndromoActivity
 		}
 	}
 
-	private static class StreamInfoListener implements ResultProcessor<StreamInfo> {
+	private static class StreamInfoListener implements MetadataFetchTask.AudioItemListener {
 
 		private WeakReference<Audio526208> ref;
 		private AudioItem item;
@@ -1422,6 +1422,14 @@ public class Audio526208 extends AndromoActivity
 			Audio526208 activity = ref.get();
 			if (activity != null) {
 				activity.showTrackInfo(item, info);
+			}
+		}
+
+		@Override
+		public void onFailure(String html, int failType) {
+			Audio526208 activity = ref.get();
+			if (activity != null) {
+				activity.lastBadHtml = html;
 			}
 		}
 	}

@@ -2087,7 +2087,16 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                                 if (uiHandler != null)
                                     {
-                                    uiHandler.post(new ShowTrackInfoRunnable(this, info));
+                                    uiHandler.post(new Runnable()
+                                        {
+                                        @Override
+                                        public void run()
+                                            {
+                                            removeDialog(3);
+
+                                            showTrackInfo(info, StreamInfo.none());
+                                            }
+                                        });
                                     }
                                 }
                             }
@@ -2103,11 +2112,17 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                     }
                 else
                     {
-                    // A progress dialog with nothing to fetch is removed on the next loop pass,
-                    // and the track info is reported as unavailable.
+                    // A progress dialog with nothing to fetch is removed on the next loop pass.
                     if (uiHandler != null)
                         {
-                        uiHandler.post(new TrackInfoErrorRunnable(this));
+                        uiHandler.post(new Runnable()
+                            {
+                            @Override
+                            public void run()
+                                {
+                                removeDialog(3);
+                                }
+                            });
                         }
                     }
 

@@ -290,8 +290,8 @@ public class Audio526210
     }
 
     /**
-     * A URL whose earlier metadata fetch came back empty is remembered in lastBadHtml. That URL is
-     * not fetched again, and the empty info is shown at once.
+     * A URL whose earlier metadata fetch failed is remembered in lastBadHtml. That URL is not
+     * fetched again, and the empty info is shown at once.
      */
     private boolean isNewHtml(String html) {
         if ((html != null) && ((! html.equals(lastBadHtml)))) {
@@ -2034,11 +2034,17 @@ public class Audio526210
 
             case GETTING_TRACK_INFO_DIALOG:
                 // No item to fetch, for example after a restore where none was pending. The
-                // removal is posted because the dialog is still being prepared at this point, and
-                // the track info is reported as unavailable.
+                // removal is posted because the dialog is still being prepared at this point.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio526210ErrorRunnable(this));
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Runs after onPrepareDialog returns, so the dialog is not removed
+                                // while it is being prepared.
+                                removeDialog(GETTING_TRACK_INFO_DIALOG);
+                            }
+                        });
                     }
                     break;
                 }
@@ -2052,7 +2058,7 @@ public class Audio526210
                         // The task reference is kept in pendingTask so that a cancel, or
                         // onDestroy, can stop it.
                         pendingItem = audioItem;
-                        ResultProcessor<StreamInfo> listener =
+                        MetadataFetchTask.AudioItemListener listener =
                                 new Audio526210MetadataListener(this, audioItem);
                         MetadataFetchTask infoTask = new MetadataFetchTask(listener);
                         pendingTask = infoTask;
@@ -2090,7 +2096,12 @@ public class Audio526210
                             pendingItem = null;
                             if (handler != null) {
                                 handler.post(
-                                        new Audio526210InfoRunnable(this, audioItem));
+                                        new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                showTrackInfo(audioItem, StreamInfo.none());
+                                            }
+                                        });
                             }
                         }
                     } else {

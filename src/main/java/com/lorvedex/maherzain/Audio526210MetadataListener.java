@@ -3,7 +3,7 @@ package com.lorvedex.maherzain;
 /**
  * Forwards metadata results for one item to its owner screen.
  */
-final class Audio526210MetadataListener implements ResultProcessor<StreamInfo> {
+final class Audio526210MetadataListener implements MetadataFetchTask.AudioItemListener {
 	final Audio526210 owner;
 	final AudioItem item;
 
@@ -17,6 +17,7 @@ final class Audio526210MetadataListener implements ResultProcessor<StreamInfo> {
 		owner.showTrackInfo(item, streamInfo);
 	}
 
+	@Override
 	public final void onFailure(String html, int audioType) {
 		switch (audioType) {
 			// Only these two failure types keep the returned HTML; any other audio type is

@@ -3,7 +3,7 @@ package com.lorvedex.maherzain;
 /*
  * Listener receiving the stream info or fetched content for an AudioItem.
  */
-final class AudioItemTrackInfoListener implements ResultProcessor<StreamInfo>
+final class AudioItemTrackInfoListener implements MetadataFetchTask.AudioItemListener
 {
 	final Audio526201 audio;
 	final AudioItem item;
@@ -14,7 +14,8 @@ final class AudioItemTrackInfoListener implements ResultProcessor<StreamInfo>
 		this.item = item;
 	}
 
-	public final void onResult(final String html, final int errorCode)
+	@Override
+	public final void onFailure(final String html, final int errorCode)
 	{
 		// Only codes -3 and -1 keep the returned html; every other code is ignored.
 		switch (errorCode)

@@ -4,7 +4,7 @@ package com.lorvedex.maherzain;
  * Listener for TrackInfo items.
  * 
  */
-final class TrackInfoItemListener implements ResultProcessor<StreamInfo> {
+final class TrackInfoItemListener implements MetadataFetchTask.AudioItemListener {
 	final Audio526203 owner;
 	final AudioItem item;
 	
@@ -32,7 +32,8 @@ final class TrackInfoItemListener implements ResultProcessor<StreamInfo> {
      * Handles the case where the one-to-one TrackInfo for this item is
      * not acquired.
      */
-    public final void onError(final String html, final int errorCode) {
+    @Override
+    public final void onFailure(final String html, final int errorCode) {
     	switch (errorCode) {
     	// Only these two codes keep the returned HTML on the owner; other codes are ignored.
     	case -3:

@@ -3,7 +3,7 @@ package com.lorvedex.maherzain;
 /**
  * Track info loading listener of the associated track
  */
-final class TrackInfoListener implements ResultProcessor<StreamInfo> {
+final class TrackInfoListener implements MetadataFetchTask.AudioItemListener {
     final Audio526209 outer;
     final AudioItem item;
 
@@ -18,7 +18,8 @@ final class TrackInfoListener implements ResultProcessor<StreamInfo> {
         this.outer.showTrackInfo(this.item, si);
     }
 
-    public final void onError(String msg, int code) {
+    @Override
+    public final void onFailure(String msg, int code) {
         // Only the messages for error codes -3 and -1 are kept.
         if (code != -3
                 && code != -1) return;

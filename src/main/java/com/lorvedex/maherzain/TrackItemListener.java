@@ -3,7 +3,7 @@ package com.lorvedex.maherzain;
 /**
  * Passes fetched stream info back to the activity and records the HTML of certain failures.
  */
-final class TrackItemListener implements ResultProcessor<StreamInfo> {
+final class TrackItemListener implements MetadataFetchTask.AudioItemListener {
 
 	final AudioItem item;
 	final Audio526200 activity;
@@ -13,6 +13,7 @@ final class TrackItemListener implements ResultProcessor<StreamInfo> {
 		this.item = item;
 	}
 	
+	@Override
 	public final void onFailure(String html, int failType) {
 		switch (failType) {
 		// Only fail types -3 and -1 record the HTML; all other types are ignored.

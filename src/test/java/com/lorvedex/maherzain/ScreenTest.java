@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The eight jobs of an audio screen, driven through the real activity as a user would. */
@@ -297,6 +298,20 @@ public class ScreenTest {
 
         contextMenu(2, R.string.audio_context_menu_share);
         assertTrue(sharedText().getStringExtra(Intent.EXTRA_TEXT).contains(array("titles")[2]));
+    }
+
+    @Test
+    public void aStationWithoutAStatusPageIsAskedOnlyOnce() throws Exception {
+        device.web.pages.remove("/7.html");
+        launch();
+        for (int i = 0; i < 2; i++) {
+            contextMenu(indexOf("http://radio.example.com/one"), R.string.audio_context_menu_track_info);
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            assertEquals("Station One", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            info.dismiss();
+        }
+        assertEquals(1, Collections.frequency(device.web.requests, "/7.html"));
     }
 
     @Test

@@ -6,8 +6,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -18,6 +20,8 @@ final class Web implements AutoCloseable {
     final Map<String, byte[]> pages = new ConcurrentHashMap<>();
     /** A path here answers only once its latch is opened; the arrival is counted down first. */
     final Map<String, CountDownLatch[]> held = new ConcurrentHashMap<>();
+    /** The paths asked for, in order. */
+    final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     static final String RADIO_LIST = "#EXTM3U\n#EXTINF:-1,Station One\nhttp://radio.example.com/one\n"
@@ -36,6 +40,7 @@ final class Web implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            requests.add(path);
             CountDownLatch[] hold = held.get(path);
             if (hold != null) {
                 hold[0].countDown();
