@@ -131,10 +131,6 @@ public abstract class AndromoActivity extends Activity {
         return null;
     }
 
-    public Object getLastCustomNonConfigurationInstance() {
-        return getLastNonConfigurationInstance();
-    }
-
     @Override
     public final Object onRetainNonConfigurationInstance() {
         return onRetainCustomNonConfigurationInstance();

@@ -1129,7 +1129,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // An item in the DOWNLOADED state whose flag is unset is reconciled
-                            // one way or the other: back to NONE if the file cannot be confirmed,
+                            // one way or the other: back to READY if the file cannot be confirmed,
                             // otherwise marked downloaded.
                             boolean deleteCacheFile = !(connected && activity.cacheFileExists(cacheItem.path));
 
@@ -3063,8 +3063,8 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                             activity.trackInfoShoutcast = "";
 
                             if (metadata != null) {
-                                if ((metadata.title != null) && (metadata.title.length() > 0)) {
-                                    activity.trackInfoTitle = metadata.title;
+                                if ((metadata.getTitle() != null) && (metadata.getTitle().length() > 0)) {
+                                    activity.trackInfoTitle = metadata.getTitle();
                                 }
                                 if (metadata.getTrackInfo().length > 0) {
                                     activity.trackInfoDescription = metadata.getTrackInfo()[0].description;

@@ -188,7 +188,7 @@ public class Audio526200 extends AndromoActivity
 				}
 			} else {
 				// When caching is disabled, every cached file is treated as missing. Flagged
-				// entries are then unflagged and DOWNLOADED entries are reset to NONE.
+				// entries are then unflagged and DOWNLOADED entries are reset to READY.
 				boolean isCacheEnabled = NetworkState.isCacheEnabled();
 				boolean isQueueEnabled = NetworkState.isDownloadEnabled();
 				if (activity.audioService != null) {
@@ -231,7 +231,7 @@ public class Audio526200 extends AndromoActivity
 								} else {
 									CacheItem.CacheState cacheItemState = cacheItem.state;
 									// A DOWNLOADED entry becomes flagged when its file exists and
-									// goes back to NONE when it does not. Either way it counts as
+									// goes back to READY when it does not. Either way it counts as
 									// a change.
 									if (cacheItemState == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = false;
@@ -1163,8 +1163,6 @@ public class Audio526200 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				// The static playlist state is reset before comparing, whenever the service holds
-				// a playlist.
 				Playlist.verifyState();
 				// When the service holds another playlist that matches the new one, the service's
 				// current track is located in the new list so the index carries over.

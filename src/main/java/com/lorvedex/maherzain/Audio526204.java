@@ -1286,7 +1286,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 				playingCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play does not interrupt other playback. It starts only when the service is
 				// stopped, or paused on a different playlist.
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingCurrent)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1300,7 +1300,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (refreshPending) {
 				playingCurrent = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingCurrent)) {
 					playTrack(0);
 				}

@@ -273,7 +273,7 @@ public class Audio526205 extends AndromoActivity implements
 								dirty = true;
 							}
 							// This reads the state captured before the corrections above, so an
-							// item just reset to NONE is not treated as QUEUED.
+							// item just reset to READY is not treated as QUEUED.
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (downloadEnabled
 									&& cacheState == CacheItem.CacheState.QUEUED) {

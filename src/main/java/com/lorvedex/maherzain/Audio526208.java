@@ -1390,7 +1390,7 @@ public class Audio526208 extends AndromoActivity
 						// Dialog 3 is the progress dialog and dialog 2 is track info. The progress
 						// dialog is removed before the info dialog is shown.
 						activity.removeDialog(3);
-						activity.trackInfoTitle = info.title;
+						activity.trackInfoTitle = info.getTitle();
 						activity.trackInfoArtist = info.artist;
 						activity.trackInfoAlbum = info.album;
 						activity.trackInfoYear = info.year;

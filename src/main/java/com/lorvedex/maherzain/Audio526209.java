@@ -3855,7 +3855,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry whose file is missing, or whose cache cannot be
                                 // used now, is unpinned. A downloaded entry that is not pinned
                                 // gets pinned when its file exists, and otherwise drops back to
-                                // NONE.
+                                // READY.
                                 if (cacheItem.downloaded)
                                     {
                                     if (!(cacheUsable && activity.cacheFileExists(cacheItem.path)))

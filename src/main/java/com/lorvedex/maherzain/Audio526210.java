@@ -3066,7 +3066,7 @@ public class Audio526210
                                     }
                                 } else {
                                     // A finished download becomes cached if its file exists.
-                                    // Otherwise it falls back to NONE.
+                                    // Otherwise it falls back to READY.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled && activity.isCachedFile(cacheItem.path)) {
                                             activity.audioCacheService.setItemFlag(url, true);

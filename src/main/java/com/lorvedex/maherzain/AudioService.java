@@ -357,18 +357,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         broadcaster.sendBroadcast(intent);
-        if (state != PlaybackState.Stopped)
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, buildNotification());
     }
 
-    private NotificationCompat.Action action(String action, int title) {
-        PendingIntent intent = PendingIntent.getService(this, title,
-                new Intent(action, null, this, AudioService.class),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new NotificationCompat.Action(R.drawable.ic_playback, getString(title), intent);
-    }
-
-    /** The current track with previous, play or pause, next and stop. */
+    /** The current track, as the service's foreground notice. */
     private Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= 26) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
@@ -379,12 +370,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setSmallIcon(R.drawable.ic_playback)
                 .setContentTitle(getTrackTitle())
                 .setContentText(playlist.title)
-                .addAction(action(ACTION_PREV, R.string.playback_prev))
-                .addAction(state == PlaybackState.Paused
-                        ? action(ACTION_PLAY, R.string.playback_play)
-                        : action(ACTION_PAUSE, R.string.playback_pause))
-                .addAction(action(ACTION_NEXT, R.string.playback_next))
-                .addAction(action(ACTION_STOP, R.string.playback_stop))
                 .build();
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 public class BookInfo {
     private static final BookInfo NONE = new BookInfo();
 
-    public String title = "";
+    private String title = "";
     public String artist = "";
     public String album = "";
     public String year = "";

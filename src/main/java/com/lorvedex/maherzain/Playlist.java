@@ -162,14 +162,6 @@ public class Playlist {
             order[i] = positions.get(i);
     }
 
-    private int orderPosition(int index) {
-        for (int i = 0; i < order.length; i++) {
-            if (order[i] == index)
-                return i;
-        }
-        return -1;
-    }
-
     private int[] playOrder() {
         if (shuffleMode == ShuffleMode.SHUFFLE)
             return order;

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +32,7 @@ import java.util.List;
 /** Playback through AudioService's intents and binder, on Robolectric's MediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String RADIO = "http://radio.example.com/maherzain.m3u";
+    private static final String RADIO = "http://radio.example.com/stations.m3u";
     private static final String EXTRA = "com.lorvedex.maherzain.extra.";
     private final List<Intent> broadcasts = new ArrayList<>();
     private Context context;
@@ -157,30 +156,6 @@ public class AudioServiceTest {
         complete();
         assertNotEquals(first, service.getCurrentItem());
         assertTrue(service.isPlaying());
-    }
-
-    @Test
-    public void notificationActionsDriveTheService() throws Exception {
-        play(0);
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Morning Tone", notification.extras.getString(Notification.EXTRA_TITLE));
-        tap(notification.actions[1]); // pause
-        assertTrue(service.isPaused());
-        tap(shadowOf(context.getSystemService(android.app.NotificationManager.class))
-                .getNotification(shadowOf(service).getLastForegroundNotificationId()).actions[1]); // play
-        assertTrue(service.isPlaying());
-        tap(notification.actions[2]); // next
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-        tap(notification.actions[0]); // previous
-        assertSame(playlist.getItem(0), service.getCurrentItem());
-        tap(notification.actions[3]); // stop
-        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    private void tap(Notification.Action action) throws PendingIntent.CanceledException {
-        action.actionIntent.send();
-        deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test

@@ -153,7 +153,7 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast." + broadcast, last().getAction());
         if (last().hasExtra(EXTRA + "STATUS"))
             assertEquals(status.name(), last().getStringExtra(EXTRA + "STATUS"));
-        assertEquals(status == null ? status() : status, status());
+        assertEquals(status, status());
     }
 
     private void seedBase() throws Exception {
@@ -177,7 +177,7 @@ public class PlaylistManagerTest {
         assertEquals("Episode One", episode.title);
         assertEquals(AudioItem.Source.REMOTE, episode.source);
         assertEquals("Audio" + screen + "/test", playlist.id);
-        assertEquals(-1, playlist.indexOf("http://radio.example.com/maherzain.m3u"));
+        assertEquals(-1, playlist.indexOf("http://radio.example.com/stations.m3u"));
         AudioItem station = playlist.getItem(playlist.indexOf("http://radio.example.com/two"));
         assertEquals("Station Two", station.title);
         assertTrue(station.source.isLive());
@@ -195,8 +195,7 @@ public class PlaylistManagerTest {
         assertLast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
         setShared(null);
         deliver(start(), load("list.json"));
-        assertLast("PLAYLIST_LOADED", null);
-        assertEquals(PlaylistStatus.FRESH, status());
+        assertLast("PLAYLIST_LOADED", PlaylistStatus.FRESH);
         Playlist loaded = shared();
         assertEquals(saved.id, last().getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(saved.size(), loaded.size());
@@ -239,7 +238,7 @@ public class PlaylistManagerTest {
         assertLast("ERROR", PlaylistStatus.ERROR_EXPANDING);
 
         seedBase();
-        web.pages.remove("/maherzain.m3u");
+        web.pages.remove("/stations.m3u");
         deliver(service, expand(null));
         assertLast("ERROR", PlaylistStatus.ERROR_EXPANDING);
         assertNotNull(shared());
@@ -250,7 +249,7 @@ public class PlaylistManagerTest {
     public void cancelStopsARunningExpand() throws Exception {
         seedBase();
         CountDownLatch arrived = new CountDownLatch(1);
-        web.held.put("/maherzain.m3u", new CountDownLatch[]{arrived, new CountDownLatch(1)});
+        web.held.put("/stations.m3u", new CountDownLatch[]{arrived, new CountDownLatch(1)});
         IntentService service = start();
         service.onStartCommand(expand(null), 0, 1);
         assertTrue(arrived.await(10, TimeUnit.SECONDS));

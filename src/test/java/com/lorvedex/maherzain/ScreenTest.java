@@ -247,7 +247,7 @@ public class ScreenTest {
     @Test
     public void optionsMenuRefreshesGoesToTheTrackStopsAndShares() throws Exception {
         launch();
-        device.web.page("/maherzain.m3u", Web.RADIO_LIST + "#EXTINF:-1,Station Three\nhttp://radio.example.com/three\n");
+        device.web.page("/stations.m3u", Web.RADIO_LIST + "#EXTINF:-1,Station Three\nhttp://radio.example.com/three\n");
         menu(R.id.refresh);
         assertEquals(array("titles").length + 2, recycler().getAdapter().getItemCount());
         menu(R.id.goto_current_track);
@@ -264,12 +264,12 @@ public class ScreenTest {
 
     @Test
     public void trackContextMenuShowsInfoSetsSoundsAndShares() throws Exception {
-        device.tagAsset(array("files")[0], MediaMetadataRetriever.METADATA_KEY_ARTIST, "Maher Zain");
+        device.tagAsset(array("files")[0], MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist One");
         device.tagAsset(array("files")[0], MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         launch();
         contextMenu(0, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Maher Zain", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Artist One", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("2026", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         info.dismiss();

@@ -31,7 +31,7 @@ final class Web implements AutoCloseable {
 
     /** Serves the app's remote lists, the stations' status and the podcast episode. */
     Web() throws IOException {
-        page("/maherzain.m3u", RADIO_LIST).page("/maherzain.xml", PODCAST_FEED).page("/7.html", STATUS)
+        page("/stations.m3u", RADIO_LIST).page("/podcast.xml", PODCAST_FEED).page("/7.html", STATUS)
                 .page("/episode1.mp3", "ID3!");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
