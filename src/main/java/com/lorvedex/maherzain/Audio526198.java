@@ -2480,7 +2480,7 @@ public class Audio526198 extends AndromoActivity
                             currentTask = task;
                             String uri = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 uri = folderName + "/" + uri;
                             }
@@ -2495,7 +2495,7 @@ public class Audio526198 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showingTrackInfo = false;
+                                            showingTrackInfo = true;
                                             BookInfo trackInfo = BookInfo.none();
                                             trackInfoTitle = trackInfo.getTitle();
                                             if (trackInfoTitle.length() == 0) {
