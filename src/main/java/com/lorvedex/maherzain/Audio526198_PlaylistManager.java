@@ -105,8 +105,8 @@ public class Audio526198_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale data, a missing file or a read error; only the
-	 * missing-file, stale and read-error paths set a status here.
+	 * Returns null on cancel, failure, stale data, a missing file or a read error; all but the
+	 * cancel set a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		loadTask = new Playlist.PlaylistLoader();
@@ -115,8 +115,11 @@ public class Audio526198_PlaylistManager extends IntentService {
 				// Check for stale data
 				long now = System.currentTimeMillis();
 				loadTask.read(this, filename);
-				if (loadTask.isCancelled() || loadTask.hasFailed())
+				if (loadTask.isCancelled() || loadTask.hasFailed()) {
+					if (loadTask.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				long age = now - loadTask.createdMillis;
 				// A max age of zero or less turns the stale check off, which is what
 				// createLoadIntent relies on.
