@@ -112,11 +112,13 @@ public class Audio526199_PlaylistManager extends IntentService {
 						return null;
 					}
 					// Only reached when the read neither failed nor was cancelled; otherwise the
-					// method returns null and leaves the status as LOADING, which the caller then
-					// reports.
+					// method returns null, after setting ERROR_LOADING for a failed read, and the
+					// caller then reports it.
 					newPlaylist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -406,9 +408,9 @@ public class Audio526199_PlaylistManager extends IntentService {
   				
   				if (playlist != null) {
       			setStatus(PlaylistStatus.EXPANDED);
-      			// AudioService is given the playlist as it was before expansion, while receivers
-      			// of the broadcast get the id of the new playlist.
-      			AudioService.onPlaylistExpanded(origPlaylist);
+      			// AudioService is given the expanded playlist, and receivers of the broadcast get
+      			// the id of the same new playlist.
+      			AudioService.onPlaylistExpanded(playlist);
       			if (playlist != null) {
       				final Intent bcastIntent = new Intent();
       				bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
