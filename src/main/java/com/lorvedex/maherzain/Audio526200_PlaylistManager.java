@@ -134,6 +134,10 @@ public class Audio526200_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -497,9 +501,9 @@ public class Audio526200_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the playlist from before expansion; only
-						// currentPlaylist and the broadcast carry the expanded result.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, currentPlaylist and the broadcast all get the
+						// expanded result.
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null)
 						{
