@@ -324,7 +324,7 @@ public class Audio526201_PlaylistManager extends IntentService {
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           // share the playlist with the audio service
-          AudioService.onPlaylistExpanded(templatePlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           // time to broadcast result
           if (expandedPlaylist != null) {
             final Intent broadcastIntent = new Intent();
