@@ -123,6 +123,9 @@ public class Audio526202_PlaylistManager extends IntentService {
 				// A loader that reports failure here yields no playlist, the same as a cancelled
 				// one.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
