@@ -2346,7 +2346,7 @@ public class Audio526203 extends AndromoActivity
 						{
 							String path = selectedItem.uri;
 							
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Asset paths are relative to the playlist folder, when one is set.
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + path;
