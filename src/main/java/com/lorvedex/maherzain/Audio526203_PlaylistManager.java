@@ -235,9 +235,9 @@ public class Audio526203_PlaylistManager extends IntentService {
 
 			if (pl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is told about the playlist as it was before expansion; the static
-				// field is updated to the expanded one only afterwards.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// AudioService is told about the expanded playlist; the static field is updated to
+				// the expanded one only afterwards.
+				AudioService.onPlaylistExpanded(pl);
 				if (pl != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -354,10 +354,13 @@ public class Audio526203_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 
 			loadTask.read(this, filename);
-			// Status stays LOADING on this path; the caller then reports a cancelled task as a
+			// Status stays LOADING for a cancelled task; the caller then reports it as a
 			// cancellation.
-			if (loadTask.isCancelled() || loadTask.hasFailed())
+			if (loadTask.isCancelled() || loadTask.hasFailed()) {
+				if (loadTask.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return retVal;
+			}
 
 			// Example: if the last update was 25 hours ago, age is 90000000 ms, which is over the
 			// 24-hour default, so the result is STALE.
