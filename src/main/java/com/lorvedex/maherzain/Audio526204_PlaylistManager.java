@@ -503,7 +503,7 @@ public class Audio526204_PlaylistManager extends IntentService
 
                     } else if (null != expanded) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             final Intent expandedIntent = new Intent();
