@@ -1497,7 +1497,7 @@ public class Audio526205 extends AndromoActivity implements
 					pendingTask = assetTask;
 					try {
 						String assetName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							assetName = folder + "/" + assetName;
 						}
