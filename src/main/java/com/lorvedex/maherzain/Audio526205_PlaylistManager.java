@@ -315,7 +315,7 @@ public class Audio526205_PlaylistManager extends IntentService {
 		return;
 	    } else if (expandedPlaylist != null) {
 		    setStatus(PlaylistStatus.EXPANDED);
-		    AudioService.onPlaylistExpanded(playlist);
+		    AudioService.onPlaylistExpanded(expandedPlaylist);
 		if (expandedPlaylist != null) {
 		    Intent resultIntent = new Intent();
 		    resultIntent.setAction(PLAYLIST_EXPANDED);
