@@ -300,7 +300,7 @@ public class Audio526207_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the audio service of the expanded playlist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Send broadcast notifying our activities of successful expanding.
 							Intent broadcastIntent = new Intent();
