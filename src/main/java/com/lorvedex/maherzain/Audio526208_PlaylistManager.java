@@ -95,6 +95,8 @@ public class Audio526208_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileOperation.read(this, filename);
                 if (fileOperation.isCancelled() || fileOperation.hasFailed()) {
+                    if (fileOperation.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return ret;
                 }
                 long playlistAge = now - fileOperation.createdMillis;
@@ -370,9 +372,9 @@ public class Audio526208_PlaylistManager extends IntentService {
                 } else if (fullPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the playlist from before expansion, while
-                    // currentPlaylist becomes the expanded one.
-                    AudioService.onPlaylistExpanded(audioPlaylist);
+                    // AudioService is given the expanded playlist, which also becomes
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(fullPlaylist);
 
                     if (fullPlaylist != null) {
                         Intent broadcast = new Intent();
