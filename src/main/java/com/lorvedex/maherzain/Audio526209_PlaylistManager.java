@@ -220,9 +220,9 @@ public class Audio526209_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The pre-expansion playlist is passed on, while the expanded one becomes
-                        // the static result below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // The expanded playlist is passed on and also becomes the static result
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent bIntent = new Intent();
                             bIntent.setAction(BROADCAST_PDRD_PLAYLIST_EXPANDED);
@@ -290,7 +290,11 @@ public class Audio526209_PlaylistManager extends IntentService {
                 loader.read(this, playlistFile);
 
                 //  Must cancel? Bail... ASAP!
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled()) {
+                    return loadedPlaylist;
+                }
+                if (loader.hasFailed()) {
+                    setStatus(errorStatus);
                     return loadedPlaylist;
                 }
 
