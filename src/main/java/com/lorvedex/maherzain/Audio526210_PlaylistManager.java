@@ -216,7 +216,7 @@ public class Audio526210_PlaylistManager extends IntentService {
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 				        Intent expandedIntent = new Intent();
 				        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
