@@ -50,6 +50,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
      * change.
      */
     private long lastSaveTime, lastChangeTime;
+    // Wall-clock time at which the save in savingFile was started.
+    private long saveStartTime;
     /**
      * An empty string means "none" for currentFile and queuedFile. savingFile and loadingFile
      * begin as null and are set to "" once their receivers are registered. They guard against
@@ -174,6 +176,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
             registerCacheMap(fileName, cacheMap);
             intent.putExtra("com.lorvedex.maherzain.extra.FILENAME", fileName);
             savingFile = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -616,7 +619,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
                 fileName = currentFile;
             boolean onlyIfChanged = intent.getBooleanExtra("com.lorvedex.maherzain.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save is skipped when nothing has changed since the
-            // last SAVED broadcast.
+            // last completed save was started.
             if (!onlyIfChanged || hasChangedSinceSave())
                 saveCache(fileName);
         } else if (action.equals("com.lorvedex.maherzain.AudioCache.action.LOAD_CACHE")) {
@@ -690,9 +693,9 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
             if ("com.lorvedex.maherzain.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.lorvedex.maherzain.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Marks the cache as clean, so saveCurrentIfChanged does nothing until the
-                    // next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache as clean as of the save start, so saveCurrentIfChanged does
+                    // nothing until a status change made after that start.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.lorvedex.maherzain.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -955,21 +958,21 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
                         isPendingOnCurrentFile = true;
                     if (isPendingOnCurrentFile) {
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        boolean isPending = false;
-                        if (isCurrentFile || isPending(fromUri))
-                            isPending = true;
-                        if (isPending) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    boolean isPending = false;
+                    if (isCurrentFile || isPending(fromUri))
+                        isPending = true;
+                    if (isPending) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -992,21 +995,21 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
                         } else {
                             broadcastError();
                         }
-                        boolean isPending = false;
-                        if (isCurrentFile || isPending(fromUri))
-                            isPending = true;
-                        if (isPending) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    boolean isPending = false;
+                    if (isCurrentFile || isPending(fromUri))
+                        isPending = true;
+                    if (isPending) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
