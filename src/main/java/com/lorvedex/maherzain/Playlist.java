@@ -360,7 +360,7 @@ public class Playlist {
                 } else if (line.matches("(?i)Title\\d+=.*") && !list.isEmpty()) {
                     list.get(list.size() - 1).title = line.substring(line.indexOf('=') + 1);
                 } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
-                        && !line.contains("=")) {
+                        && !line.matches("\\w+=.*")) {
                     list.add(new AudioItem(line, pendingTitle, null, AudioItem.Source.LIVE));
                     pendingTitle = null;
                 }

@@ -248,7 +248,7 @@ public class ScreenTest {
     @Test
     public void optionsMenuRefreshesGoesToTheTrackStopsAndShares() throws Exception {
         launch();
-        device.web.page("/stations.m3u", Web.RADIO_LIST + "#EXTINF:-1,Station Three\nhttp://radio.example.com/three\n");
+        device.web.page("/stations.m3u", Web.RADIO_LIST + "#EXTINF:-1,Station Three\nhttp://radio.example.com/three?id=3\n");
         menu(R.id.refresh);
         assertEquals(array("titles").length + 2, recycler().getAdapter().getItemCount());
         menu(R.id.goto_current_track);
