@@ -2855,7 +2855,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                             currentLoader = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset items are opened relative to the playlist folder when one
                                 // is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                                 if (!((folder == null) || (folder.equals("")))) {

@@ -2903,7 +2903,7 @@ public class Audio526200 extends AndromoActivity
 									assetInfoListener);
 							infoLoadTask = task;
 							String fileUrl = item.uri;
-							String subFolder = playlist.folder;
+							String subFolder = playlist != null ? playlist.folder : null;
 							String assetUri = fileUrl;
 							// Asset paths are relative to the playlist's folder when it has one.
 							if (subFolder != null && !"".equals(subFolder)) {

@@ -1866,7 +1866,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetPath = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset files are opened relative to the playlist folder when one
                                 // is set. Example: folder "f" and URL "a.mp3" give "f/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

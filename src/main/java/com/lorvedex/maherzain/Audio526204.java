@@ -2039,7 +2039,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String path = showingItem.uri;
-							String totalPath = playlist.folder;
+							String totalPath = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "a" and uri "b.mp3" open "a/b.mp3", and an empty folder opens the
 							// uri alone.

@@ -2112,7 +2112,7 @@ public class Audio526208 extends AndromoActivity
 					infoTask = task;
 					try {
 						String path = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set.
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;

@@ -2066,7 +2066,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                             try
                                 {
                                 String uri = info.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is folder + "/" + uri, for example "audio" and
                                 // "a.mp3" give "audio/a.mp3". With no folder the uri is used
                                 // alone.

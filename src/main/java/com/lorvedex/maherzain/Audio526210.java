@@ -2077,7 +2077,7 @@ public class Audio526210
                         try {
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             String trackFile =
                                     audioItem.uri;
                             boolean hasFolder =

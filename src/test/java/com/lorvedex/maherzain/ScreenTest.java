@@ -30,6 +30,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -346,6 +347,24 @@ public class ScreenTest {
         assertTrue(shown(R.id.pause));
         assertEquals(array("titles").length + 1, recycler().getAdapter().getItemCount());
         Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(array("titles")[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+
+        // Turned while the tags are still being read: the new screen prepares the restored
+        // progress dialog, as Android does, before its playlist is back, and reads them again.
+        info.dismiss();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        int gettingInfo = shadowOf(activity).getLastShownDialogId();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        activity = controller.get();
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+                ReflectionHelpers.ClassParameter.from(int.class, gettingInfo),
+                ReflectionHelpers.ClassParameter.from(Dialog.class, progress));
+        device.settle();
+        info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(array("titles")[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
