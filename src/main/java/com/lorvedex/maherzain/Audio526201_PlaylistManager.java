@@ -53,6 +53,8 @@ public class Audio526201_PlaylistManager extends IntentService {
         if (loader.isCancelled() || loader.hasFailed()) {
           // loading cancelled or failed
           playlist = null;
+          if (loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           final long age = now - loader.createdMillis;
           // Rejects files from the future too: a timestamp ahead of the current time gives a

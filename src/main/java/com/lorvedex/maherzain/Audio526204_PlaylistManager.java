@@ -111,6 +111,8 @@ public class Audio526204_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
 
+                } else if (this.fileTask.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException x) {

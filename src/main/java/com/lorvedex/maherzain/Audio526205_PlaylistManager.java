@@ -71,6 +71,7 @@ public class Audio526205_PlaylistManager extends IntentService {
 		// The time is taken before the load, so a slow load does not add to the file's age.
 		long now = System.currentTimeMillis();
 		loader.read(this, filename);
+		if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 // Example: maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms ago gives STALE
                 // and null.

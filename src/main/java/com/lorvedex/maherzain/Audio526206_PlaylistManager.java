@@ -57,8 +57,11 @@ public class Audio526206_PlaylistManager extends IntentService {
 				// Taken before the blocking read so the age is measured from when loading began.
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				long age = now - loader.createdMillis;
 				// A timestamp in the future (negative age) also counts as stale; e.g. with maxAge
 				// 86400000 a file written 25 hours ago is rejected.
@@ -258,8 +261,7 @@ public class Audio526206_PlaylistManager extends IntentService {
 					intentOut.setAction(getActionPrefix()
 							+ "broadcast.PLAYLIST_NOT_LOADED");
 					intentOut.addCategory(Intent.CATEGORY_DEFAULT);
-					// STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or unchanged
-					// LOADING when the reader itself reported failure.
+					// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					intentOut.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.STATUS",
 							status.name());
 					intentOut.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.FILENAME",

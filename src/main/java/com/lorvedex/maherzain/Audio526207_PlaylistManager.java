@@ -109,8 +109,8 @@ public class Audio526207_PlaylistManager extends IntentService {
 		try {
 			// Record start time and load playlist from file.
 			long timeBeforeLoading = System.currentTimeMillis();
-			// A cancelled or failed loader sets no status here, so the status stays LOADING unless
-			// the caller changes it.
+			// A cancelled loader sets no status here, so the status stays LOADING unless the
+			// caller changes it.
 			loader.read(this, filename);
 			// Proceed if the loader hasn't been cancelled or an error occurred.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -129,6 +129,8 @@ public class Audio526207_PlaylistManager extends IntentService {
 					// Otherwise report that the loaded playlist is stale.
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// FileNotFoundException is caught before IOException because it is a subclass;
@@ -226,8 +228,7 @@ public class Audio526207_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(INTENT_ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status sent is whatever loadPlaylist left, such as NOT_FOUND, STALE
-						// or ERROR_LOADING, or LOADING when the loader stopped without setting
-						// one.
+						// or ERROR_LOADING.
 						broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);

@@ -149,8 +149,7 @@ public class Audio526210_PlaylistManager extends IntentService {
 						 notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
 						 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						 // This carries the status at the time of failure, such as STALE,
-						 // NOT_FOUND or ERROR_LOADING. It can also still be LOADING when the
-						 // loader reported failure without throwing.
+						 // NOT_FOUND or ERROR_LOADING.
 						 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						 broadcastManager.sendBroadcast(notLoadedIntent);
@@ -255,6 +254,8 @@ public class Audio526210_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				playlistStore.read(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				age = now - playlistStore.createdMillis;
