@@ -438,8 +438,8 @@ public class Audio526202_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Called with the old playlist, before currentPlaylist is replaced below.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// Called with the new playlist, before currentPlaylist is replaced below.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null) {
 						final Intent ui_intent = new Intent();

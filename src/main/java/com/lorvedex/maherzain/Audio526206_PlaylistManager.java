@@ -333,9 +333,8 @@ public class Audio526206_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion; currentPlaylist is
-					// replaced just below.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// Receives the expanded playlist; currentPlaylist is replaced just below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intentOut = new Intent();
 						intentOut.setAction(getActionPrefix()
