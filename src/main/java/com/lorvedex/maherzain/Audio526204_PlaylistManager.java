@@ -111,6 +111,8 @@ public class Audio526204_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
 
+                } else if (this.fileTask.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException x) {
@@ -503,7 +505,7 @@ public class Audio526204_PlaylistManager extends IntentService
 
                     } else if (null != expanded) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             final Intent expandedIntent = new Intent();
