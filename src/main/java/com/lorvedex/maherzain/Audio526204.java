@@ -2026,14 +2026,14 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = showingItem;
-					MetadataFetchTask.AudioItemListener listener = new Audio526204$16(this, showingItem);
+					MetadataFetchTask.AudioItemListener listener = new Audio526204MetadataListener(this, showingItem);
 					MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 					trackInfoTask = fetchTask;
 					fetchTask.execute(showingItem.uri);
 				}
 				else {
 					pendingItem = showingItem;
-					ResultProcessor<BookInfo> listener = new Audio526204$17(this, showingItem);
+					ResultProcessor<BookInfo> listener = new Audio526204InfoCallback(this, showingItem);
 					if (showingItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						trackInfoTask = assetTask;

@@ -1475,7 +1475,7 @@ public class Audio526205 extends AndromoActivity implements
 				if (item.source.isLive()) {
 					if (differsFromLastBadHtml(item.uri)) {
 						pendingItem = item;
-						Audio526205$16 callback = new Audio526205$16(
+						Audio526205MetadataListener callback = new Audio526205MetadataListener(
 								this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 						pendingTask = fetchTask;
@@ -1488,7 +1488,7 @@ public class Audio526205 extends AndromoActivity implements
 				}
 
 				pendingItem = item;
-				Audio526205$17 callback = new Audio526205$17(this,
+				Audio526205InfoCallback callback = new Audio526205InfoCallback(this,
 						item);
 				// Assets are read from the APK, inside the playlist folder when one is set. Other
 				// sources are fetched by URL.

@@ -2610,7 +2610,7 @@ private void refreshAdapter() {
                     // metadata.
                     if (shouldFetchMetadata(item.uri)) {
                         this.pendingItem = item;
-                        MetadataFetchTask.AudioItemListener shoutcastListener = new Audio526207$16(this, item);
+                        MetadataFetchTask.AudioItemListener shoutcastListener = new Audio526207MetadataListener(this, item);
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2620,7 +2620,7 @@ private void refreshAdapter() {
                     return;
                 }
                 this.pendingItem = item;
-                ResultProcessor<BookInfo> listener = new Audio526207$17(this, item);
+                ResultProcessor<BookInfo> listener = new Audio526207InfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     pendingTask = assetTask;
@@ -2637,7 +2637,7 @@ private void refreshAdapter() {
                         this.pendingItem = null;
                         if (handler != null) {
                             // Show what the item itself knows about the track.
-                            handler.post(new Audio526207$18(this, item));
+                            handler.post(new Audio526207InfoRunnable(this, item));
                         }
                         return;
                     }

@@ -4,13 +4,13 @@ package com.lorvedex.maherzain;
  * Callback for a finished track-info lookup; it closes dialog 3 and opens dialog 2 with the
  * results.
  */
-final class Audio526199$17
+final class Audio526199InfoCallback
 implements ResultProcessor<BookInfo>
 {
   final Audio526199 this$0;
   final AudioItem val$item;
 
-  Audio526199$17(Audio526199 paramAudio526199, AudioItem paramAudioItem)
+  Audio526199InfoCallback(Audio526199 paramAudio526199, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio526199;
     this.val$item = paramAudioItem;

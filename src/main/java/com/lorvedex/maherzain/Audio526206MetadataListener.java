@@ -1,9 +1,9 @@
 package com.lorvedex.maherzain;
 
-final class Audio526206$16
+final class Audio526206MetadataListener
     implements MetadataFetchTask.AudioItemListener {
     
-    Audio526206$16(Audio526206 a, AudioItem audioitem) {
+    Audio526206MetadataListener(Audio526206 a, AudioItem audioitem) {
         activity = a;
         item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.lorvedex.maherzain;
 
-final class Audio526205$18 implements Runnable {
+final class Audio526205InfoRunnable implements Runnable {
     final Audio526205 outer;
     final AudioItem item;
 
-    Audio526205$18(Audio526205 player, AudioItem item) {
+    Audio526205InfoRunnable(Audio526205 player, AudioItem item) {
         this.outer = player;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.lorvedex.maherzain;
 
-final class Audio526207$18 implements Runnable {
+final class Audio526207InfoRunnable implements Runnable {
     final Audio526207 this$0;
     final AudioItem val$a;
 
-    Audio526207$18(Audio526207 audio, AudioItem audioitem) {
+    Audio526207InfoRunnable(Audio526207 audio, AudioItem audioitem) {
         this$0 = audio;
         val$a = audioitem;
     }

@@ -1,9 +1,9 @@
 package com.lorvedex.maherzain;
 
-final class Audio526206$18
+final class Audio526206InfoRunnable
     implements Runnable {
     
-    Audio526206$18(Audio526206 audio262065, AudioItem audioitem) {
+    Audio526206InfoRunnable(Audio526206 audio262065, AudioItem audioitem) {
 	this.activity = audio262065;
 	this.item = audioitem;
     }

@@ -4,12 +4,12 @@ package com.lorvedex.maherzain;
  * Shows the track info dialog with only the item's own title and description, leaving every
  * looked-up field empty.
  */
-final class Audio526208$18 implements Runnable
+final class Audio526208InfoRunnable implements Runnable
 {
 	final Audio526208 outer;
 	final AudioItem item;
 
-	Audio526208$18(Audio526208 audio526208, AudioItem audioItem)
+	Audio526208InfoRunnable(Audio526208 audio526208, AudioItem audioItem)
 	{
 		outer = audio526208;
 		item = audioItem;

@@ -1,10 +1,10 @@
 package com.lorvedex.maherzain;
 
-final class Audio526204$16 implements MetadataFetchTask.AudioItemListener {
+final class Audio526204MetadataListener implements MetadataFetchTask.AudioItemListener {
 	final Audio526204 audio;
 	final AudioItem item;
 
-	Audio526204$16(Audio526204 audio, AudioItem item) {
+	Audio526204MetadataListener(Audio526204 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

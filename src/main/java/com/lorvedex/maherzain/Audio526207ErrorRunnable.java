@@ -2,10 +2,10 @@ package com.lorvedex.maherzain;
 
 import android.widget.Toast;
 
-final class Audio526207$19 implements Runnable {
+final class Audio526207ErrorRunnable implements Runnable {
     final Audio526207 this$0;
 
-    Audio526207$19(Audio526207 audio) {
+    Audio526207ErrorRunnable(Audio526207 audio) {
         this$0 = audio;
     }
 

@@ -2,10 +2,10 @@ package com.lorvedex.maherzain;
 
 import android.widget.Toast;
 
-final class Audio526205$19 implements Runnable {
+final class Audio526205ErrorRunnable implements Runnable {
     final Audio526205 outer;
 
-    Audio526205$19(Audio526205 player) {
+    Audio526205ErrorRunnable(Audio526205 player) {
         this.outer = player;
     }
 

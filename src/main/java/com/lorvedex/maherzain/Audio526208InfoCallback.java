@@ -4,12 +4,12 @@ package com.lorvedex.maherzain;
  * Shows the track info dialog once track details arrive; a null result leaves artist, album and
  * year blank.
  */
-final class Audio526208$17 implements ResultProcessor<BookInfo>
+final class Audio526208InfoCallback implements ResultProcessor<BookInfo>
 {
 	final Audio526208 outer;
 	final AudioItem item;
 
-	Audio526208$17(Audio526208 audio526208, AudioItem audioItem)
+	Audio526208InfoCallback(Audio526208 audio526208, AudioItem audioItem)
 	{
 		outer = audio526208;
 		item = audioItem;

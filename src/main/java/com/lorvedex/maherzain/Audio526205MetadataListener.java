@@ -1,10 +1,10 @@
 package com.lorvedex.maherzain;
 
-final class Audio526205$16 implements MetadataFetchTask.AudioItemListener {
+final class Audio526205MetadataListener implements MetadataFetchTask.AudioItemListener {
     final Audio526205 outer;
     final AudioItem item;
 
-    Audio526205$16(Audio526205 player, AudioItem item) {
+    Audio526205MetadataListener(Audio526205 player, AudioItem item) {
         this.outer = player;
         this.item = item;
     }

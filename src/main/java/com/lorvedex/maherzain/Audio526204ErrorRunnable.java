@@ -2,10 +2,10 @@ package com.lorvedex.maherzain;
 
 import android.widget.Toast;
 
-final class Audio526204$19 implements Runnable {
+final class Audio526204ErrorRunnable implements Runnable {
 	final Audio526204 audio;
 
-	Audio526204$19(Audio526204 audio) {
+	Audio526204ErrorRunnable(Audio526204 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.lorvedex.maherzain;
 
-final class Audio526207$17 implements ResultProcessor<BookInfo> {
+final class Audio526207InfoCallback implements ResultProcessor<BookInfo> {
     final Audio526207 this$0;
     final AudioItem val$a;
 
-    Audio526207$17(Audio526207 audio, AudioItem audioitem) {
+    Audio526207InfoCallback(Audio526207 audio, AudioItem audioitem) {
         this$0 = audio;
         val$a = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.lorvedex.maherzain;
 
-final class Audio526204$18 implements Runnable {
+final class Audio526204InfoRunnable implements Runnable {
 	final Audio526204 audio;
 	final AudioItem item;
 
-	Audio526204$18(Audio526204 audio, AudioItem item) {
+	Audio526204InfoRunnable(Audio526204 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.lorvedex.maherzain;
 
 import android.widget.Toast;
 
-final class Audio526206$19
+final class Audio526206ErrorRunnable
     implements Runnable {
     
-    Audio526206$19(Audio526206 a) {
+    Audio526206ErrorRunnable(Audio526206 a) {
 	activity = a;
     }
     

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be loaded.
  */
-final class Audio526199$19
+final class Audio526199ErrorRunnable
   implements Runnable
 {
   final Audio526199 this$0;
 
-  Audio526199$19(Audio526199 paramAudio526199)
+  Audio526199ErrorRunnable(Audio526199 paramAudio526199)
   {
     this.this$0 = paramAudio526199;
   }

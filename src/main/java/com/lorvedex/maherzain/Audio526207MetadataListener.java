@@ -1,10 +1,10 @@
 package com.lorvedex.maherzain;
 
-final class Audio526207$16 implements MetadataFetchTask.AudioItemListener {
+final class Audio526207MetadataListener implements MetadataFetchTask.AudioItemListener {
     final Audio526207 this$0;
     final AudioItem val$a;
 
-    Audio526207$16(Audio526207 audio, AudioItem audioitem) {
+    Audio526207MetadataListener(Audio526207 audio, AudioItem audioitem) {
         this$0 = audio;
         val$a = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.lorvedex.maherzain;
 
-final class Audio526204$17 implements ResultProcessor<BookInfo> {
+final class Audio526204InfoCallback implements ResultProcessor<BookInfo> {
 	final Audio526204 audio;
 	final AudioItem item;
 
-	Audio526204$17(Audio526204 audio, AudioItem item) {
+	Audio526204InfoCallback(Audio526204 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

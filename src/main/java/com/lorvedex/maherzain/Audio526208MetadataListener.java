@@ -3,12 +3,12 @@ package com.lorvedex.maherzain;
 /**
  * Forwards dialog results for one audio item back to the owning Audio526208.
  */
-final class Audio526208$16 implements MetadataFetchTask.AudioItemListener
+final class Audio526208MetadataListener implements MetadataFetchTask.AudioItemListener
 {
 	final Audio526208 outer;
 	final AudioItem item;
 
-	Audio526208$16(Audio526208 audio526208, AudioItem audioItem)
+	Audio526208MetadataListener(Audio526208 audio526208, AudioItem audioItem)
 	{
 		outer = audio526208;
 		item = audioItem;

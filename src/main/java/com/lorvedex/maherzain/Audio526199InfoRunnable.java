@@ -4,13 +4,13 @@ package com.lorvedex.maherzain;
  * Fallback that shows dialog 2 with only the item's title and description, with all other fields
  * empty.
  */
-final class Audio526199$18
+final class Audio526199InfoRunnable
   implements Runnable
 {
   final Audio526199 this$0;
   final AudioItem val$item;
 
-  Audio526199$18(Audio526199 paramAudio526199, AudioItem paramAudioItem)
+  Audio526199InfoRunnable(Audio526199 paramAudio526199, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio526199;
     this.val$item = paramAudioItem;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info can't be retrieved.
  */
-final class Audio526208$19 implements Runnable
+final class Audio526208ErrorRunnable implements Runnable
 {
 	final Audio526208 outer;
 
-	Audio526208$19(Audio526208 audio526208)
+	Audio526208ErrorRunnable(Audio526208 audio526208)
 	{
 		outer = audio526208;
 	}

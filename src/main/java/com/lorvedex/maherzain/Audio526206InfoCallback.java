@@ -1,10 +1,10 @@
 package com.lorvedex.maherzain;
 
-final class Audio526206$17 implements TrackInfoCallback {
+final class Audio526206InfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio526206 activity;
     
-    Audio526206$17(Audio526206 audio262056, AudioItem audioitem) {
+    Audio526206InfoCallback(Audio526206 audio262056, AudioItem audioitem) {
 	this.activity = audio262056;
 	this.item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.lorvedex.maherzain;
 
-final class Audio526205$17 implements ResultProcessor<BookInfo> {
+final class Audio526205InfoCallback implements ResultProcessor<BookInfo> {
     final Audio526205 outer;
     final AudioItem item;
 
-    Audio526205$17(Audio526205 player, AudioItem item) {
+    Audio526205InfoCallback(Audio526205 player, AudioItem item) {
         this.outer = player;
         this.item = item;
     }

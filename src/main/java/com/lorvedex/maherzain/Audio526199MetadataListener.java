@@ -3,13 +3,13 @@ package com.lorvedex.maherzain;
 /**
  * Picker listener for one audio item; the item is captured when the dialog is opened.
  */
-final class Audio526199$16
+final class Audio526199MetadataListener
   implements MetadataFetchTask.AudioItemListener
 {
   final Audio526199 this$0;
   final AudioItem val$item;
 
-  Audio526199$16(Audio526199 paramAudio526199, AudioItem paramAudioItem)
+  Audio526199MetadataListener(Audio526199 paramAudio526199, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio526199;
     this.val$item = paramAudioItem;
