@@ -270,7 +270,7 @@ public class Audio526201_PlaylistManager extends IntentService {
         final Playlist templatePlaylist = currentPlaylist;
         if (templatePlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
           return;
         }
         int filesResId = 0;
@@ -283,7 +283,7 @@ public class Audio526201_PlaylistManager extends IntentService {
         final String playlistId = templatePlaylist.id;
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, templatePlaylist.id);
+          broadcastError(null, templatePlaylist.id);
           expandedPlaylist = null;
         } else if (templatePlaylist != null) {
           // Resource ids default to 0; getStringArray throws Resources.NotFoundException for an id
@@ -322,7 +322,7 @@ public class Audio526201_PlaylistManager extends IntentService {
         // cancelled, this result is reported as cancelled too.
         if (builder != null && builder.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           // share the playlist with the audio service
@@ -343,7 +343,7 @@ public class Audio526201_PlaylistManager extends IntentService {
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
         }
       } else if ("com.lorvedex.maherzain.Audio526201.PlaylistManager.action.SAVE".equals(action)) {
         // savePlaylist sets SAVING again; setting it here first makes isBusySaving true for the
