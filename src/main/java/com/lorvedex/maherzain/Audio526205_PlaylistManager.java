@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio526205_PlaylistManager extends IntentService {
     /**
-     * Static, so the loaded playlist outlives this service instance and is what ACTION_THUMB and
+     * Static, so the loaded playlist outlives this service instance and is what ACTION_EXPAND and
      * ACTION_SAVE work on.
      */
     private static Playlist currentPlaylist = null;
@@ -34,14 +34,14 @@ public class Audio526205_PlaylistManager extends IntentService {
     private static final String PLAYLIST_MAX_AGE_MILLISECS = "com.lorvedex.maherzain.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String PLAYLIST_ID = "com.lorvedex.maherzain.PlaylistManager.extra.PLAYLIST_ID";
     public static final String ACTION_LOAD = PREFS_NAME + ".action.LOAD";
-    public static final String ACTION_THUMB = PREFS_NAME + ".action.EXPAND";
+    public static final String ACTION_EXPAND = PREFS_NAME + ".action.EXPAND";
     public static final String ACTION_SAVE = PREFS_NAME + ".action.SAVE";
     public static final String ACTION_CANCEL = PREFS_NAME + ".action.CANCEL";
     static final String PLAYLIST_FILENAMES_RES_ID = "com.lorvedex.maherzain.PlaylistManager.extra.FILES_RES_ID";
     static final String PLAYLIST_TITLES_RES_ID = "com.lorvedex.maherzain.PlaylistManager.extra.TITLES_RES_ID";
-    static final String SUBTITLES_RES_ID = "com.lorvedex.maherzain.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String THUMBNAIL_RES_ID = "com.lorvedex.maherzain.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String SAVE_IMMEDIATELY = "com.lorvedex.maherzain.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String DESCRIPTIONS_RES_ID = "com.lorvedex.maherzain.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String TRACK_TYPES_RES_ID = "com.lorvedex.maherzain.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String SAVE_AFTER_EXPANDING = "com.lorvedex.maherzain.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String PLAYLIST_NOT_LOADED = PREFS_NAME + ".broadcast.PLAYLIST_NOT_LOADED";
     public static final String PLAYLIST_LOADED = PREFS_NAME + ".broadcast.PLAYLIST_LOADED";
     public static final String PLAYLIST_EXPANDED = PREFS_NAME + ".broadcast.PLAYLIST_EXPANDED";
@@ -264,7 +264,7 @@ public class Audio526205_PlaylistManager extends IntentService {
 		resultIntent.putExtra(PLAYLIST_FILENAME, filename);
 		broadcastManager.sendBroadcast(resultIntent);
 	    }
-	} else if (ACTION_THUMB.equals(action)) {
+	} else if (ACTION_EXPAND.equals(action)) {
 	    setStatus(PlaylistStatus.EXPANDING);
 	    Playlist playlist = currentPlaylist;
 	    if (playlist == null) {
@@ -277,13 +277,13 @@ public class Audio526205_PlaylistManager extends IntentService {
 	    // then throws Resources.NotFoundException.
 	    int filenamesResId = intent.getIntExtra(PLAYLIST_FILENAMES_RES_ID, 0);
 	    int titlesResId = intent.getIntExtra(PLAYLIST_TITLES_RES_ID, 0);
-	    int subtitlesResId = intent.getIntExtra(SUBTITLES_RES_ID, 0);
-	    int thumbnailResId = intent.getIntExtra(THUMBNAIL_RES_ID, 0);
+	    int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+	    int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
 	    String filename = intent.getStringExtra(PLAYLIST_FILENAME);
 	    boolean saveAfterExpanding = false;
 	    // A null filename still passes this test; savePlaylist then reports ERROR_SAVING.
 	    if (! "".equals(filename)) {
-		saveAfterExpanding = intent.getBooleanExtra(SAVE_IMMEDIATELY, false);
+		saveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 	    }
 	    Playlist expandedPlaylist = null;
 	    if (cancelled) {
@@ -297,14 +297,14 @@ public class Audio526205_PlaylistManager extends IntentService {
 		    if (expander != null) {
 			String[] filenames = resources.getStringArray(filenamesResId);
 			String[] titles = resources.getStringArray(titlesResId);
-			String[] subtitles = resources.getStringArray(subtitlesResId);
-			String[] mediumResIds = resources.getStringArray(thumbnailResId);
+			String[] descriptions = resources.getStringArray(descriptionsResId);
+			String[] trackTypes = resources.getStringArray(trackTypesResId);
 			
 			// Playback state is copied so the expanded playlist resumes where the current one was.
 			expander.currentIndex = playlist.getCurrentIndex();
 			expander.shuffleMode = playlist.shuffleMode;
 			expander.repeatMode = playlist.repeatMode;
-			expandedPlaylist = expander.expand(filenames, titles, subtitles, mediumResIds).getPlaylist();
+			expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
 		    }
 		}
 	    }
