@@ -100,8 +100,7 @@ public class Audio526205_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_KEY)) {
             String statusText = settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored text names no PlaylistStatus
@@ -151,7 +150,7 @@ public class Audio526205_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
 	status = newStatus;
 	
-	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	if (settings != null) {
 	    SharedPreferences.Editor editor = settings.edit();
 	    if (editor != null) {
