@@ -296,7 +296,7 @@ public class Audio526206_PlaylistManager extends IntentService {
 				if (cancelled && playlistToExpand != null) {
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistToExpand.id);
+					broadcastError(null, playlistToExpand.id);
 				} else if (playlistToExpand != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -321,14 +321,14 @@ public class Audio526206_PlaylistManager extends IntentService {
 					}
 				} else { // currentPlaylist == null
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// The builder may be cancelled from onStartCommand while tracks are added; in that
 				// case the result is discarded and currentPlaylist stays as it was.
 				if (this.expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (expandedPlaylist != null) {
@@ -351,7 +351,7 @@ public class Audio526206_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				return;
 			}
