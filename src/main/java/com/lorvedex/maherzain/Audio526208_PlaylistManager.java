@@ -69,10 +69,10 @@ public class Audio526208_PlaylistManager extends IntentService {
      * Max age is forced to 0 here, which disables the staleness check; intents without the extra
      * fall back to the 24 hour default instead.
      */
-    static Intent createLoadIntent(Context context, String audioPlaylist) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio526208_PlaylistManager.class);
-        intent.putExtra(ExtraLoadPlaylistFilename, audioPlaylist);
+        intent.putExtra(ExtraLoadPlaylistFilename, filename);
         intent.putExtra(ExtraPlaylistMaxAge, 0L);
         return intent;
     }
@@ -268,25 +268,25 @@ public class Audio526208_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            final String audioPlaylist = intent
+            final String filename = intent
                     .getStringExtra(ExtraLoadPlaylistFilename);
             final long maxAge = intent.getLongExtra(ExtraPlaylistMaxAge,
                     DEFAULT_PLAYLIST_MAX_AGE);
             // The status has already moved to LOADING, so it is overwritten with ERROR_LOADING
             // before the error goes out.
-            if (audioPlaylist == null || "".equals(audioPlaylist)) {
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(audioPlaylist, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist loaded = loadPlaylist(audioPlaylist, maxAge);
+            Playlist loaded = loadPlaylist(filename, maxAge);
             // Cancellation is checked after loading, so a cancelled load reports CANCELLED_LOADING
             // even if a playlist was read.
             if (cancelled
                     || (fileOperation != null && fileOperation.isCancelled())
                     || (expansion != null && expansion.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(audioPlaylist, null);
+                broadcastError(filename, null);
             } else if (loaded != null) {
                 if (loaded != null) {
                     Intent broadcast = new Intent();
@@ -295,7 +295,7 @@ public class Audio526208_PlaylistManager extends IntentService {
                     // The loaded playlist becomes the shared current playlist before listeners are
                     // told.
                     currentPlaylist = loaded;
-                    broadcast.putExtra(ExtraLoadPlaylistFilename, audioPlaylist);
+                    broadcast.putExtra(ExtraLoadPlaylistFilename, filename);
                     broadcast.putExtra(ExtraPlaylistID, loaded.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
@@ -305,7 +305,7 @@ public class Audio526208_PlaylistManager extends IntentService {
                 broadcast.setAction(PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(ExtraPlaylistStatus, status.name());
-                broadcast.putExtra(ExtraLoadPlaylistFilename, audioPlaylist);
+                broadcast.putExtra(ExtraLoadPlaylistFilename, filename);
                 broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
