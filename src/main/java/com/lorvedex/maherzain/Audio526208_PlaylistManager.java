@@ -128,7 +128,7 @@ public class Audio526208_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper myContext) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = myContext.getSharedPreferences(
-                "com.lorvedex.maherzain.Audio526208.PlaylistManager", 0);
+                "com.lorvedex.maherzain.Audio526208.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
@@ -188,7 +188,7 @@ public class Audio526208_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences(
-                "com.lorvedex.maherzain.Audio526208.PlaylistManager", 0);
+                "com.lorvedex.maherzain.Audio526208.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
