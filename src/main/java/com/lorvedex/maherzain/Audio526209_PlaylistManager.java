@@ -33,27 +33,27 @@ public class Audio526209_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
     private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
 
-    private static final String EXTRA_PDRD_FILENAME = "com.lorvedex.maherzain.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.lorvedex.maherzain.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lorvedex.maherzain.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PDRD_FILES_RES_ID = "com.lorvedex.maherzain.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_PDRD_TITLES_RES_ID = "com.lorvedex.maherzain.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_PDRD_DESCRIPTIONS_RES_ID = "com.lorvedex.maherzain.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_PDRD_TRACK_TYPES_RES_ID = "com.lorvedex.maherzain.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_PDRD_STATUS = "com.lorvedex.maherzain.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PDRD_PLAYLIST_ID = "com.lorvedex.maherzain.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.lorvedex.maherzain.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.lorvedex.maherzain.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lorvedex.maherzain.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lorvedex.maherzain.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_STATUS = "com.lorvedex.maherzain.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.lorvedex.maherzain.PlaylistManager.extra.PLAYLIST_ID";
 
-    private static final String EXTRA_PDRD_MAX_AGE_MILLISECS = "com.lorvedex.maherzain.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.lorvedex.maherzain.PlaylistManager.extra.MAX_AGE_MILLISECS";
     /**
      * Computed in int arithmetic: 86,400,000 fits, but raising it to about 25 days would overflow
      * before widening to long.
      */
     private static final long MAX_AGE_MILLISECS_DEFAULT = 1000 * 60 * 60 * 24;  // 1 day
 
-    private static final String BROADCAST_PDRD_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PDRD_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PDRD_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PDRD_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PDRD_ERROR = getPrefix() + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -91,10 +91,10 @@ public class Audio526209_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String playlistFile) {
         Intent i = new Intent(ACTION_LOAD, null, context, Audio526209_PlaylistManager.class);
-        i.putExtra(EXTRA_PDRD_FILENAME, playlistFile);
+        i.putExtra(EXTRA_FILENAME, playlistFile);
         // Load requests made here always skip the age check; the one-day default applies only to
         // intents built without this extra.
-        i.putExtra(EXTRA_PDRD_MAX_AGE_MILLISECS, 0L);  // zero disables the staleness check
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // zero disables the staleness check
         return i;
     }
 
@@ -140,8 +140,8 @@ public class Audio526209_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String playlistFile = intent.getStringExtra(EXTRA_PDRD_FILENAME);
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_PDRD_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS_DEFAULT);
+                String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS_DEFAULT);
                 if (playlistFile != null && !"".equals(playlistFile)) {
                     Playlist loadedPlaylist = loadPlaylist(playlistFile, maxAgeMillisecs);
                     // A cancel request arrives on the main thread through onStartCommand while
@@ -153,24 +153,24 @@ public class Audio526209_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
                             Intent bIntent = new Intent();
-                            bIntent.setAction(BROADCAST_PDRD_PLAYLIST_LOADED);
+                            bIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static copy is replaced only on success, so a failed or
                             // cancelled load leaves the previous playlist available for expand and
                             // save.
                             Audio526209_PlaylistManager.loadedPlaylist = loadedPlaylist;
-                            bIntent.putExtra(EXTRA_PDRD_FILENAME, playlistFile);
-                            bIntent.putExtra(EXTRA_PDRD_PLAYLIST_ID, loadedPlaylist.id);
+                            bIntent.putExtra(EXTRA_FILENAME, playlistFile);
+                            bIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(bIntent);
                         }
                     } else {
                         Intent bIntent = new Intent();
-                        bIntent.setAction(BROADCAST_PDRD_PLAYLIST_NOT_LOADED);
+                        bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The reason for failure (STALE, NOT_FOUND or ERROR_LOADING) was set by
                         // loadPlaylist and is passed on here.
-                        bIntent.putExtra(EXTRA_PDRD_STATUS, status.name());
-                        bIntent.putExtra(EXTRA_PDRD_FILENAME, playlistFile);
+                        bIntent.putExtra(EXTRA_STATUS, status.name());
+                        bIntent.putExtra(EXTRA_FILENAME, playlistFile);
                         broadcastManager.sendBroadcast(bIntent);
                     }
                 } else {
@@ -187,11 +187,11 @@ public class Audio526209_PlaylistManager extends IntentService {
                     final String playlistId = playlistToExpand.id;
                     // A missing resource id stays 0, and getStringArray then throws
                     // Resources.NotFoundException, which nothing here catches.
-                    int filesResId = intent.getIntExtra(EXTRA_PDRD_FILES_RES_ID, 0);
-                    int titlesResId = intent.getIntExtra(EXTRA_PDRD_TITLES_RES_ID, 0);
-                    int descriptionsResId = intent.getIntExtra(EXTRA_PDRD_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesResId = intent.getIntExtra(EXTRA_PDRD_TRACK_TYPES_RES_ID, 0);
-                    String filename = intent.getStringExtra(EXTRA_PDRD_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename (null) still passes this test; savePlaylist then rejects
                     // it and reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -225,10 +225,10 @@ public class Audio526209_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent bIntent = new Intent();
-                            bIntent.setAction(BROADCAST_PDRD_PLAYLIST_EXPANDED);
+                            bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio526209_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                            bIntent.putExtra(EXTRA_PDRD_PLAYLIST_ID, expandedPlaylist.id);
+                            bIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(bIntent);
                         }
                         if (saveAfterExpanding) {
@@ -247,7 +247,7 @@ public class Audio526209_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_PDRD_FILENAME));
+                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 //  Handled in onStartCommand()
             }
@@ -339,9 +339,9 @@ public class Audio526209_PlaylistManager extends IntentService {
                     loader.write(this, playlistFile);
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
-                    i.setAction(BROADCAST_PDRD_PLAYLIST_SAVED);
+                    i.setAction(BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra(EXTRA_PDRD_FILENAME, playlistFile);
+                    i.putExtra(EXTRA_FILENAME, playlistFile);
                     broadcastManager.sendBroadcast(i);
                     return;
                 } catch (IOException e) {
@@ -371,16 +371,16 @@ public class Audio526209_PlaylistManager extends IntentService {
 
     private void broadcastError(String file, String playlistId) {
         Intent bIntent = new Intent();
-        bIntent.setAction(BROADCAST_PDRD_ERROR);
+        bIntent.setAction(BROADCAST_ERROR);
         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers must take the failure kind from this status, since the action is the same for
         // every error.
-        bIntent.putExtra(EXTRA_PDRD_STATUS, status.name());
+        bIntent.putExtra(EXTRA_STATUS, status.name());
         if (file != null) {
-            bIntent.putExtra(EXTRA_PDRD_FILENAME, file);
+            bIntent.putExtra(EXTRA_FILENAME, file);
         }
         if (playlistId != null) {
-            bIntent.putExtra(EXTRA_PDRD_PLAYLIST_ID, playlistId);
+            bIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(bIntent);
     }
