@@ -71,9 +71,9 @@ public class Audio526209_PlaylistManager extends IntentService {
      * A status is only known once setStatus has run at least once. valueOf throws if the stored
      * name no longer matches a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper playlistService) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = playlistService.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
             readStatus = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -98,18 +98,18 @@ public class Audio526209_PlaylistManager extends IntentService {
         return i;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper playlistService) {
-        PlaylistStatus status = readStatus(playlistService);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper playlistService) {
-        return readStatus(playlistService) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper playlistService) {
-        PlaylistStatus status = readStatus(playlistService);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
     }
