@@ -161,7 +161,7 @@ public class Audio526210_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
-				String filesheetFilePath;
+				String playlistFilename;
 				String playlistId = null;
 				// The source is the playlist from the last successful load, expand or
 				// setCurrentPlaylist. It is static, so it is shared by every instance of this
@@ -178,10 +178,10 @@ public class Audio526210_PlaylistManager extends IntentService {
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				filesheetFilePath = intent.getStringExtra(EXTRA_FILENAME);
+				playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty file path turns saving off. A null path keeps the flag, and
 				// savePlaylist then reports ERROR_SAVING.
-				boolean saveAfterExpanding = "".equals(filesheetFilePath) ? 
+				boolean saveAfterExpanding = "".equals(playlistFilename) ? 
 						false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                         false);
 				if (cancelled) {
@@ -227,7 +227,7 @@ public class Audio526210_PlaylistManager extends IntentService {
 				        broadcastManager.sendBroadcast(expandedIntent);
 				    }
 					if (saveAfterExpanding) {
-						savePlaylist(playlist, filesheetFilePath);
+						savePlaylist(playlist, playlistFilename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
