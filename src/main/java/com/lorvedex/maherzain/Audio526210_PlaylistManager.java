@@ -174,7 +174,7 @@ public class Audio526210_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				int fileMapResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -193,7 +193,7 @@ public class Audio526210_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, 
 								sourcePlaylist.title);
 						if (expander != null) {
-							String fileMapArr[] = res.getStringArray(fileMapResId);
+							String filesArr[] = res.getStringArray(filesResId);
 							String titlesArr[] = res.getStringArray(titlesResId);
 							String descriptionsArr[] = res.getStringArray(descriptionsResId);
 							String trackTypesArr[] = res.getStringArray(trackTypesResId);
@@ -201,7 +201,7 @@ public class Audio526210_PlaylistManager extends IntentService {
 							expander.author = sourcePlaylist.author;
 							expander.artwork = sourcePlaylist.artwork;
 							expander.category = sourcePlaylist.category;
-							playlist = expander.expand(fileMapArr, titlesArr, 
+							playlist = expander.expand(filesArr, titlesArr, 
 									descriptionsArr, trackTypesArr)
 									.getPlaylist();
 						}
