@@ -82,7 +82,7 @@ public class Audio526198_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences(PREFIX, 0);
+		SharedPreferences sp = getSharedPreferences(PREFIX, MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -183,7 +183,7 @@ public class Audio526198_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = cw.getSharedPreferences(PREFIX, 0);
+		SharedPreferences sp = cw.getSharedPreferences(PREFIX, MODE_PRIVATE);
 		if (sp != null && sp.contains(KEY_STATUS))
 			status = PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
