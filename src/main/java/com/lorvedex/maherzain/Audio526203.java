@@ -82,7 +82,7 @@ public class Audio526203 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 	
-	int defaultTitleId = -1;
+	int accentColor = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
@@ -1572,7 +1572,7 @@ public class Audio526203 extends AndromoActivity
 					{
 						String shareString = describeTrack(selectedItem);
 						if (shareString.length() == 0)
-							shareString = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
+							shareString = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(android.content.Intent.EXTRA_TEXT, shareString);
@@ -1688,9 +1688,9 @@ public class Audio526203 extends AndromoActivity
 	            			audioCacheService.deleteCachedFile(localItem.uri);
 	            		else
 	            		{
-	            			Intent finalIntent2 = new Intent("com.lorvedex.maherzain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	            			finalIntent2.putExtra("com.lorvedex.maherzain.extra.FROM_URI", localItem.uri);
-	            			startService(finalIntent2);
+	            			Intent deleteIntent = new Intent("com.lorvedex.maherzain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+	            			deleteIntent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", localItem.uri);
+	            			startService(deleteIntent);
 	            		}
         			}
         		}
@@ -1827,8 +1827,8 @@ public class Audio526203 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-	    if (defaultTitleId == -1)
-	        defaultTitleId = AppInfo.getAccentColor(this);
+	    if (accentColor == -1)
+	        accentColor = AppInfo.getAccentColor(this);
 	    
        	boolean restoredInfoItem = false;
        	
@@ -2065,7 +2065,7 @@ public class Audio526203 extends AndromoActivity
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					shareString = describeTrack(playlist.getCurrentItem());
 				if (shareString.length() == 0)
-					shareString = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
+					shareString = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, shareString);
