@@ -2090,21 +2090,21 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = repeat.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int therMode;
+                int modeItemId;
                 switch(repeatMode) {
                 // Any mode other than ONE_TRACK and ALL_TRACKS checks the "off" entry.
                 case OFF:
                 default:
-                    therMode = R.id.repeat_mode_off;
+                    modeItemId = R.id.repeat_mode_off;
                     break;
                 case ONE_TRACK:
-                    therMode = R.id.repeat_mode_single;
+                    modeItemId = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    therMode = R.id.repeat_mode_all;
+                    modeItemId = R.id.repeat_mode_all;
                 }
 
-                repeat = subMenu.findItem(therMode);
+                repeat = subMenu.findItem(modeItemId);
                 if (repeat != null) {
                     repeat.setChecked(true);
                 }
@@ -2497,7 +2497,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             boolean needsRedraw = false;
             boolean sameAsService = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkState.isCacheEnabled();
+                boolean cacheEnabled = NetworkState.isCacheEnabled();
                 boolean autoDownload = NetworkState.isDownloadEnabled();
                 if (activity.service != null) {
                     sameAsService = activity.playlist.isSameAs(activity.service.getPlaylist());
@@ -2515,15 +2515,15 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    // A persistent entry keeps its flag only when wifiOnly is set
+                                    // A persistent entry keeps its flag only when cacheEnabled is set
                                     // and its file exists. Otherwise the flag is cleared.
-                                    boolean cacheValid = wifiOnly && isCachedFile(activity, cacheItem.path);
+                                    boolean cacheValid = cacheEnabled && isCachedFile(activity, cacheItem.path);
                                     if (!cacheValid) {
                                         activity.cacheService.setItemFlag(url, false);
                                         synced = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheValid = wifiOnly && isCachedFile(activity, cacheItem.path);
+                                    boolean cacheValid = cacheEnabled && isCachedFile(activity, cacheItem.path);
                                     if (cacheValid) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -2586,7 +2586,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean cacheValid = wifiOnly && isCachedFile(activity, cacheItem.path);
+                                    boolean cacheValid = cacheEnabled && isCachedFile(activity, cacheItem.path);
                                     if (cacheValid) {
                                         continue;
                                     }
@@ -2597,7 +2597,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    boolean cacheValid = wifiOnly && isCachedFile(activity, cacheItem.path);
+                                    boolean cacheValid = cacheEnabled && isCachedFile(activity, cacheItem.path);
                                     if (cacheValid) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
