@@ -530,7 +530,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 			boolean changedAnything = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean networkEnabled = NetworkState.isAvailable();
-				boolean wifiOnly = NetworkState.isDownloadEnabled();
+				boolean downloadsEnabled = NetworkState.isDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem =
@@ -546,21 +546,21 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 								// A downloaded entry whose file is gone, or which is seen while
 								// there is no network, is marked not downloaded.
 								if (cacheItem.downloaded) {
-									boolean cacheEnabled =
+									boolean cacheValid =
 											networkEnabled && activity.cacheService != null &&
 													cacheItem.path != null && cacheItem.path.length() > 0 &&
 													new File(cacheItem.path).exists();
-									if (!cacheEnabled) {
+									if (!cacheValid) {
 										activity.cacheService.setItemFlag(path, false);
 										changedAnything = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheEnabled =
+									boolean cacheValid =
 											networkEnabled && activity.cacheService != null &&
 													cacheItem.path != null && cacheItem.path.length() > 0 &&
 													new File(cacheItem.path).exists();
-									if (cacheEnabled) {
+									if (cacheValid) {
 										activity.cacheService.setItemFlag(path, true);
 									}
 									else {
@@ -569,7 +569,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 									changedAnything = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadsEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isPlayable() && !item.source.isLive()) {
 										activity.cacheService.startDownload(item.uri);
 									}
@@ -608,21 +608,21 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 								if (cacheItem.downloaded) {
-									boolean cacheEnabled =
+									boolean cacheValid =
 											networkEnabled && activity.cacheService != null &&
 													cacheItem.path != null && cacheItem.path.length() > 0 &&
 													new File(cacheItem.path).exists();
-									if (!cacheEnabled) {
+									if (!cacheValid) {
 										activity.cacheService.setItemFlag(path, false);
 										changedAnything = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheEnabled =
+									boolean cacheValid =
 											networkEnabled && activity.cacheService != null &&
 													cacheItem.path != null && cacheItem.path.length() > 0 &&
 													new File(cacheItem.path).exists();
-									if (cacheEnabled) {
+									if (cacheValid) {
 										activity.cacheService.setItemFlag(path, true);
 									}
 									else {
@@ -1117,10 +1117,10 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		// -1 means no background color was extracted, and the controls keep their layout color.
 		if (background != -1) {
 			toolbarColor = background;
-			LinearLayout pauseControl =
+			LinearLayout controlsLayout =
 					(LinearLayout) findViewById(R.id.music_controls);
-			if (pauseControl != null) {
-				pauseControl.setBackgroundColor(toolbarColor);
+			if (controlsLayout != null) {
+				controlsLayout.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyThemeColors(text);
@@ -1463,7 +1463,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean isRepeatModeAction = false;
+		boolean handled = false;
 		Playlist.RepeatMode repeatMode = null;
 		Intent intent;
 		Playlist.ShuffleMode shuffleMode = null;
@@ -1472,7 +1472,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh:
 			savePlaylistState();
 			expandPlaylist();
-			isRepeatModeAction = true;
+			handled = true;
 			getEventName();
 			getActivityTitleForAnalytics();
 			break;
@@ -1489,7 +1489,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				isRepeatModeAction = true;
+				handled = true;
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
 				applyRepeatMode(repeatMode, null);
 			}
@@ -1497,7 +1497,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				isRepeatModeAction = true;
+				handled = true;
 				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 				applyRepeatMode(repeatMode, null);
 			}
@@ -1505,7 +1505,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				isRepeatModeAction = true;
+				handled = true;
 				repeatMode = Playlist.RepeatMode.OFF;
 				applyRepeatMode(repeatMode, null);
 			}
@@ -1539,16 +1539,16 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 			startActivity(intent);
-			isRepeatModeAction = true;
+			handled = true;
 			break;
 
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			isRepeatModeAction = true;
+			handled = true;
 			break;
 
 		case R.id.stop:
-			isRepeatModeAction = true;
+			handled = true;
 			if (audioService != null) {
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
@@ -1560,7 +1560,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 
 		// Items handled here return true. Everything else, including shuffle selections that leave
 		// the flag false, is offered to the superclass.
-		if (!isRepeatModeAction) {
+		if (!handled) {
 			if (!super.onOptionsItemSelected(item)) {
 				return false;
 			}
@@ -2291,7 +2291,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_SHARE:
 				if (shareMenuEnabled) {
 					Intent sendIntent = null;
-					int disabledTextId = 0;
+					int errorTextId = 0;
 					if (playlist != null) {
 						AudioItem item =
 								playlist.getItem(trackIndex);
@@ -2306,17 +2306,17 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 							sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 						}
 						else {
-							disabledTextId = R.string.error_could_not_get_selected_item;
+							errorTextId = R.string.error_could_not_get_selected_item;
 						}
 					}
 					else {
-						disabledTextId = R.string.error_no_playlist;
+						errorTextId = R.string.error_no_playlist;
 					}
 					if (sendIntent != null) {
 						startActivity(sendIntent);
 					}
 					else {
-						Toast.makeText(this, disabledTextId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, errorTextId, Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -2688,8 +2688,8 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// Skips saving while the manager is already saving, so two writes of the same file do
 			// not overlap.
-			boolean recreating = Audio526204_PlaylistManager.isSaving(this);
-			if (!recreating) {
+			boolean alreadySaving = Audio526204_PlaylistManager.isSaving(this);
+			if (!alreadySaving) {
 				savePlaylistFile();
 			}
 		}
