@@ -1345,7 +1345,7 @@ public class Audio526203 extends AndromoActivity
     			Playlist.verifyState();
     			// When the service's list does not match the new one but holds the same items, the
     			// new list's current index is pointed at the item the service is really playing.
-    			if (!servicePlaylist.isSameInstance((Object) playlist))
+    			if (!servicePlaylist.isSameInstance(playlist))
     			{
     				if (!servicePlaylist.isSameAs(list))
     					return;
