@@ -778,7 +778,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = activity.audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.verifyState();
-				if (!serviceList.isSameInstance((Object) activity.playlist)) {
+				if (!serviceList.isSameInstance(activity.playlist)) {
 					if (serviceList.isSameAs(newPlaylist)) {
 						int newIndex = serviceList.getCurrentIndex();
 						// The service's index may be -1 or may no longer point at the item it is
