@@ -38,7 +38,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -235,7 +234,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.lorvedex.maherzain.Audio526201.PlaylistManager.action.LOAD", (Uri)null, this, Audio526201_PlaylistManager.class);
+        Intent intent = new Intent("com.lorvedex.maherzain.Audio526201.PlaylistManager.action.LOAD", null, this, Audio526201_PlaylistManager.class);
         // The same file name is used by load, save and expand, so all three work on one stored
         // playlist.
         intent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.FILENAME", "Audio526201_playlist.json");
@@ -494,7 +493,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 // playlist object that is also a different playlist from the new one. In that case
                 // the service keeps its own list and its current track untouched.
                 Playlist.verifyState();
-                if (!servicePlaylist.isSameInstance((Object)this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -697,7 +696,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             // Auto-advance is turned off and the track index is passed explicitly, so the service
             // starts exactly this row.
             this.service.setAutoPlay(false);
-            Intent intent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
+            Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
             intent.putExtra("com.lorvedex.maherzain.extra.TRACK_INDEX", position);
             this.startService(intent);
             // The title view is dropped so that it is looked up again when the UI is next
@@ -764,7 +763,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.lorvedex.maherzain.Audio526201.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio526201_PlaylistManager.class);
+        Intent intent = new Intent("com.lorvedex.maherzain.Audio526201.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio526201_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio526201/playlist_967063_245788_526201";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1042,7 +1041,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.lorvedex.maherzain.Audio526201.PlaylistManager.action.SAVE", (Uri)null, this, Audio526201_PlaylistManager.class);
+        Intent intent = new Intent("com.lorvedex.maherzain.Audio526201.PlaylistManager.action.SAVE", null, this, Audio526201_PlaylistManager.class);
         intent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.FILENAME", "Audio526201_playlist.json");
         Audio526201_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1178,7 +1177,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 if (this.service != null) {
                     this.service.setPlaylist(this.playlist);
                     this.service.startIndex = 0;
-                    Intent intent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
                     // Plays the playlist's current index. 0 is used when there is no playlist.
                     int playIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.lorvedex.maherzain.extra.TRACK_INDEX", playIndex);
@@ -1189,19 +1188,19 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (v_id == R.id.pause) {
                 if (this.service != null) {
-                    Intent intent = new Intent(this.service.getPauseAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getPauseAction(), null, this, this.service.getClass());
                     this.startService(intent);
                 }
             } else if (v_id == R.id.stop) {
                 if (this.service != null) {
-                    Intent intent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
                     this.startService(intent);
                 }
             } else if (v_id == R.id.prev) {
                 // When the service is not on this playlist, only the local cursor moves, and the
                 // list is redrawn to show it.
                 if (this.isServicePlayingThis()) {
-                    Intent intent = new Intent(this.service.getPrevAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getPrevAction(), null, this, this.service.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1214,7 +1213,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (v_id == R.id.next) {
                 if (this.isServicePlayingThis()) {
-                    Intent intent = new Intent(this.service.getNextAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getNextAction(), null, this, this.service.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1342,7 +1341,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         int requestId = IdGenerator.next();
                         Playlist forPlaylist = this.playlist;
                         String title = playlistItem.title;
-                        intent = new Intent("com.lorvedex.maherzain.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        intent = new Intent("com.lorvedex.maherzain.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.lorvedex.maherzain.extra.TRACK_INDEX", position);
                         intent.putExtra("com.lorvedex.maherzain.extra.PLAYER_TYPE", 0);
                         if (forPlaylist != null) {
@@ -1367,7 +1366,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.download(playlistItem.uri, false, true, intentReference);
                             } else {
-                                intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra("com.lorvedex.maherzain.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lorvedex.maherzain.extra.AUTOPLAY_INTENT", intentReference);
@@ -1389,7 +1388,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(playlistItem.uri);
                         } else {
-                            intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.lorvedex.maherzain.extra.AUTOPLAY", false);
                             this.startService(intent);
@@ -1417,7 +1416,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 if (this.service != null && this.playlist != null && this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.service.startIndex = 0;
                     this.service.setAutoPlay(false);
-                    intent = new Intent(this.service.getPauseAction(), (Uri)null, this, this.service.getClass());
+                    intent = new Intent(this.service.getPauseAction(), null, this, this.service.getClass());
                     this.startService(intent);
                 }
                 return true;
@@ -1425,7 +1424,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 if (this.service != null && this.playlist != null && this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.service.startIndex = 0;
                     this.service.setAutoPlay(false);
-                    intent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
+                    intent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
                     this.startService(intent);
                 }
                 return true;
@@ -1464,7 +1463,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.deleteCachedFile(playlistItem.uri);
                         } else {
-                            intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", playlistItem.uri);
                             this.startService(intent);
                         }
@@ -1647,7 +1646,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         ProgressDialog dialog;
         switch(id) {
         case 2:
-            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, (ViewGroup)null);
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Dialog 2 holds the track info and dialog 3 the progress. Closing dialog 2 either way
             // clears showingInfo, so it is not restored on recreation.
             return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
@@ -1816,7 +1815,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if (this.service != null) {
-                Intent intent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
+                Intent intent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
                 this.startService(intent);
             }
 
@@ -2220,7 +2219,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         // arrives does not bind again. Binding flag 1 creates the service if needed.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.lorvedex.maherzain.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.lorvedex.maherzain.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorvedex.maherzain.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
