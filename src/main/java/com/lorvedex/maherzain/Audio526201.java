@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -631,7 +630,6 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
 
-                int duration;
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound. Only
                     // fixed-length items go on to the service.
@@ -639,8 +637,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         // Only the ringtone kind (1) is refused on devices without telephony.
                         // Notification and alarm sounds still go through.
                         if (!this.isPhoneCapable() && type == 1) {
-                            duration = 1;
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, duration).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             // The service gets the item, the playlist folder and the sound kind
@@ -652,20 +649,16 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                             this.startService(intent);
                         }
                     } else {
-                        duration = 1;
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), duration).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
                     }
                 } else {
-                    duration = 1;
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, duration).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             } else {
-                int duration1 = 1;
-                Toast.makeText(this, R.string.error_no_playlist, duration1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            int duration2 = 1;
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), duration2).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
         }
 
     }
@@ -1315,8 +1308,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     } else {
-                        int toastId = R.string.error_no_playlist;
-                        Toast.makeText(this, toastId, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
 
                     if (intent != null) {
@@ -1851,8 +1843,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                             final AudioItemTrackInfoListener listener = new AudioItemTrackInfoListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             this.trackInfoTask = task;
-                            String[] params = new String[]{item.uri};
-                            task.execute(params);
+                            task.execute(item.uri);
                         } else {
                             this.showTrackInfo(item, StreamInfo.none());
                         }
@@ -1872,8 +1863,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                                     assetPath = folder + "/" + assetPath;
                                 }
 
-                                AssetFileDescriptor[] descriptors = new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)};
-                                task.execute(descriptors);
+                                task.execute(this.getAssets().openFd(assetPath));
                             } catch (IOException exception) {
                                 exception.printStackTrace();
                                 this.trackInfoTask = null;
@@ -1885,8 +1875,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             this.trackInfoTask = task;
-                            String[] params = new String[]{item.uri};
-                            task.execute(params);
+                            task.execute(item.uri);
                         }
                     }
                 } else if (this.handler != null) {
