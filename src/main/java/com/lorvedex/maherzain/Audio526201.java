@@ -12,7 +12,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -174,21 +176,20 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         this.pendingTrack = track;
         // A result other than 0 (PERMISSION_GRANTED) means storage writing is not yet allowed. The
         // type and track stay in pendingType and pendingTrack until a result arrives.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // showConfirmDialog passes the same listener to both buttons, so this
-                        // switch tells them apart. -1 is the positive button and -2 the negative
-                        // one.
+                        // switch tells them apart.
                         switch(which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio526201.this.pendingType = -1;
                             Audio526201.this.pendingTrack = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The request code is the pending type (1, 2 or 3).
                             // onRequestPermissionsResult switches on that code to pick the sound
                             // kind.
@@ -396,7 +397,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, okListener).setNegativeButton(17039360, okListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -458,11 +459,11 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Audio526201.this.pendingType = -1;
                     Audio526201.this.pendingTrack = -1;
                     return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     // Opens the system screen for this package's write-settings permission. The
                     // result comes back through onActivityResult with request code 50.
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -699,7 +700,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             // UI. Otherwise the UI is refreshed now.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlayerUi();
             }
@@ -788,7 +789,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the scroll position saved by savePlaybackState. 0 is used when nothing
                 // was saved.
@@ -830,7 +831,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.lorvedex.maherzain.AudioActivity", 0);
+        return this.getSharedPreferences("com.lorvedex.maherzain.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -885,7 +886,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 Editor editor = prefs.edit();
                 if (editor != null) {
@@ -911,7 +912,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 there is no runtime write-settings check, so writing counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -922,7 +923,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         // A null TelephonyManager counts as phone-capable. Only a phone type of 0 (none) blocks
         // ringtones.
         TelephonyManager tManager = (TelephonyManager)this.getSystemService("phone");
-        return tManager == null || tManager.getPhoneType() != 0;
+        return tManager == null || tManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void updateRefreshItem() {
@@ -1045,7 +1046,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         // visible again.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1067,7 +1068,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             if (menuItem != null) {
                 String title = menuItem.title;
                 menu.setHeaderTitle(title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1075,27 +1076,27 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry appears only on phone-capable devices, matching the check in
             // setAsSound.
             if (this.ringtoneEnabled && this.isPhoneCapable()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
 
             // Remote tracks can be downloaded into the cache when the player type asks for it.
             if (menuItem != null && this.playerType == PlayerType.DOWNLOAD_FIRST && menuItem.source == AudioItem.Source.REMOTE) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
         }
 
@@ -1483,11 +1484,11 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 lets the inflated layout keep its own id instead of taking the stub's id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
-                // 8 is GONE. The stub is hidden when nothing was inflated.
-                viewStub.setVisibility(8);
+                // The stub is hidden when nothing was inflated.
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -1621,7 +1622,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
 
         // 3 is the music stream, so the volume keys control playback volume while this screen is
         // in front.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -1641,7 +1642,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Dialog 2 holds the track info and dialog 3 the progress. Closing dialog 2 either way
             // clears showingInfo, so it is not restored on recreation.
-            return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Audio526201.this.showingInfo = false;
@@ -1685,9 +1686,9 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2108,17 +2109,17 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         // (alarm). A denied or empty result does nothing apart from the clearing below.
         switch(requestCode) {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(this.pendingTrack, 1);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(this.pendingTrack, 2);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(this.pendingTrack, 4);
             }
             break;
@@ -2205,16 +2206,16 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding is set before binding so that a second onStart before the connection
-        // arrives does not bind again. Binding flag 1 creates the service if needed.
+        // arrives does not bind again.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.lorvedex.maherzain.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorvedex.maherzain.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2438,9 +2439,8 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio526201.this.currentTimeView != null) {
-                    // 0 is VISIBLE and 4 is INVISIBLE. Each tick flips the current-time label to
-                    // make it blink while paused.
-                    Audio526201.this.currentTimeView.setVisibility(Audio526201.this.blinkVisible ? 0 : 4);
+                    // Each tick flips the current-time label to make it blink while paused.
+                    Audio526201.this.currentTimeView.setVisibility(Audio526201.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio526201.this.blinkVisible = !Audio526201.this.blinkVisible;
                 }
 
