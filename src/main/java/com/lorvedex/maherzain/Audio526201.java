@@ -15,6 +15,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff.Mode;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -217,13 +218,13 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             // kinds 1, 2 and 4.
             switch(type) {
             case 1:
-                this.setAsSound(track, 1);
+                this.setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsSound(track, 2);
+                this.setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsSound(track, 4);
+                this.setAsSound(track, RingtoneManager.TYPE_ALARM);
             }
 
             // Once the sound has been applied directly, nothing is pending any more.
@@ -637,7 +638,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     if (!item.source.isLive()) {
                         // Only the ringtone kind (1) is refused on devices without telephony.
                         // Notification and alarm sounds still go through.
-                        if (!this.isPhoneCapable() && type == 1) {
+                        if (!this.isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -726,13 +727,13 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int resource;
         switch(type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resource = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resource = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resource = R.string.alarm_sound;
             break;
         default:
@@ -2110,17 +2111,17 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setAsSound(this.pendingTrack, 1);
+                this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setAsSound(this.pendingTrack, 2);
+                this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setAsSound(this.pendingTrack, 4);
+                this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
