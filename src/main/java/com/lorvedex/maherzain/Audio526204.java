@@ -218,7 +218,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.lorvedex.maherzain.AudioActivity", 0);
+		return getSharedPreferences("com.lorvedex.maherzain.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1708,7 +1708,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
