@@ -12,8 +12,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -38,7 +40,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -176,21 +177,20 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         this.pendingTrack = track;
         // A result other than 0 (PERMISSION_GRANTED) means storage writing is not yet allowed. The
         // type and track stay in pendingType and pendingTrack until a result arrives.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // showConfirmDialog passes the same listener to both buttons, so this
-                        // switch tells them apart. -1 is the positive button and -2 the negative
-                        // one.
+                        // switch tells them apart.
                         switch(which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio526201.this.pendingType = -1;
                             Audio526201.this.pendingTrack = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The request code is the pending type (1, 2 or 3).
                             // onRequestPermissionsResult switches on that code to pick the sound
                             // kind.
@@ -218,13 +218,13 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             // kinds 1, 2 and 4.
             switch(type) {
             case 1:
-                this.setAsSound(track, 1);
+                this.setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsSound(track, 2);
+                this.setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsSound(track, 4);
+                this.setAsSound(track, RingtoneManager.TYPE_ALARM);
             }
 
             // Once the sound has been applied directly, nothing is pending any more.
@@ -235,7 +235,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.lorvedex.maherzain.Audio526201.PlaylistManager.action.LOAD", (Uri)null, this, Audio526201_PlaylistManager.class);
+        Intent intent = new Intent("com.lorvedex.maherzain.Audio526201.PlaylistManager.action.LOAD", null, this, Audio526201_PlaylistManager.class);
         // The same file name is used by load, save and expand, so all three work on one stored
         // playlist.
         intent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.FILENAME", "Audio526201_playlist.json");
@@ -398,7 +398,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, okListener).setNegativeButton(17039360, okListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -460,11 +460,11 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Audio526201.this.pendingType = -1;
                     Audio526201.this.pendingTrack = -1;
                     return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     // Opens the system screen for this package's write-settings permission. The
                     // result comes back through onActivityResult with request code 50.
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -494,7 +494,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 // playlist object that is also a different playlist from the new one. In that case
                 // the service keeps its own list and its current track untouched.
                 Playlist.verifyState();
-                if (!servicePlaylist.isSameInstance((Object)this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -541,7 +541,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             if (this.toast == null) {
                 // One Toast is reused, so a new message replaces the one on screen instead of
                 // queuing behind it.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -632,16 +632,14 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
 
-                int duration;
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound. Only
                     // fixed-length items go on to the service.
                     if (!item.source.isLive()) {
                         // Only the ringtone kind (1) is refused on devices without telephony.
                         // Notification and alarm sounds still go through.
-                        if (!this.isPhoneCapable() && type == 1) {
-                            duration = 1;
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, duration).show();
+                        if (!this.isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             // The service gets the item, the playlist folder and the sound kind
@@ -653,20 +651,16 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                             this.startService(intent);
                         }
                     } else {
-                        duration = 1;
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), duration).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    duration = 1;
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, duration).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int duration1 = 1;
-                Toast.makeText(this, R.string.error_no_playlist, duration1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            int duration2 = 1;
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), duration2).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -697,7 +691,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             // Auto-advance is turned off and the track index is passed explicitly, so the service
             // starts exactly this row.
             this.service.setAutoPlay(false);
-            Intent intent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
+            Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
             intent.putExtra("com.lorvedex.maherzain.extra.TRACK_INDEX", position);
             this.startService(intent);
             // The title view is dropped so that it is looked up again when the UI is next
@@ -707,7 +701,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             // UI. Otherwise the UI is refreshed now.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlayerUi();
             }
@@ -733,13 +727,13 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int resource;
         switch(type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resource = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resource = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resource = R.string.alarm_sound;
             break;
         default:
@@ -764,7 +758,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.lorvedex.maherzain.Audio526201.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio526201_PlaylistManager.class);
+        Intent intent = new Intent("com.lorvedex.maherzain.Audio526201.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio526201_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio526201/playlist_967063_245788_526201";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -796,7 +790,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the scroll position saved by savePlaybackState. 0 is used when nothing
                 // was saved.
@@ -838,7 +832,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.lorvedex.maherzain.AudioActivity", 0);
+        return this.getSharedPreferences("com.lorvedex.maherzain.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -893,7 +887,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 Editor editor = prefs.edit();
                 if (editor != null) {
@@ -919,7 +913,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 there is no runtime write-settings check, so writing counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -930,7 +924,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         // A null TelephonyManager counts as phone-capable. Only a phone type of 0 (none) blocks
         // ringtones.
         TelephonyManager tManager = (TelephonyManager)this.getSystemService("phone");
-        return tManager == null || tManager.getPhoneType() != 0;
+        return tManager == null || tManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void updateRefreshItem() {
@@ -1042,7 +1036,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.lorvedex.maherzain.Audio526201.PlaylistManager.action.SAVE", (Uri)null, this, Audio526201_PlaylistManager.class);
+        Intent intent = new Intent("com.lorvedex.maherzain.Audio526201.PlaylistManager.action.SAVE", null, this, Audio526201_PlaylistManager.class);
         intent.putExtra("com.lorvedex.maherzain.PlaylistManager.extra.FILENAME", "Audio526201_playlist.json");
         Audio526201_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1053,7 +1047,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         // visible again.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1075,7 +1069,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             if (menuItem != null) {
                 String title = menuItem.title;
                 menu.setHeaderTitle(title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1083,27 +1077,27 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry appears only on phone-capable devices, matching the check in
             // setAsSound.
             if (this.ringtoneEnabled && this.isPhoneCapable()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
 
             // Remote tracks can be downloaded into the cache when the player type asks for it.
             if (menuItem != null && this.playerType == PlayerType.DOWNLOAD_FIRST && menuItem.source == AudioItem.Source.REMOTE) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
         }
 
@@ -1178,7 +1172,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 if (this.service != null) {
                     this.service.setPlaylist(this.playlist);
                     this.service.startIndex = 0;
-                    Intent intent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
                     // Plays the playlist's current index. 0 is used when there is no playlist.
                     int playIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.lorvedex.maherzain.extra.TRACK_INDEX", playIndex);
@@ -1189,19 +1183,19 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (v_id == R.id.pause) {
                 if (this.service != null) {
-                    Intent intent = new Intent(this.service.getPauseAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getPauseAction(), null, this, this.service.getClass());
                     this.startService(intent);
                 }
             } else if (v_id == R.id.stop) {
                 if (this.service != null) {
-                    Intent intent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
                     this.startService(intent);
                 }
             } else if (v_id == R.id.prev) {
                 // When the service is not on this playlist, only the local cursor moves, and the
                 // list is redrawn to show it.
                 if (this.isServicePlayingThis()) {
-                    Intent intent = new Intent(this.service.getPrevAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getPrevAction(), null, this, this.service.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1210,11 +1204,11 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (v_id == R.id.next) {
                 if (this.isServicePlayingThis()) {
-                    Intent intent = new Intent(this.service.getNextAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getNextAction(), null, this, this.service.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1223,7 +1217,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (v_id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode sMode = this.getShuffleMode();
@@ -1313,11 +1307,10 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", yourTitle);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int toastId = R.string.error_no_playlist;
-                        Toast.makeText(this, toastId, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1342,7 +1335,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         int requestId = IdGenerator.next();
                         Playlist forPlaylist = this.playlist;
                         String title = playlistItem.title;
-                        intent = new Intent("com.lorvedex.maherzain.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        intent = new Intent("com.lorvedex.maherzain.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.lorvedex.maherzain.extra.TRACK_INDEX", position);
                         intent.putExtra("com.lorvedex.maherzain.extra.PLAYER_TYPE", 0);
                         if (forPlaylist != null) {
@@ -1367,7 +1360,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.download(playlistItem.uri, false, true, intentReference);
                             } else {
-                                intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra("com.lorvedex.maherzain.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lorvedex.maherzain.extra.AUTOPLAY_INTENT", intentReference);
@@ -1378,7 +1371,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 return true;
@@ -1389,7 +1382,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(playlistItem.uri);
                         } else {
-                            intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.lorvedex.maherzain.extra.AUTOPLAY", false);
                             this.startService(intent);
@@ -1417,7 +1410,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 if (this.service != null && this.playlist != null && this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.service.startIndex = 0;
                     this.service.setAutoPlay(false);
-                    intent = new Intent(this.service.getPauseAction(), (Uri)null, this, this.service.getClass());
+                    intent = new Intent(this.service.getPauseAction(), null, this, this.service.getClass());
                     this.startService(intent);
                 }
                 return true;
@@ -1425,7 +1418,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                 if (this.service != null && this.playlist != null && this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.service.startIndex = 0;
                     this.service.setAutoPlay(false);
-                    intent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
+                    intent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
                     this.startService(intent);
                 }
                 return true;
@@ -1464,7 +1457,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.deleteCachedFile(playlistItem.uri);
                         } else {
-                            intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            intent = new Intent("com.lorvedex.maherzain.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.lorvedex.maherzain.extra.FROM_URI", playlistItem.uri);
                             this.startService(intent);
                         }
@@ -1492,11 +1485,11 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 lets the inflated layout keep its own id instead of taking the stub's id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
-                // 8 is GONE. The stub is hidden when nothing was inflated.
-                viewStub.setVisibility(8);
+                // The stub is hidden when nothing was inflated.
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -1630,7 +1623,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
 
         // 3 is the music stream, so the volume keys control playback volume while this screen is
         // in front.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -1647,10 +1640,10 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         ProgressDialog dialog;
         switch(id) {
         case 2:
-            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, (ViewGroup)null);
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Dialog 2 holds the track info and dialog 3 the progress. Closing dialog 2 either way
             // clears showingInfo, so it is not restored on recreation.
-            return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Audio526201.this.showingInfo = false;
@@ -1694,9 +1687,9 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1744,7 +1737,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         String feedback;
         switch(item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         case R.id.refresh:
@@ -1816,7 +1809,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if (this.service != null) {
-                Intent intent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
+                Intent intent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
                 this.startService(intent);
             }
 
@@ -1852,8 +1845,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                             final AudioItemTrackInfoListener listener = new AudioItemTrackInfoListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             this.trackInfoTask = task;
-                            String[] params = new String[]{item.uri};
-                            task.execute(params);
+                            task.execute(item.uri);
                         } else {
                             this.showTrackInfo(item, StreamInfo.none());
                         }
@@ -1873,8 +1865,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                                     assetPath = folder + "/" + assetPath;
                                 }
 
-                                AssetFileDescriptor[] descriptors = new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)};
-                                task.execute(descriptors);
+                                task.execute(this.getAssets().openFd(assetPath));
                             } catch (IOException exception) {
                                 exception.printStackTrace();
                                 this.trackInfoTask = null;
@@ -1886,8 +1877,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             this.trackInfoTask = task;
-                            String[] params = new String[]{item.uri};
-                            task.execute(params);
+                            task.execute(item.uri);
                         }
                     }
                 } else if (this.handler != null) {
@@ -2090,21 +2080,21 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = repeat.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int therMode;
+                int modeItemId;
                 switch(repeatMode) {
                 // Any mode other than ONE_TRACK and ALL_TRACKS checks the "off" entry.
                 case OFF:
                 default:
-                    therMode = R.id.repeat_mode_off;
+                    modeItemId = R.id.repeat_mode_off;
                     break;
                 case ONE_TRACK:
-                    therMode = R.id.repeat_mode_single;
+                    modeItemId = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    therMode = R.id.repeat_mode_all;
+                    modeItemId = R.id.repeat_mode_all;
                 }
 
-                repeat = subMenu.findItem(therMode);
+                repeat = subMenu.findItem(modeItemId);
                 if (repeat != null) {
                     repeat.setChecked(true);
                 }
@@ -2120,18 +2110,18 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         // (alarm). A denied or empty result does nothing apart from the clearing below.
         switch(requestCode) {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(this.pendingTrack, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(this.pendingTrack, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(this.pendingTrack, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2217,16 +2207,16 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding is set before binding so that a second onStart before the connection
-        // arrives does not bind again. Binding flag 1 creates the service if needed.
+        // arrives does not bind again.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.lorvedex.maherzain.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.lorvedex.maherzain.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorvedex.maherzain.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2450,9 +2440,8 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio526201.this.currentTimeView != null) {
-                    // 0 is VISIBLE and 4 is INVISIBLE. Each tick flips the current-time label to
-                    // make it blink while paused.
-                    Audio526201.this.currentTimeView.setVisibility(Audio526201.this.blinkVisible ? 0 : 4);
+                    // Each tick flips the current-time label to make it blink while paused.
+                    Audio526201.this.currentTimeView.setVisibility(Audio526201.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio526201.this.blinkVisible = !Audio526201.this.blinkVisible;
                 }
 
@@ -2497,7 +2486,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
             boolean needsRedraw = false;
             boolean sameAsService = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkState.isCacheEnabled();
+                boolean cacheEnabled = NetworkState.isCacheEnabled();
                 boolean autoDownload = NetworkState.isDownloadEnabled();
                 if (activity.service != null) {
                     sameAsService = activity.playlist.isSameAs(activity.service.getPlaylist());
@@ -2515,15 +2504,15 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    // A persistent entry keeps its flag only when wifiOnly is set
+                                    // A persistent entry keeps its flag only when cacheEnabled is set
                                     // and its file exists. Otherwise the flag is cleared.
-                                    boolean cacheValid = wifiOnly && isCachedFile(activity, cacheItem.path);
+                                    boolean cacheValid = cacheEnabled && isCachedFile(activity, cacheItem.path);
                                     if (!cacheValid) {
                                         activity.cacheService.setItemFlag(url, false);
                                         synced = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheValid = wifiOnly && isCachedFile(activity, cacheItem.path);
+                                    boolean cacheValid = cacheEnabled && isCachedFile(activity, cacheItem.path);
                                     if (cacheValid) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -2586,7 +2575,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean cacheValid = wifiOnly && isCachedFile(activity, cacheItem.path);
+                                    boolean cacheValid = cacheEnabled && isCachedFile(activity, cacheItem.path);
                                     if (cacheValid) {
                                         continue;
                                     }
@@ -2597,7 +2586,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    boolean cacheValid = wifiOnly && isCachedFile(activity, cacheItem.path);
+                                    boolean cacheValid = cacheEnabled && isCachedFile(activity, cacheItem.path);
                                     if (cacheValid) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
