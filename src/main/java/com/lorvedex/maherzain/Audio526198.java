@@ -845,7 +845,7 @@ public class Audio526198 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.verifyState();
-                if (!current.isSameInstance((Object) playlist)) {
+                if (!current.isSameInstance(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
