@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audio526199ErrorRunnable
   implements Runnable
 {
-  final Audio526199 this$0;
+  final Audio526199 activity;
 
-  Audio526199ErrorRunnable(Audio526199 paramAudio526199)
+  Audio526199ErrorRunnable(Audio526199 activity)
   {
-    this.this$0 = paramAudio526199;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // The 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -7,42 +7,42 @@ package com.lorvedex.maherzain;
 final class Audio526199InfoCallback
 implements ResultProcessor<BookInfo>
 {
-  final Audio526199 this$0;
-  final AudioItem val$item;
+  final Audio526199 activity;
+  final AudioItem item;
 
-  Audio526199InfoCallback(Audio526199 paramAudio526199, AudioItem paramAudioItem)
+  Audio526199InfoCallback(Audio526199 activity, AudioItem item)
   {
-    this.this$0 = paramAudio526199;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(BookInfo paramTrackInfo)
+  public final void onResult(BookInfo info)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.currentLoader = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.activity.removeDialog(3);
+    this.activity.currentLoader = null;
+    this.activity.trackInfoTitle = this.item.title;
     // Without info the artist, album and year are set to empty strings, so no earlier track's
     // values are left showing.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
     // The shoutcast field is always cleared here.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.pendingTrackItem = null;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.pendingTrackItem = null;
     // The dialog is shown last, after every field and the showingTrackInfo flag have been set.
-    this.this$0.showDialog(2);
+    this.activity.showDialog(2);
   }
 }

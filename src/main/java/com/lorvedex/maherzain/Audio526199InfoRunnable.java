@@ -7,29 +7,29 @@ package com.lorvedex.maherzain;
 final class Audio526199InfoRunnable
   implements Runnable
 {
-  final Audio526199 this$0;
-  final AudioItem val$item;
+  final Audio526199 activity;
+  final AudioItem item;
 
-  Audio526199InfoRunnable(Audio526199 paramAudio526199, AudioItem paramAudioItem)
+  Audio526199InfoRunnable(Audio526199 activity, AudioItem item)
   {
-    this.this$0 = paramAudio526199;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.currentLoader = null;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.currentLoader = null;
+    this.activity.pendingTrackItem = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

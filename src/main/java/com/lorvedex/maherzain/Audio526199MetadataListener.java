@@ -6,26 +6,26 @@ package com.lorvedex.maherzain;
 final class Audio526199MetadataListener
   implements MetadataFetchTask.AudioItemListener
 {
-  final Audio526199 this$0;
-  final AudioItem val$item;
+  final Audio526199 activity;
+  final AudioItem item;
 
-  Audio526199MetadataListener(Audio526199 paramAudio526199, AudioItem paramAudioItem)
+  Audio526199MetadataListener(Audio526199 activity, AudioItem item)
   {
-    this.this$0 = paramAudio526199;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(StreamInfo paramStreamInfo)
+  public final void onResult(StreamInfo info)
   {
-    this.this$0.showTrackInfo(this.val$item, paramStreamInfo);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onFailure(String html, int failType)
   {
     // Only fail types -3 and -1 record the returned text as lastBadHtml.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastBadHtml = paramString;
+    if ((failType == -3) || (failType == -1))
+      this.activity.lastBadHtml = html;
   }
 }
