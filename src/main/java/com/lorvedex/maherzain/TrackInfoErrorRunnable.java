@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio526209 outer;
 
-    TrackInfoErrorRunnable(final Audio526209 audio526209) {
-        this.outer = audio526209;
+    TrackInfoErrorRunnable(final Audio526209 activity) {
+        this.outer = activity;
     }
 
     @Override
