@@ -2840,7 +2840,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             currentLoader = fetchTask;
-                            fetchTask.execute(new String[] { item.uri });
+                            fetchTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.none());
                         }
@@ -2849,7 +2849,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                         if (!item.isAsset()) {
                             StreamMetadataTask streamTask = new StreamMetadataTask(trackInfoCallback);
                             currentLoader = streamTask;
-                            streamTask.execute(new String[] { item.uri });
+                            streamTask.execute(item.uri);
                         } else {
                             AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
                             currentLoader = assetTask;
@@ -2863,7 +2863,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
-                                assetTask.execute(new AssetFileDescriptor[] { afd });
+                                assetTask.execute(afd);
                             } catch (IOException ie) {
                                 ie.printStackTrace();
                                 // If the asset cannot be opened, the loader is cleared and the
