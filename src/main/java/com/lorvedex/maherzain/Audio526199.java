@@ -1064,11 +1064,11 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
+        protected final void onPostExecute(Object result) {
             // The task's result is the "changed" flag. The list is redrawn only when a cache state
             // changed and the task was not cancelled.
-            Boolean bool = (Boolean) paramObject;
-            if ((!isCancelled()) && (bool.booleanValue())) {
+            Boolean changed = (Boolean) result;
+            if ((!isCancelled()) && (changed.booleanValue())) {
                 if (activity.recyclerView == null) {
                     return;
                 }
@@ -1452,8 +1452,8 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            int spt = telephonyManager.getPhoneType();
-            if (spt == TelephonyManager.PHONE_TYPE_NONE) {
+            int phoneType = telephonyManager.getPhoneType();
+            if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 return false;
             }
         }
