@@ -106,7 +106,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
     private int activeIconColor = 0xDFFFFFFF;
     private int inactiveIconColor = 0xDFFFFFFF;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean ringtoneAllowed = true;
@@ -614,8 +614,8 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        boolean playlistSaved = Audio526199_PlaylistManager.isLoading(this) || Audio526199_PlaylistManager.isExpanding(this);
-        if (!playlistSaved) {
+        boolean loadingOrExpanding = Audio526199_PlaylistManager.isLoading(this) || Audio526199_PlaylistManager.isExpanding(this);
+        if (!loadingOrExpanding) {
             // An expandable playlist is built asynchronously by the playlist manager and arrives
             // through PLAYLIST_LOADED or PLAYLIST_EXPANDED. Otherwise it is built here from the
             // resource arrays.
@@ -644,8 +644,8 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
             }
 
         } else {
-            // On a fresh start with a saved playlist, expandability is recomputed. After
-            // recreation, the values restored from the bundle are kept.
+            // On a fresh start while the manager is loading or expanding, expandability is
+            // recomputed. After recreation, the values restored from the bundle are kept.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio526199_track_types, R.array.Audio526199_track_files);
                 refreshAvailable = playlistExpandable;
@@ -893,7 +893,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         // The setting type (1 to 3) and track position are stored so they survive the settings
         // screen or permission prompt. -1 in either field means nothing is pending.
         pendingPermissionRequest = settingType;
-        pendingPermissionType = pos;
+        pendingPermissionPosition = pos;
 
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -917,7 +917,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
                     default: {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                     }
                 }
@@ -926,14 +926,14 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         });
     }
 
     private void requestStoragePermissionAndSet(int settingType, int pos) {
         pendingPermissionRequest = settingType;
-        pendingPermissionType = pos;
+        pendingPermissionPosition = pos;
 
         boolean granted = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         if (!granted) {
@@ -954,7 +954,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
                         }
@@ -963,7 +963,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
             } else {
@@ -990,7 +990,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -1091,8 +1091,8 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean connected = NetworkState.isCacheEnabled();
-            boolean onWifi = NetworkState.isDownloadEnabled();
+            boolean cacheEnabled = NetworkState.isCacheEnabled();
+            boolean downloadEnabled = NetworkState.isDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean forCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1119,9 +1119,9 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                     if (activity.cacheService.contains(address)) {
                         CacheItem cacheItem = activity.cacheService.getItem(address);
                         if (cacheItem.downloaded) {
-                            // A downloaded flag is cleared unless the device is connected and the
+                            // A downloaded flag is cleared unless caching is enabled and the
                             // cache file still exists on disk.
-                            boolean deleteCacheFile = !(connected && activity.cacheFileExists(cacheItem.path));
+                            boolean deleteCacheFile = !(cacheEnabled && activity.cacheFileExists(cacheItem.path));
 
                             if (deleteCacheFile) {
                                 activity.cacheService.setItemFlag(address, false);
@@ -1131,7 +1131,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                             // An item in the DOWNLOADED state whose flag is unset is reconciled
                             // one way or the other: back to READY if the file cannot be confirmed,
                             // otherwise marked downloaded.
-                            boolean deleteCacheFile = !(connected && activity.cacheFileExists(cacheItem.path));
+                            boolean deleteCacheFile = !(cacheEnabled && activity.cacheFileExists(cacheItem.path));
 
                             if (deleteCacheFile) {
                                 activity.cacheService.setItemStatus(address, CacheItem.CacheState.READY);
@@ -1143,9 +1143,9 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                         }
 
                         CacheItem.CacheState state = cacheItem.state;
-                        // Queued downloads are restarted only on Wi-Fi, and never for live
-                        // streams.
-                        if (onWifi && (state == CacheItem.CacheState.QUEUED)) {
+                        // Queued downloads are restarted only when downloading is enabled, and
+                        // never for live streams.
+                        if (downloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
                             if (item.isPlayable()) {
                                 if (!item.source.isLive()) {
                                     activity.cacheService.startDownload(item.uri);
@@ -1196,13 +1196,13 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.cacheService.getItem(address);
 
                         if (cacheItem.downloaded) {
-                            boolean deleteCacheFile = !(connected && activity.cacheFileExists(cacheItem.path));
+                            boolean deleteCacheFile = !(cacheEnabled && activity.cacheFileExists(cacheItem.path));
                             if (deleteCacheFile) {
                                 activity.cacheService.setItemFlag(address, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean deleteCacheFile = !(connected && activity.cacheFileExists(cacheItem.path));
+                            boolean deleteCacheFile = !(cacheEnabled && activity.cacheFileExists(cacheItem.path));
                             if (deleteCacheFile) {
                                 activity.cacheService.setItemStatus(address, CacheItem.CacheState.READY);
                             } else {
@@ -2559,12 +2559,12 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Resumes only if a request is still pending. If the dialog was dismissed in the
                 // meantime, both fields are -1 and nothing happens.
-                if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1)) {
-                    requestStoragePermissionAndSet(pendingPermissionRequest, pendingPermissionType);
+                if ((pendingPermissionRequest != -1) && (pendingPermissionPosition != -1)) {
+                    requestStoragePermissionAndSet(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2575,21 +2575,21 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2602,7 +2602,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
         // The pending request is cleared after any result, whether granted or denied.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
