@@ -1564,7 +1564,7 @@ public class Audio526199 extends AndromoActivity implements View.OnClickListener
 
         // Writing system settings needs explicit user consent from API 23 onward. Earlier versions
         // grant it through the manifest.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
