@@ -1166,7 +1166,7 @@ public class Audio526200 extends AndromoActivity
 				Playlist.verifyState();
 				// When the service holds another playlist that matches the new one, the service's
 				// current track is located in the new list so the index carries over.
-				if (!currentPlaylist.isSameInstance((Object) playlist)) {
+				if (!currentPlaylist.isSameInstance(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
