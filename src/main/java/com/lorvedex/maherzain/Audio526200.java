@@ -2890,7 +2890,7 @@ public class Audio526200 extends AndromoActivity
 									infoListener);
 							infoLoadTask = task;
 							String streamUri = item.uri;
-							task.execute(new String[]{streamUri});
+							task.execute(streamUri);
 						} else {
 							showTrackInfo(item, StreamInfo.none());
 						}
@@ -2913,9 +2913,7 @@ public class Audio526200 extends AndromoActivity
 								AssetManager assetManager = getAssets();
 								AssetFileDescriptor afd = assetManager
 										.openFd(assetUri);
-								AssetFileDescriptor params[] = new AssetFileDescriptor[1];
-								params[0] = afd;
-								task.execute(params);
+								task.execute(afd);
 							} catch (IOException e) {
 								e.printStackTrace();
 								infoLoadTask = null;
@@ -2930,7 +2928,7 @@ public class Audio526200 extends AndromoActivity
 							StreamMetadataTask task = new StreamMetadataTask(
 									assetInfoListener);
 							infoLoadTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
