@@ -702,7 +702,7 @@ public class Audio526200 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canChange = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canChange = Settings.System.canWrite(this);
 		}
 		return canChange;
