@@ -784,16 +784,15 @@ public class Audio526200 extends AndromoActivity
 					public final void onClick(
 							DialogInterface dialoginterface, int which) {
 						switch (which) {
-							// -1 is the positive (OK) button and -2 the negative one. Any answer
-							// other than OK drops the pending request.
-							case -1 : {
+							// Any answer other than OK drops the pending request.
+							case DialogInterface.BUTTON_POSITIVE : {
 								ActivityCompat.requestPermissions(
 										Audio526200.this,
 										new String[]{requiredPermission},
 										pendingType);
 								break;
 							}
-							case -2 : {
+							case DialogInterface.BUTTON_NEGATIVE : {
 								pendingType = -1;
 								pendingIndex = -1;
 								break;
@@ -1128,7 +1127,7 @@ public class Audio526200 extends AndromoActivity
 			public final void onClick(DialogInterface dialog,
 					int which) {
 				switch (which) {
-					case -1 : {
+					case DialogInterface.BUTTON_POSITIVE : {
 						Intent permissionIntent = new Intent(
 								Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						permissionIntent.setData(Uri.parse("package:"
@@ -1136,7 +1135,7 @@ public class Audio526200 extends AndromoActivity
 						startActivityForResult(permissionIntent, 50);
 						break;
 					}
-					case -2 : {
+					case DialogInterface.BUTTON_NEGATIVE : {
 						pendingType = -1;
 						pendingIndex = -1;
 						break;
