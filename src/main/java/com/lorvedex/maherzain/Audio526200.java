@@ -18,6 +18,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -824,15 +825,15 @@ public class Audio526200 extends AndromoActivity
 		// getRingtoneTypeName expect. The alarm choice is 3 here but 4 below.
 		switch (ringtoneType) {
 			case 1 : {
-				setRingtone(itemIndex, 1);
+				setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2 : {
-				setRingtone(itemIndex, 2);
+				setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3 : {
-				setRingtone(itemIndex, 4);
+				setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default :
@@ -1299,7 +1300,7 @@ public class Audio526200 extends AndromoActivity
 						boolean hasTelephony = hasTelephony();
 						// Type 1 (phone ringtone) is refused on devices without telephony.
 						// Notification and alarm sounds are still allowed.
-						if (!hasTelephony && ringtoneType == 1) {
+						if (!hasTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 
 							Toast.makeText(this,
 									R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
@@ -1407,15 +1408,15 @@ public class Audio526200 extends AndromoActivity
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
 		switch (ringtoneType) {
-			case 4 : {
+			case RingtoneManager.TYPE_ALARM : {
 				resId = R.string.alarm_sound;
 				break;
 			}
-			case 2 : {
+			case RingtoneManager.TYPE_NOTIFICATION : {
 				resId = R.string.notification_sound;
 				break;
 			}
-			case 1 : {
+			case RingtoneManager.TYPE_RINGTONE : {
 				resId = R.string.ringtone;
 				break;
 			}
@@ -2999,7 +3000,7 @@ public class Audio526200 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					itemIndex = pendingIndex;
-					ringtoneType = 1;
+					ringtoneType = RingtoneManager.TYPE_RINGTONE;
 					setRingtone(itemIndex, ringtoneType);
 				}
 				break;
@@ -3008,7 +3009,7 @@ public class Audio526200 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					itemIndex = pendingIndex;
-					ringtoneType = 2;
+					ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 					setRingtone(itemIndex, ringtoneType);
 				}
 				break;
@@ -3017,7 +3018,7 @@ public class Audio526200 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					itemIndex = pendingIndex;
-					ringtoneType = 4;
+					ringtoneType = RingtoneManager.TYPE_ALARM;
 					setRingtone(itemIndex, ringtoneType);
 				}
 				break;
