@@ -179,7 +179,7 @@ public class Audio526200 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			boolean flag = false;
+			boolean changed = false;
 			// With no playlist or no bound cache service nothing is checked, and the result stays
 			// FALSE.
 			if (activity.playlist == null
@@ -195,23 +195,23 @@ public class Audio526200 extends AndromoActivity
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying = activity.playlist
 							.isSameAs(activity.audioService.getPlaylist());
-					AudioItem audioitem;
+					AudioItem playerItem;
 					// When another playlist is playing, the empty item stands in for the current
 					// track, so no item here counts as current.
 					if (playlistIsPlaying) {
-						audioitem = activity.audioService.getCurrentItem();
+						playerItem = activity.audioService.getCurrentItem();
 					} else {
-						audioitem = AudioItem.empty();
+						playerItem = AudioItem.empty();
 					}
 					int trackCount = activity.playlist.size();
 					// The loop also checks isCancelled so that onStop can end a long pass early.
 					for (int trackIndex = 0; trackIndex < trackCount
 							&& !isCancelled(); trackIndex++) {
-						AudioItem audioitem1 = activity.playlist
+						AudioItem item = activity.playlist
 								.getItem(trackIndex);
-						if (audioitem1 != null) {
-							String itemUrl = audioitem1.uri;
-							boolean isCurrent = audioitem1.isSame(audioitem);
+						if (item != null) {
+							String itemUrl = item.uri;
+							boolean isCurrent = item.isSame(playerItem);
 							if (activity.audioCacheService.contains(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(itemUrl);
@@ -227,7 +227,7 @@ public class Audio526200 extends AndromoActivity
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(
 												itemUrl, false);
-										flag = true;
+										changed = true;
 									}
 								} else {
 									CacheItem.CacheState cacheItemState = cacheItem.state;
@@ -249,7 +249,7 @@ public class Audio526200 extends AndromoActivity
 													.setItemStatus(itemUrl,
 															CacheItem.CacheState.READY);
 										}
-										flag = true;
+										changed = true;
 									}
 								}
 								// This reads the state captured before the updates above. It is
@@ -260,10 +260,10 @@ public class Audio526200 extends AndromoActivity
 										&& itemState == CacheItem.CacheState.QUEUED) {
 									// Queued items are only sent for download when they are remote
 									// and not live streams. A live stream has no end to download.
-									if (audioitem1.isPlayable()
-											&& !audioitem1.source.isLive()) {
+									if (item.isPlayable()
+											&& !item.source.isLive()) {
 										activity.audioCacheService
-												.startDownload(audioitem1.uri);
+												.startDownload(item.uri);
 									}
 								} else if (itemState == CacheItem.CacheState.PLAYING
 										|| itemState == CacheItem.CacheState.STREAMING) {
@@ -274,7 +274,7 @@ public class Audio526200 extends AndromoActivity
 										activity.audioCacheService
 												.setItemStatus(itemUrl,
 														CacheItem.CacheState.STOPPED);
-										flag = true;
+										changed = true;
 									}
 								}
 							}
@@ -292,11 +292,11 @@ public class Audio526200 extends AndromoActivity
 												.setItemStatus(itemUrl,
 														CacheItem.CacheState.PLAYING);
 									}
-									flag = true;
+									changed = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(
 											itemUrl, CacheItem.CacheState.PAUSED);
-									flag = true;
+									changed = true;
 								}
 							}
 						}
@@ -307,18 +307,18 @@ public class Audio526200 extends AndromoActivity
 					int trackCount = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount
 							&& !isCancelled(); trackIndex++) {
-						AudioItem audioitem2 = activity.playlist
+						AudioItem item = activity.playlist
 								.getItem(trackIndex);
-						if (audioitem2 != null) {
-							String itemUrl = audioitem2.uri;
+						if (item != null) {
+							String itemUrl = item.uri;
 							if (activity.audioCacheService.contains(itemUrl)) {
-								CacheItem cacheItem1 = activity.audioCacheService
+								CacheItem cacheItem = activity.audioCacheService
 										.getItem(itemUrl);
-								if (cacheItem1.downloaded) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (isCacheEnabled
 											&& activity
-													.isCachedFile(cacheItem1.path)) {
+													.isCachedFile(cacheItem.path)) {
 										fileExists = true;
 									}
 									if (fileExists) {
@@ -329,14 +329,14 @@ public class Audio526200 extends AndromoActivity
 									activity.audioCacheService.setItemFlag(
 											itemUrl, false);
 								} else {
-									CacheItem.CacheState cacheItemState = cacheItem1.state;
+									CacheItem.CacheState cacheItemState = cacheItem.state;
 									if (cacheItemState != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									boolean fileExists = false;
 									if (isCacheEnabled
 											&& activity
-													.isCachedFile(cacheItem1.path)) {
+													.isCachedFile(cacheItem.path)) {
 										fileExists = true;
 									}
 									if (fileExists) {
@@ -350,13 +350,13 @@ public class Audio526200 extends AndromoActivity
 								}
 								// Reached only after a flag or status was changed above, so the
 								// redraw below is needed.
-								flag = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
-			return new Boolean(flag);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -365,9 +365,9 @@ public class Audio526200 extends AndromoActivity
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean flag = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// The list is redrawn only when the pass changed something and was not cancelled.
-			if (!isCancelled() && flag.booleanValue() == true
+			if (!isCancelled() && changed.booleanValue() == true
 					&& activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView
 						.getAdapter();
@@ -511,9 +511,9 @@ public class Audio526200 extends AndromoActivity
 	private final Handler handler = new Handler();
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName componentname,
-				IBinder ibinder) {
-			ServiceBinder serviceBinder = (ServiceBinder) ibinder;
+		public final void onServiceConnected(ComponentName name,
+				IBinder binder) {
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
 			// The binder only holds a reference to the service. get() may return null, and the
 			// code below checks for that.
 			audioService = (AudioService) serviceBinder.serviceReference.get();
@@ -529,22 +529,22 @@ public class Audio526200 extends AndromoActivity
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist playlist1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service takes this playlist without starting playback. When the service
 				// already plays an equal playlist, this screen adopts the service's instance so
 				// both share one index and state.
-				if (playlist1 == null || playlist1.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(playlist1)) {
-					playlist = playlist1;
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView
 							.getAdapter();
 					if (trackListAdapter != null) {
-						trackListAdapter.setPlaylist(playlist1);
+						trackListAdapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// A track asked for by the launching intent takes priority over a pending refresh.
@@ -563,7 +563,7 @@ public class Audio526200 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName componentname) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 
@@ -580,9 +580,9 @@ public class Audio526200 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName componentname,
-				IBinder ibinder) {
-			ServiceBinder serviceBinder = (ServiceBinder) ibinder;
+		public final void onServiceConnected(ComponentName name,
+				IBinder binder) {
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
 			audioCacheService = (AudioCacheService) serviceBinder.serviceReference
 					.get();
 			cacheBound = true;
@@ -597,7 +597,7 @@ public class Audio526200 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName componentname) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// Drops the pending binding when the cache service goes away.
 			pendingRefresh = null;
@@ -783,7 +783,7 @@ public class Audio526200 extends AndromoActivity
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(
-							DialogInterface dialoginterface, int which) {
+							DialogInterface dialog, int which) {
 						switch (which) {
 							// Any answer other than OK drops the pending request.
 							case DialogInterface.BUTTON_POSITIVE : {
@@ -808,7 +808,7 @@ public class Audio526200 extends AndromoActivity
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(
-							DialogInterface dialoginterface) {
+							DialogInterface dialog) {
 						pendingType = -1;
 						pendingIndex = -1;
 					}
@@ -2108,10 +2108,10 @@ public class Audio526200 extends AndromoActivity
 									.putExtra(
 											"com.lorvedex.maherzain.extra.PLAYLIST_LOAD_INTENT",
 											loadPendingIntent);
-							int flags1 = 0;
+							int serviceFlags = 0;
 							PendingIntent pendingServiceIntent = PendingIntent.getService(
 									this, requestCode,
-									serviceIntent, flags1);
+									serviceIntent, serviceFlags);
 							if (pendingServiceIntent != null) {
 								// A bound cache service is called directly. Otherwise a download
 								// intent is sent with the same autoplay PendingIntent.
