@@ -506,7 +506,7 @@ public class Audio526200 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	private int displayRotationValue = -1;
 	private final Handler handler = new Handler();
 	private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -547,15 +547,15 @@ public class Audio526200 extends AndromoActivity
 						trackListAdapter.setPlaylist(servicePlaylist);
 					}
 				}
-				// A track asked for by the launching intent takes priority over a pending refresh.
+				// A track asked for by the launching intent takes priority over pending auto-play.
 				// Both are cleared once used so they fire only once.
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					refreshPending = false;
-				} else if (refreshPending) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrack(0);
-					refreshPending = false;
+					autoPlayPending = false;
 				}
 			}
 			updateShuffleIndicator(loadShuffleMode());
@@ -574,7 +574,7 @@ public class Audio526200 extends AndromoActivity
 	private ImageButton playButton;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
-	private boolean refreshPending;
+	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -591,16 +591,16 @@ public class Audio526200 extends AndromoActivity
 			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService
 					.mergeCache("Audio526200" + "_cache.dat");
-			metadataTask = new CacheSyncTask();
-			metadataTask.activity = Audio526200.this;
-			metadataTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio526200.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// Drops the pending binding when the cache service goes away.
-			pendingRefresh = null;
+			cacheBinding = null;
 		}
 
 	};
@@ -620,7 +620,7 @@ public class Audio526200 extends AndromoActivity
 	private boolean retainingInstance;
 	private MenuItem refreshMenuItem;
 	private boolean refreshAnimating;
-	private CacheServiceBinding pendingRefresh;
+	private CacheServiceBinding cacheBinding;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private Toast toast;
@@ -1516,8 +1516,8 @@ public class Audio526200 extends AndromoActivity
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
-				refreshPending = false;
-			} else if (refreshPending) {
+				autoPlayPending = false;
+			} else if (autoPlayPending) {
 				Playlist activePlaylist = audioService.getPlaylist();
 				boolean sameList = playlist.isSameAs(activePlaylist);
 				if (audioService.isBuffering()) {
@@ -1525,7 +1525,7 @@ public class Audio526200 extends AndromoActivity
 				} else if (audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
-				refreshPending = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -2399,7 +2399,7 @@ public class Audio526200 extends AndromoActivity
 			intent.getBooleanExtra("fromNotification",
 					false);
 		}
-		refreshPending = false;
+		autoPlayPending = false;
 		// While the manager is still loading or expanding, no new load is started. Its broadcast
 		// will deliver the playlist.
 		boolean playlistIsWorking = Audio526200_PlaylistManager
@@ -3178,9 +3178,9 @@ public class Audio526200 extends AndromoActivity
 			savePlaylist();
 		}
 		// Cancelling the sync task lets its loop end between tracks.
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound) {
 			unbindService(playbackConnection);
