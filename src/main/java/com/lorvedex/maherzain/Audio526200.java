@@ -2447,9 +2447,7 @@ public class Audio526200 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		String service = Context.WINDOW_SERVICE;
-		Object service1 = getSystemService(service);
-		WindowManager windowManager = (WindowManager) service1;
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		// On some configurations the default display can be null, so the rotation is read only
 		// when one is present.
 		Display display = windowManager.getDefaultDisplay();
