@@ -2362,7 +2362,7 @@ public class Audio526200 extends AndromoActivity
 			showingTrackInfo = saved;
 			lastBadHtml = savedInstanceState
 					.getString(BUNDLE_KEY_LAST_BAD_7_HTML);
-			trackInfoItem = (AudioItem) savedInstanceState
+			trackInfoItem = savedInstanceState
 					.getParcelable(BUNDLE_GETTING_TRACK_INFO_ITEM);
 			if (trackInfoItem != null) {
 				shouldGetTrackInfo = true;
