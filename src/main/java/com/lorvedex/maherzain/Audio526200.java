@@ -1852,8 +1852,8 @@ public class Audio526200 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean flag = sharedHelper.isReachable(this, "material");
-		return flag;
+		boolean reachable = sharedHelper.isReachable(this, "material");
+		return reachable;
 	}
 
 	@Override
