@@ -18,6 +18,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -178,7 +179,7 @@ public class Audio526200 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			boolean flag = false;
+			boolean changed = false;
 			// With no playlist or no bound cache service nothing is checked, and the result stays
 			// FALSE.
 			if (activity.playlist == null
@@ -194,23 +195,23 @@ public class Audio526200 extends AndromoActivity
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying = activity.playlist
 							.isSameAs(activity.audioService.getPlaylist());
-					AudioItem audioitem;
+					AudioItem playerItem;
 					// When another playlist is playing, the empty item stands in for the current
 					// track, so no item here counts as current.
 					if (playlistIsPlaying) {
-						audioitem = activity.audioService.getCurrentItem();
+						playerItem = activity.audioService.getCurrentItem();
 					} else {
-						audioitem = AudioItem.empty();
+						playerItem = AudioItem.empty();
 					}
 					int trackCount = activity.playlist.size();
 					// The loop also checks isCancelled so that onStop can end a long pass early.
 					for (int trackIndex = 0; trackIndex < trackCount
 							&& !isCancelled(); trackIndex++) {
-						AudioItem audioitem1 = activity.playlist
+						AudioItem item = activity.playlist
 								.getItem(trackIndex);
-						if (audioitem1 != null) {
-							String itemUrl = audioitem1.uri;
-							boolean isCurrent = audioitem1.isSame(audioitem);
+						if (item != null) {
+							String itemUrl = item.uri;
+							boolean isCurrent = item.isSame(playerItem);
 							if (activity.audioCacheService.contains(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(itemUrl);
@@ -226,7 +227,7 @@ public class Audio526200 extends AndromoActivity
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(
 												itemUrl, false);
-										flag = true;
+										changed = true;
 									}
 								} else {
 									CacheItem.CacheState cacheItemState = cacheItem.state;
@@ -248,7 +249,7 @@ public class Audio526200 extends AndromoActivity
 													.setItemStatus(itemUrl,
 															CacheItem.CacheState.READY);
 										}
-										flag = true;
+										changed = true;
 									}
 								}
 								// This reads the state captured before the updates above. It is
@@ -259,10 +260,10 @@ public class Audio526200 extends AndromoActivity
 										&& itemState == CacheItem.CacheState.QUEUED) {
 									// Queued items are only sent for download when they are remote
 									// and not live streams. A live stream has no end to download.
-									if (audioitem1.isPlayable()
-											&& !audioitem1.source.isLive()) {
+									if (item.isPlayable()
+											&& !item.source.isLive()) {
 										activity.audioCacheService
-												.startDownload(audioitem1.uri);
+												.startDownload(item.uri);
 									}
 								} else if (itemState == CacheItem.CacheState.PLAYING
 										|| itemState == CacheItem.CacheState.STREAMING) {
@@ -273,7 +274,7 @@ public class Audio526200 extends AndromoActivity
 										activity.audioCacheService
 												.setItemStatus(itemUrl,
 														CacheItem.CacheState.STOPPED);
-										flag = true;
+										changed = true;
 									}
 								}
 							}
@@ -291,11 +292,11 @@ public class Audio526200 extends AndromoActivity
 												.setItemStatus(itemUrl,
 														CacheItem.CacheState.PLAYING);
 									}
-									flag = true;
+									changed = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(
 											itemUrl, CacheItem.CacheState.PAUSED);
-									flag = true;
+									changed = true;
 								}
 							}
 						}
@@ -306,18 +307,18 @@ public class Audio526200 extends AndromoActivity
 					int trackCount = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount
 							&& !isCancelled(); trackIndex++) {
-						AudioItem audioitem2 = activity.playlist
+						AudioItem item = activity.playlist
 								.getItem(trackIndex);
-						if (audioitem2 != null) {
-							String itemUrl = audioitem2.uri;
+						if (item != null) {
+							String itemUrl = item.uri;
 							if (activity.audioCacheService.contains(itemUrl)) {
-								CacheItem cacheItem1 = activity.audioCacheService
+								CacheItem cacheItem = activity.audioCacheService
 										.getItem(itemUrl);
-								if (cacheItem1.downloaded) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (isCacheEnabled
 											&& activity
-													.isCachedFile(cacheItem1.path)) {
+													.isCachedFile(cacheItem.path)) {
 										fileExists = true;
 									}
 									if (fileExists) {
@@ -328,14 +329,14 @@ public class Audio526200 extends AndromoActivity
 									activity.audioCacheService.setItemFlag(
 											itemUrl, false);
 								} else {
-									CacheItem.CacheState cacheItemState = cacheItem1.state;
+									CacheItem.CacheState cacheItemState = cacheItem.state;
 									if (cacheItemState != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									boolean fileExists = false;
 									if (isCacheEnabled
 											&& activity
-													.isCachedFile(cacheItem1.path)) {
+													.isCachedFile(cacheItem.path)) {
 										fileExists = true;
 									}
 									if (fileExists) {
@@ -349,13 +350,13 @@ public class Audio526200 extends AndromoActivity
 								}
 								// Reached only after a flag or status was changed above, so the
 								// redraw below is needed.
-								flag = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
-			return new Boolean(flag);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -364,9 +365,9 @@ public class Audio526200 extends AndromoActivity
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean flag = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// The list is redrawn only when the pass changed something and was not cancelled.
-			if (!isCancelled() && flag.booleanValue() == true
+			if (!isCancelled() && changed.booleanValue() == true
 					&& activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView
 						.getAdapter();
@@ -505,14 +506,14 @@ public class Audio526200 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	private int displayRotationValue = -1;
 	private final Handler handler = new Handler();
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName componentname,
-				IBinder ibinder) {
-			ServiceBinder serviceBinder = (ServiceBinder) ibinder;
+		public final void onServiceConnected(ComponentName name,
+				IBinder binder) {
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
 			// The binder only holds a reference to the service. get() may return null, and the
 			// code below checks for that.
 			audioService = (AudioService) serviceBinder.serviceReference.get();
@@ -528,33 +529,33 @@ public class Audio526200 extends AndromoActivity
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist playlist1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service takes this playlist without starting playback. When the service
 				// already plays an equal playlist, this screen adopts the service's instance so
 				// both share one index and state.
-				if (playlist1 == null || playlist1.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(playlist1)) {
-					playlist = playlist1;
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView
 							.getAdapter();
 					if (trackListAdapter != null) {
-						trackListAdapter.setPlaylist(playlist1);
+						trackListAdapter.setPlaylist(servicePlaylist);
 					}
 				}
-				// A track asked for by the launching intent takes priority over a pending refresh.
+				// A track asked for by the launching intent takes priority over pending auto-play.
 				// Both are cleared once used so they fire only once.
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					refreshPending = false;
-				} else if (refreshPending) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrack(0);
-					refreshPending = false;
+					autoPlayPending = false;
 				}
 			}
 			updateShuffleIndicator(loadShuffleMode());
@@ -562,7 +563,7 @@ public class Audio526200 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName componentname) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 
@@ -573,15 +574,15 @@ public class Audio526200 extends AndromoActivity
 	private ImageButton playButton;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
-	private boolean refreshPending;
+	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName componentname,
-				IBinder ibinder) {
-			ServiceBinder serviceBinder = (ServiceBinder) ibinder;
+		public final void onServiceConnected(ComponentName name,
+				IBinder binder) {
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
 			audioCacheService = (AudioCacheService) serviceBinder.serviceReference
 					.get();
 			cacheBound = true;
@@ -590,16 +591,16 @@ public class Audio526200 extends AndromoActivity
 			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService
 					.mergeCache("Audio526200" + "_cache.dat");
-			metadataTask = new CacheSyncTask();
-			metadataTask.activity = Audio526200.this;
-			metadataTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio526200.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName componentname) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// Drops the pending binding when the cache service goes away.
-			pendingRefresh = null;
+			cacheBinding = null;
 		}
 
 	};
@@ -619,7 +620,7 @@ public class Audio526200 extends AndromoActivity
 	private boolean retainingInstance;
 	private MenuItem refreshMenuItem;
 	private boolean refreshAnimating;
-	private CacheServiceBinding pendingRefresh;
+	private CacheServiceBinding cacheBinding;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private Toast toast;
@@ -702,7 +703,7 @@ public class Audio526200 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canChange = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canChange = Settings.System.canWrite(this);
 		}
 		return canChange;
@@ -782,18 +783,17 @@ public class Audio526200 extends AndromoActivity
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(
-							DialogInterface dialoginterface, int which) {
+							DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 is the positive (OK) button and -2 the negative one. Any answer
-							// other than OK drops the pending request.
-							case -1 : {
+							// Any answer other than OK drops the pending request.
+							case DialogInterface.BUTTON_POSITIVE : {
 								ActivityCompat.requestPermissions(
 										Audio526200.this,
 										new String[]{requiredPermission},
 										pendingType);
 								break;
 							}
-							case -2 : {
+							case DialogInterface.BUTTON_NEGATIVE : {
 								pendingType = -1;
 								pendingIndex = -1;
 								break;
@@ -808,7 +808,7 @@ public class Audio526200 extends AndromoActivity
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(
-							DialogInterface dialoginterface) {
+							DialogInterface dialog) {
 						pendingType = -1;
 						pendingIndex = -1;
 					}
@@ -825,15 +825,15 @@ public class Audio526200 extends AndromoActivity
 		// getRingtoneTypeName expect. The alarm choice is 3 here but 4 below.
 		switch (ringtoneType) {
 			case 1 : {
-				setRingtone(itemIndex, 1);
+				setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2 : {
-				setRingtone(itemIndex, 2);
+				setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3 : {
-				setRingtone(itemIndex, 4);
+				setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default :
@@ -1128,7 +1128,7 @@ public class Audio526200 extends AndromoActivity
 			public final void onClick(DialogInterface dialog,
 					int which) {
 				switch (which) {
-					case -1 : {
+					case DialogInterface.BUTTON_POSITIVE : {
 						Intent permissionIntent = new Intent(
 								Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						permissionIntent.setData(Uri.parse("package:"
@@ -1136,7 +1136,7 @@ public class Audio526200 extends AndromoActivity
 						startActivityForResult(permissionIntent, 50);
 						break;
 					}
-					case -2 : {
+					case DialogInterface.BUTTON_NEGATIVE : {
 						pendingType = -1;
 						pendingIndex = -1;
 						break;
@@ -1166,7 +1166,7 @@ public class Audio526200 extends AndromoActivity
 				Playlist.verifyState();
 				// When the service holds another playlist that matches the new one, the service's
 				// current track is located in the new list so the index carries over.
-				if (!currentPlaylist.isSameInstance((Object) playlist)) {
+				if (!currentPlaylist.isSameInstance(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1300,7 +1300,7 @@ public class Audio526200 extends AndromoActivity
 						boolean hasTelephony = hasTelephony();
 						// Type 1 (phone ringtone) is refused on devices without telephony.
 						// Notification and alarm sounds are still allowed.
-						if (!hasTelephony && ringtoneType == 1) {
+						if (!hasTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 
 							Toast.makeText(this,
 									R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
@@ -1408,15 +1408,15 @@ public class Audio526200 extends AndromoActivity
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
 		switch (ringtoneType) {
-			case 4 : {
+			case RingtoneManager.TYPE_ALARM : {
 				resId = R.string.alarm_sound;
 				break;
 			}
-			case 2 : {
+			case RingtoneManager.TYPE_NOTIFICATION : {
 				resId = R.string.notification_sound;
 				break;
 			}
-			case 1 : {
+			case RingtoneManager.TYPE_RINGTONE : {
 				resId = R.string.ringtone;
 				break;
 			}
@@ -1516,8 +1516,8 @@ public class Audio526200 extends AndromoActivity
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
-				refreshPending = false;
-			} else if (refreshPending) {
+				autoPlayPending = false;
+			} else if (autoPlayPending) {
 				Playlist activePlaylist = audioService.getPlaylist();
 				boolean sameList = playlist.isSameAs(activePlaylist);
 				if (audioService.isBuffering()) {
@@ -1525,7 +1525,7 @@ public class Audio526200 extends AndromoActivity
 				} else if (audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
-				refreshPending = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -1852,8 +1852,8 @@ public class Audio526200 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean flag = sharedHelper.isReachable(this, "material");
-		return flag;
+		boolean reachable = sharedHelper.isReachable(this, "material");
+		return reachable;
 	}
 
 	@Override
@@ -2108,10 +2108,10 @@ public class Audio526200 extends AndromoActivity
 									.putExtra(
 											"com.lorvedex.maherzain.extra.PLAYLIST_LOAD_INTENT",
 											loadPendingIntent);
-							int flags1 = 0;
+							int serviceFlags = 0;
 							PendingIntent pendingServiceIntent = PendingIntent.getService(
 									this, requestCode,
-									serviceIntent, flags1);
+									serviceIntent, serviceFlags);
 							if (pendingServiceIntent != null) {
 								// A bound cache service is called directly. Otherwise a download
 								// intent is sent with the same autoplay PendingIntent.
@@ -2362,7 +2362,7 @@ public class Audio526200 extends AndromoActivity
 			showingTrackInfo = saved;
 			lastBadHtml = savedInstanceState
 					.getString(BUNDLE_KEY_LAST_BAD_7_HTML);
-			trackInfoItem = (AudioItem) savedInstanceState
+			trackInfoItem = savedInstanceState
 					.getParcelable(BUNDLE_GETTING_TRACK_INFO_ITEM);
 			if (trackInfoItem != null) {
 				shouldGetTrackInfo = true;
@@ -2399,7 +2399,7 @@ public class Audio526200 extends AndromoActivity
 			intent.getBooleanExtra("fromNotification",
 					false);
 		}
-		refreshPending = false;
+		autoPlayPending = false;
 		// While the manager is still loading or expanding, no new load is started. Its broadcast
 		// will deliver the playlist.
 		boolean playlistIsWorking = Audio526200_PlaylistManager
@@ -2447,9 +2447,7 @@ public class Audio526200 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		String service = Context.WINDOW_SERVICE;
-		Object service1 = getSystemService(service);
-		WindowManager windowManager = (WindowManager) service1;
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		// On some configurations the default display can be null, so the rotation is read only
 		// when one is present.
 		Display display = windowManager.getDefaultDisplay();
@@ -2890,7 +2888,7 @@ public class Audio526200 extends AndromoActivity
 									infoListener);
 							infoLoadTask = task;
 							String streamUri = item.uri;
-							task.execute(new String[]{streamUri});
+							task.execute(streamUri);
 						} else {
 							showTrackInfo(item, StreamInfo.none());
 						}
@@ -2913,9 +2911,7 @@ public class Audio526200 extends AndromoActivity
 								AssetManager assetManager = getAssets();
 								AssetFileDescriptor afd = assetManager
 										.openFd(assetUri);
-								AssetFileDescriptor params[] = new AssetFileDescriptor[1];
-								params[0] = afd;
-								task.execute(params);
+								task.execute(afd);
 							} catch (IOException e) {
 								e.printStackTrace();
 								infoLoadTask = null;
@@ -2930,7 +2926,7 @@ public class Audio526200 extends AndromoActivity
 							StreamMetadataTask task = new StreamMetadataTask(
 									assetInfoListener);
 							infoLoadTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
@@ -3002,7 +2998,7 @@ public class Audio526200 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					itemIndex = pendingIndex;
-					ringtoneType = 1;
+					ringtoneType = RingtoneManager.TYPE_RINGTONE;
 					setRingtone(itemIndex, ringtoneType);
 				}
 				break;
@@ -3011,7 +3007,7 @@ public class Audio526200 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					itemIndex = pendingIndex;
-					ringtoneType = 2;
+					ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 					setRingtone(itemIndex, ringtoneType);
 				}
 				break;
@@ -3020,7 +3016,7 @@ public class Audio526200 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					itemIndex = pendingIndex;
-					ringtoneType = 4;
+					ringtoneType = RingtoneManager.TYPE_ALARM;
 					setRingtone(itemIndex, ringtoneType);
 				}
 				break;
@@ -3180,9 +3176,9 @@ public class Audio526200 extends AndromoActivity
 			savePlaylist();
 		}
 		// Cancelling the sync task lets its loop end between tracks.
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound) {
 			unbindService(playbackConnection);
