@@ -4039,9 +4039,9 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
         final Audio526209 outer;
         final AudioItem item;
 
-        ShowTrackInfoRunnable(final Audio526209 audio526209, final AudioItem audioItem) {
-            this.outer = audio526209;
-            this.item = audioItem;
+        ShowTrackInfoRunnable(final Audio526209 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
         }
 
         @Override

@@ -7,9 +7,9 @@ final class TrackInfoListener implements MetadataFetchTask.AudioItemListener {
     final Audio526209 outer;
     final AudioItem item;
 
-    TrackInfoListener(final Audio526209 audio526209, final AudioItem audioItem) {
-        this.outer = audio526209;
-        this.item = audioItem;
+    TrackInfoListener(final Audio526209 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
