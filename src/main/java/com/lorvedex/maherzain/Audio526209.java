@@ -2743,7 +2743,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                 // A service list that matches the activity's playlist skips the carry-over step
                 // and only takes the playback state.
-                if (!serviceList.isSameInstance((Object) playlist))
+                if (!serviceList.isSameInstance(playlist))
                     {
                     // A service list that belongs to another playlist is left alone, and the
                     // service keeps it.

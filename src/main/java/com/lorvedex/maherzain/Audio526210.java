@@ -2990,7 +2990,7 @@ public class Audio526210
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verifyState();
-                boolean isEqual = servicePlaylist.isSameInstance((Object) this.playlist);
+                boolean isEqual = servicePlaylist.isSameInstance(this.playlist);
                 if (! isEqual) {
                     boolean isSamePlaylist = servicePlaylist.isSameAs(playlist);
                     if (isSamePlaylist) {
