@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -2044,7 +2043,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                             infoTask = task;
 
-                            task.execute(new String[] {info.uri});
+                            task.execute(info.uri);
                             }
                         else
                             {
@@ -2072,7 +2071,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                                 // alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
-                                task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                                 }
                             catch (IOException e)
                                 {
@@ -2106,7 +2105,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                             infoTask = task;
 
-                            task.execute(new String[] {info.uri});
+                            task.execute(info.uri);
                             }
                         }
                     }

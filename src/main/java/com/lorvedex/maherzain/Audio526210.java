@@ -2062,7 +2062,7 @@ public class Audio526210
                                 new Audio526210MetadataListener(this, audioItem);
                         MetadataFetchTask infoTask = new MetadataFetchTask(listener);
                         pendingTask = infoTask;
-                        infoTask.execute(new String[]{currentHtml});
+                        infoTask.execute(currentHtml);
                     } else {
                         showTrackInfo(audioItem, StreamInfo.none());
                     }
@@ -2087,7 +2087,7 @@ public class Audio526210
                                 trackFile = playlistFolder + "/" + trackFile;
                             }
                             AssetFileDescriptor fileDescriptor = getAssets().openFd(trackFile);
-                            assetTask.execute(new AssetFileDescriptor[]{fileDescriptor});
+                            assetTask.execute(fileDescriptor);
                         } catch (IOException e) {
                             // If the asset cannot be opened, the dialog still ends with the item's
                             // own title and description instead of hanging on the progress dialog.
@@ -2107,7 +2107,7 @@ public class Audio526210
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(audioItem.uri);
                     }
                 }
                 break;
