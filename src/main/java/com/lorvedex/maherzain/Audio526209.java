@@ -1295,8 +1295,8 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
             {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own id.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
 
             if (inflatedView == null)

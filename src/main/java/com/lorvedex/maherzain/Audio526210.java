@@ -1074,8 +1074,8 @@ public class Audio526210
         if (layoutManager != null) {
             int position =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so the top is stored instead.
-            if (position == -1) {
+            // No row is fully visible, so the top is stored instead.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -1664,8 +1664,8 @@ public class Audio526210
         ViewStub stubView = (ViewStub) findViewById(R.id.music_controls);
         if (stubView != null) {
             stubView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stubView.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            stubView.setInflatedId(View.NO_ID);
             View inflatedView = stubView.inflate();
             if (inflatedView == null) {
                 stubView.setVisibility(View.GONE);
