@@ -959,7 +959,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                 // also seeks to the start. The list is redrawn only when one of these happened.
                 if (audioService != null && playlist != null)
                     {
-                    boolean isInitialized = false;
+                    boolean positionReset = false;
 
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex))
                         {
@@ -972,17 +972,17 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                             }
 
-                        isInitialized = true;
+                        positionReset = true;
                         }
                     else
                         if (audioCacheService != null)
                             {
                             audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
 
-                            isInitialized = true;
+                            positionReset = true;
                             }
 
-                    if (isInitialized)
+                    if (positionReset)
                         {
                         RecyclerView.Adapter tla = recyclerView.getAdapter();
 
@@ -2482,7 +2482,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playing)
         {
         // Show the pause button only while this playlist is playing.
-        boolean trigger = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null)
             {
@@ -2491,7 +2491,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null)
             {
-            if (trigger)
+            if (showPause)
                 {
                 playButton.setVisibility(View.GONE);
                 }
@@ -2508,7 +2508,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null)
             {
-            if (trigger)
+            if (showPause)
                 {
                 pauseButton.setVisibility(View.VISIBLE);
                 }
@@ -2581,9 +2581,9 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
      * directly as the color. The inactive color stays equal to the active one unless the theme
      * supplies a secondary color.
      */
-    private void applyThemeColors(int colorAttrId)
+    private void applyThemeColors(int color)
         {
-        if (colorAttrId == -1)
+        if (color == -1)
             {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
@@ -2594,7 +2594,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
             }
         else
             {
-            activeColor = colorAttrId;
+            activeColor = color;
             }
 
         inactiveColor = activeColor;
