@@ -1397,7 +1397,7 @@ public class Audio526210
                                 text =
                                         getString(
                                                 R.string.listening_to,
-                                                AppInfo.getTitle(this, defaultColor));
+                                                AppInfo.getTitle(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1710,8 +1710,8 @@ public class Audio526210
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean getTrackInfo = false;
@@ -2263,7 +2263,7 @@ public class Audio526210
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3175,5 +3175,5 @@ public class Audio526210
 
     private CacheSyncTask cacheTask;
     private boolean pendingAutoPlay;
-    int defaultColor = -1;
+    int accentColor = -1;
 }
