@@ -293,8 +293,8 @@ public class Audio526210
      * A URL whose earlier metadata fetch failed is remembered in lastBadHtml. That URL is not
      * fetched again, and the empty info is shown at once.
      */
-    private boolean isNewHtml(String html) {
-        if ((html != null) && ((! html.equals(lastBadHtml)))) {
+    private boolean isNewHtml(String uri) {
+        if ((uri != null) && ((! uri.equals(lastBadHtml)))) {
             return true;
         }
         return false;
@@ -1714,13 +1714,13 @@ public class Audio526210
             accentColor = AppInfo.getAccentColor(this);
         }
 
-        boolean getTrackInfo = false;
+        boolean trackInfoPending = false;
         Bundle extras = savedInstanceState;
         if (extras != null) {
             showingTrackInfo = extras.getBoolean("ShowingTrackInfo");
             lastBadHtml = extras.getString("LastBad7Html");
             pendingItem = (AudioItem) extras.getParcelable("GettingTrackInfo");
-            getTrackInfo = (pendingItem != null);
+            trackInfoPending = (pendingItem != null);
             trackInfoTitle = extras.getString("TrackInfoTitle");
             trackInfoAlbum = extras.getString("TrackInfoAlbum");
             trackInfoArtist = extras.getString("TrackInfoArtist");
@@ -1763,7 +1763,7 @@ public class Audio526210
                 // A max age of 0 forces a fresh load when the track info dialog was showing or its
                 // metadata was being fetched. Otherwise a saved playlist up to one day old is
                 // reused.
-                long maxAge = (showingTrackInfo || getTrackInfo) ? 0 : ONE_DAY;
+                long maxAge = (showingTrackInfo || trackInfoPending) ? 0 : ONE_DAY;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander =
@@ -2053,8 +2053,8 @@ public class Audio526210
                         pendingItem.source.isLive();
                 if (liveRadio) {
                     final AudioItem audioItem = pendingItem;
-                    String currentHtml = audioItem.uri;
-                    if (isNewHtml(currentHtml)) {
+                    String uri = audioItem.uri;
+                    if (isNewHtml(uri)) {
                         // The task reference is kept in pendingTask so that a cancel, or
                         // onDestroy, can stop it.
                         pendingItem = audioItem;
@@ -2062,7 +2062,7 @@ public class Audio526210
                                 new Audio526210MetadataListener(this, audioItem);
                         MetadataFetchTask infoTask = new MetadataFetchTask(listener);
                         pendingTask = infoTask;
-                        infoTask.execute(currentHtml);
+                        infoTask.execute(uri);
                     } else {
                         showTrackInfo(audioItem, StreamInfo.none());
                     }
@@ -2229,10 +2229,10 @@ public class Audio526210
     }
 
     @Override
-    public void onTrackClick(int type) {
+    public void onTrackClick(int index) {
         // A negative index means no row, so nothing is played.
-        if (type >= 0) {
-            playTrack(type);
+        if (index >= 0) {
+            playTrack(index);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
         }
@@ -2240,11 +2240,11 @@ public class Audio526210
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean pick = false;
+        boolean handled = false;
         switch (item.getItemId()) {
 
             case R.id.share:
-                pick = true;
+                handled = true;
                 String text = "";
                 if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
@@ -2283,7 +2283,7 @@ public class Audio526210
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    pick = true;
+                    handled = true;
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
                 }
@@ -2291,7 +2291,7 @@ public class Audio526210
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    pick = true;
+                    handled = true;
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
                 }
@@ -2299,7 +2299,7 @@ public class Audio526210
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    pick = true;
+                    handled = true;
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
                 }
@@ -2308,7 +2308,7 @@ public class Audio526210
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                pick = true;
+                handled = true;
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 break;
@@ -2322,12 +2322,12 @@ public class Audio526210
                             audioService.getClass());
                     startService(stopIntent);
                 }
-                pick = true;
+                handled = true;
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                pick = true;
+                handled = true;
                 break;
 
             default:
@@ -2335,7 +2335,7 @@ public class Audio526210
         }
         // Unhandled items fall through to the base class. The share, repeat, refresh, stop and
         // go-to items are consumed here.
-        if (! pick) {
+        if (! handled) {
             if (super.onOptionsItemSelected(item)) {
                 return true;
             }
@@ -2415,16 +2415,16 @@ public class Audio526210
     }
 
     @Override
-    public void onSaveInstanceState(Bundle extras) {
-        super.onSaveInstanceState(extras);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // A fetch in progress is saved so that onCreate can reopen and restart it after
         // recreation.
         if (pendingItem != null) {
-            extras.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        extras.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
-        extras.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
                 View scroll = trackInfoView.findViewById(R.id.scrollview);
@@ -2432,21 +2432,21 @@ public class Audio526210
                     // The dialog's scroll offset is saved so the description reopens at the same
                     // place.
                     trackInfoScrollY = scroll.getScrollY();
-                    extras.putInt("TrackInfoScrollY", trackInfoScrollY);
+                    outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
         }
-        extras.putString("TrackInfoTitle", trackInfoTitle);
-        extras.putString("TrackInfoAlbum", trackInfoAlbum);
-        extras.putString("TrackInfoArtist", trackInfoArtist);
-        extras.putString("TrackInfoYear", trackInfoYear);
-        extras.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        extras.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        extras.putBoolean("StartProgressWhenActionReady", progressActive);
-        extras.putBoolean("NeedRefreshAction", needRefreshAction);
-        extras.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        extras.putString("StatusText", statusText);
+        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -3053,7 +3053,7 @@ public class Audio526210
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean wifiOnly = NetworkState.isDownloadEnabled();
+                boolean downloadAllowed = NetworkState.isDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameService =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3090,7 +3090,7 @@ public class Audio526210
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are requested again when downloading is allowed
                                 // now.
-                                if (wifiOnly && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isPlayable() && (! item.source.isLive())) {
                                         activity.audioCacheService.startDownload(
                                                 item.uri);
