@@ -1715,28 +1715,27 @@ public class Audio526210
         }
 
         boolean trackInfoPending = false;
-        Bundle extras = savedInstanceState;
-        if (extras != null) {
-            showingTrackInfo = extras.getBoolean("ShowingTrackInfo");
-            lastBadHtml = extras.getString("LastBad7Html");
-            pendingItem = (AudioItem) extras.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = (pendingItem != null);
-            trackInfoTitle = extras.getString("TrackInfoTitle");
-            trackInfoAlbum = extras.getString("TrackInfoAlbum");
-            trackInfoArtist = extras.getString("TrackInfoArtist");
-            trackInfoYear = extras.getString("TrackInfoYear");
-            trackInfoShoutcast = extras.getString("TrackInfoShoutcast");
-            trackInfoDescription = extras.getString("TrackInfoDescription");
-            trackInfoScrollY = extras.getInt("TrackInfoScrollY", 0);
-            statusText = extras.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
             // The spinner cannot start before the options menu exists. The flag is kept so
             // onCreateOptionsMenu can start it later.
-            progressActive = extras.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = extras.getBoolean("NeedRefreshAction");
-            playlistExpandable = extras.getBoolean("PlaylistIsExpandable");
+            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         Intent intent = this.getIntent();
