@@ -18,9 +18,9 @@ final class Audio526210MetadataListener implements MetadataFetchTask.AudioItemLi
 	}
 
 	@Override
-	public final void onFailure(String html, int audioType) {
-		switch (audioType) {
-			// Only these two failure types keep the returned HTML; any other audio type is
+	public final void onFailure(String html, int errorCode) {
+		switch (errorCode) {
+			// Only these two failure types keep the returned HTML; any other error code is
 			// ignored.
 			case -3:
 			case -1:
