@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio526206ErrorRunnable
     implements Runnable {
     
-    Audio526206ErrorRunnable(Audio526206 a) {
-	activity = a;
+    Audio526206ErrorRunnable(Audio526206 activity) {
+	this.activity = activity;
     }
     
     @Override

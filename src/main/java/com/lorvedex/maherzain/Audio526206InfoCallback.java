@@ -4,23 +4,23 @@ final class Audio526206InfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio526206 activity;
     
-    Audio526206InfoCallback(Audio526206 audio262056, AudioItem audioitem) {
-	this.activity = audio262056;
-	this.item = audioitem;
+    Audio526206InfoCallback(Audio526206 activity, AudioItem item) {
+	this.activity = activity;
+	this.item = item;
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before track info is shown in dialog 2.
         activity.removeDialog(3);
         Audio526206.access$5300(activity);
         // The title and description always come from the AudioItem; only artist, album and year
         // come from the lookup.
         activity.trackInfoTitle = this.item.title;
-        if (trackinfo != null) {
-	    activity.trackInfoArtist = trackinfo.artist;
-	    activity.trackInfoAlbum = trackinfo.album;
-	    activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+	    activity.trackInfoArtist = trackInfo.artist;
+	    activity.trackInfoAlbum = trackInfo.album;
+	    activity.trackInfoYear = trackInfo.year;
         } else {
 	    // A null result still opens the info dialog, with empty artist, album and year.
 	    activity.trackInfoArtist = "";

@@ -3,9 +3,9 @@ package com.lorvedex.maherzain;
 final class Audio526206InfoRunnable
     implements Runnable {
     
-    Audio526206InfoRunnable(Audio526206 audio262065, AudioItem audioitem) {
-	this.activity = audio262065;
-	this.item = audioitem;
+    Audio526206InfoRunnable(Audio526206 activity, AudioItem item) {
+	this.activity = activity;
+	this.item = item;
     }
     
     @Override
