@@ -10,14 +10,14 @@ final class Audio526202TrackInfoCallback implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo album) {
+  public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
     owner.removeDialog(3);
     owner.cancelLoadingAudio();
     owner.trackTitle = item.title;
-    if (album != null) {
-      owner.trackArtist = album.artist;
-      owner.trackAlbum = album.album;
-      owner.trackYear = album.year;
+    if (trackInfo != null) {
+      owner.trackArtist = trackInfo.artist;
+      owner.trackAlbum = trackInfo.album;
+      owner.trackYear = trackInfo.year;
     } else {
       owner.trackArtist = "";
       owner.trackAlbum = "";
