@@ -5,15 +5,14 @@ import android.widget.Toast;
 final class Audio526206ErrorRunnable
     implements Runnable {
     
-    Audio526206ErrorRunnable(Audio526206 a) {
-	activity = a;
+    Audio526206ErrorRunnable(Audio526206 activity) {
+	this.activity = activity;
     }
     
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
     final Audio526206 activity;

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -960,7 +959,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                 // also seeks to the start. The list is redrawn only when one of these happened.
                 if (audioService != null && playlist != null)
                     {
-                    boolean isInitialized = false;
+                    boolean positionReset = false;
 
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex))
                         {
@@ -973,17 +972,17 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                             }
 
-                        isInitialized = true;
+                        positionReset = true;
                         }
                     else
                         if (audioCacheService != null)
                             {
                             audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
 
-                            isInitialized = true;
+                            positionReset = true;
                             }
 
-                    if (isInitialized)
+                    if (positionReset)
                         {
                         RecyclerView.Adapter tla = recyclerView.getAdapter();
 
@@ -1296,8 +1295,8 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
             {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own id.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
 
             if (inflatedView == null)
@@ -2044,7 +2043,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                             infoTask = task;
 
-                            task.execute(new String[] {info.uri});
+                            task.execute(info.uri);
                             }
                         else
                             {
@@ -2072,7 +2071,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                                 // alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
-                                task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                                 }
                             catch (IOException e)
                                 {
@@ -2106,7 +2105,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                             infoTask = task;
 
-                            task.execute(new String[] {info.uri});
+                            task.execute(info.uri);
                             }
                         }
                     }
@@ -2483,7 +2482,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playing)
         {
         // Show the pause button only while this playlist is playing.
-        boolean trigger = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null)
             {
@@ -2492,7 +2491,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null)
             {
-            if (trigger)
+            if (showPause)
                 {
                 playButton.setVisibility(View.GONE);
                 }
@@ -2509,7 +2508,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null)
             {
-            if (trigger)
+            if (showPause)
                 {
                 pauseButton.setVisibility(View.VISIBLE);
                 }
@@ -2582,9 +2581,9 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
      * directly as the color. The inactive color stays equal to the active one unless the theme
      * supplies a secondary color.
      */
-    private void applyThemeColors(int colorAttrId)
+    private void applyThemeColors(int color)
         {
-        if (colorAttrId == -1)
+        if (color == -1)
             {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
@@ -2595,7 +2594,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
             }
         else
             {
-            activeColor = colorAttrId;
+            activeColor = color;
             }
 
         inactiveColor = activeColor;
@@ -2743,7 +2742,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                 // A service list that matches the activity's playlist skips the carry-over step
                 // and only takes the playback state.
-                if (!serviceList.isSameInstance((Object) playlist))
+                if (!serviceList.isSameInstance(playlist))
                     {
                     // A service list that belongs to another playlist is left alone, and the
                     // service keeps it.
@@ -4039,9 +4038,9 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
         final Audio526209 outer;
         final AudioItem item;
 
-        ShowTrackInfoRunnable(final Audio526209 audio526209, final AudioItem audioItem) {
-            this.outer = audio526209;
-            this.item = audioItem;
+        ShowTrackInfoRunnable(final Audio526209 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
         }
 
         @Override
