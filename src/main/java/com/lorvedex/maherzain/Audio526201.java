@@ -94,7 +94,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor;
+    int accentColor;
     private int pendingType;
     private int pendingTrack;
     private PlayerType playerType;
@@ -1300,7 +1300,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String yourTitle = this.buildTrackLabel(playlistItem);
                             if (yourTitle.length() == 0) {
-                                yourTitle = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.defaultColor));
+                                yourTitle = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.accentColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1540,8 +1540,8 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
         this.recycler.setLayoutManager(this.layoutManager);
         // -1 is the "unset" marker set in the constructor. It is replaced by the id from AppLabel
         // once.
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getAccentColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean showingInfo = false;
@@ -1790,7 +1790,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
 
             // Falls back to "listening to" plus the app label when no track text could be built.
             if (title.length() == 0) {
-                title = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.defaultColor));
+                title = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.accentColor));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2338,7 +2338,7 @@ public class Audio526201 extends AndromoActivity implements View.OnClickListener
     }
 
     public Audio526201() {
-        this.defaultColor = -1;
+        this.accentColor = -1;
         this.pendingType = -1;
         this.pendingTrack = -1;
         this.playerType = PlayerType.STREAM;

@@ -63,7 +63,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private AudioService audioService;
 	private LocalBroadcastManager localBroadcastManager;
-	int themeColor = -1;
+	int accentColor = -1;
 	private static boolean enabled = true;
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
@@ -1533,7 +1533,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 				text = describeTrack(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+				text = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
 			}
 			intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1751,8 +1751,8 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks "not yet set", so it is filled only once.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 		// True while the track info dialog is shown or its data is still loading.
 		boolean restoringTrackInfo;
@@ -2299,7 +2299,7 @@ public class Audio526204 extends AndromoActivity implements View.OnClickListener
 							String text = describeTrack(item);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppInfo.getTitle(this, themeColor));
+										AppInfo.getTitle(this, accentColor));
 							}
 							sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");

@@ -106,7 +106,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int accentColor = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -718,7 +718,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
 
                             if (listening.length() == 0)
                                 {
-                                listening = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                                listening = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
                                 }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1367,9 +1367,9 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not yet set.
-        if (themeColor == -1)
+        if (accentColor == -1)
             {
-            themeColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
             }
 
         boolean trackInfoPending;
@@ -1688,7 +1688,7 @@ public class Audio526209 extends AndromoActivity implements View.OnClickListener
                 // Empty text falls back to a message naming the app.
                 if (listening.length() == 0)
                     {
-                    listening = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                    listening = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
                     }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
