@@ -1,12 +1,12 @@
 package com.lorvedex.maherzain;
 
 final class Audio526207InfoCallback implements ResultProcessor<BookInfo> {
-    final Audio526207 this$0;
-    final AudioItem val$a;
+    final Audio526207 outer;
+    final AudioItem item;
 
-    Audio526207InfoCallback(Audio526207 audio, AudioItem audioitem) {
-        this$0 = audio;
-        val$a = audioitem;
+    Audio526207InfoCallback(Audio526207 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
     }
 
     /**
@@ -15,23 +15,23 @@ final class Audio526207InfoCallback implements ResultProcessor<BookInfo> {
      */
     @Override
     public final void onResult(BookInfo trackinfo) {
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.trackInfoTitle = val$a.title;
+        outer.removeDialog(3);
+        outer.pendingTask = null;
+        outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.pendingItem = null;
+        outer.showDialog(2);
     }
 }

@@ -1,12 +1,12 @@
 package com.lorvedex.maherzain;
 
 final class Audio526207InfoRunnable implements Runnable {
-    final Audio526207 this$0;
-    final AudioItem val$a;
+    final Audio526207 outer;
+    final AudioItem item;
 
-    Audio526207InfoRunnable(Audio526207 audio, AudioItem audioitem) {
-        this$0 = audio;
-        val$a = audioitem;
+    Audio526207InfoRunnable(Audio526207 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio526207InfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 }

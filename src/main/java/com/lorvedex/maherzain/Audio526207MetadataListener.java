@@ -1,17 +1,17 @@
 package com.lorvedex.maherzain;
 
 final class Audio526207MetadataListener implements MetadataFetchTask.AudioItemListener {
-    final Audio526207 this$0;
-    final AudioItem val$a;
+    final Audio526207 outer;
+    final AudioItem item;
 
-    Audio526207MetadataListener(Audio526207 audio, AudioItem audioitem) {
-        this$0 = audio;
-        val$a = audioitem;
+    Audio526207MetadataListener(Audio526207 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
     }
 
     @Override
     public final void onResult(StreamInfo streaminfo) {
-        this$0.showShoutcastTrackInfo(val$a, streaminfo);
+        outer.showShoutcastTrackInfo(item, streaminfo);
     }
 
     /**
@@ -22,7 +22,7 @@ final class Audio526207MetadataListener implements MetadataFetchTask.AudioItemLi
         switch (code) {
             case -3:
             case -1:
-                this$0.lastBadHtml = html;
+                outer.lastBadHtml = html;
                 break;
             default:
                 break;
