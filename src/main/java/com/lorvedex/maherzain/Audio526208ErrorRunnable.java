@@ -9,9 +9,9 @@ final class Audio526208ErrorRunnable implements Runnable
 {
 	final Audio526208 outer;
 
-	Audio526208ErrorRunnable(Audio526208 audio526208)
+	Audio526208ErrorRunnable(Audio526208 player)
 	{
-		outer = audio526208;
+		outer = player;
 	}
 
 	@Override

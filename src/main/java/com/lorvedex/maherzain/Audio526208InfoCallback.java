@@ -9,9 +9,9 @@ final class Audio526208InfoCallback implements ResultProcessor<BookInfo>
 	final Audio526208 outer;
 	final AudioItem item;
 
-	Audio526208InfoCallback(Audio526208 audio526208, AudioItem audioItem)
+	Audio526208InfoCallback(Audio526208 player, AudioItem audioItem)
 	{
-		outer = audio526208;
+		outer = player;
 		item = audioItem;
 	}
 

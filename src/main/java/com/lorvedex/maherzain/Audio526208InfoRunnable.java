@@ -9,9 +9,9 @@ final class Audio526208InfoRunnable implements Runnable
 	final Audio526208 outer;
 	final AudioItem item;
 
-	Audio526208InfoRunnable(Audio526208 audio526208, AudioItem audioItem)
+	Audio526208InfoRunnable(Audio526208 player, AudioItem audioItem)
 	{
-		outer = audio526208;
+		outer = player;
 		item = audioItem;
 	}
 

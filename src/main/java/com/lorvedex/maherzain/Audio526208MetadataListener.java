@@ -8,25 +8,25 @@ final class Audio526208MetadataListener implements MetadataFetchTask.AudioItemLi
 	final Audio526208 outer;
 	final AudioItem item;
 
-	Audio526208MetadataListener(Audio526208 audio526208, AudioItem audioItem)
+	Audio526208MetadataListener(Audio526208 player, AudioItem audioItem)
 	{
-		outer = audio526208;
+		outer = player;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(StreamInfo s)
+	public final void onResult(StreamInfo streamInfo)
 	{
-		outer.showTrackInfo(item, s);
+		outer.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onFailure(String html, int resultCode)
 	{
 		// Only results -3 and -1 record the text as lastBadHtml.
-		if (i != -3 && i != -1) {
+		if (resultCode != -3 && resultCode != -1) {
 			return;
 		}
-		outer.lastBadHtml = s;
+		outer.lastBadHtml = html;
 	}
 }
