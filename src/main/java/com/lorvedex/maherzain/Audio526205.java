@@ -64,7 +64,7 @@ public class Audio526205 extends AndromoActivity implements
 	private static boolean defaultEnabled = true;
 
 	private int toolbarColor;
-	int fallbackColor = -1;
+	int accentColor = -1;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -743,7 +743,7 @@ public class Audio526205 extends AndromoActivity implements
 						// applies only if that string resource is itself empty.
 						String shareText = text.length() == 0 ? getString(
 								R.string.listening_to,
-								AppInfo.getTitle(this, fallbackColor)) : text;
+								AppInfo.getTitle(this, accentColor)) : text;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1006,8 +1006,8 @@ public class Audio526205 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackColor == -1) {
-			fallbackColor = AppInfo.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean showTrackInfo;
@@ -1275,7 +1275,7 @@ public class Audio526205 extends AndromoActivity implements
 			String shareText = text;
 			if (text.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppInfo.getTitle(this, this.fallbackColor));
+						AppInfo.getTitle(this, this.accentColor));
 			}
 			intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
