@@ -2447,8 +2447,8 @@ public class Audio526205 extends AndromoActivity implements
 		}
 	}
 
-	private boolean differsFromLastBadHtml(String bad7Url) {
-		return bad7Url != null && !bad7Url.equals(lastBadHtml);
+	private boolean differsFromLastBadHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	void showTrackInfo(final AudioItem item, final StreamInfo info) {
