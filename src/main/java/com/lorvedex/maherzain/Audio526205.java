@@ -2529,7 +2529,7 @@ public class Audio526205 extends AndromoActivity implements
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.verifyState();
-				if (!current.isSameInstance((Object) playlist)) {
+				if (!current.isSameInstance(playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
