@@ -1479,7 +1479,7 @@ public class Audio526205 extends AndromoActivity implements
 								this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 						pendingTask = fetchTask;
-						fetchTask.execute(new String[] { item.uri });
+						fetchTask.execute(item.uri);
 						return;
 					} else {
 						showTrackInfo(item, StreamInfo.none());
@@ -1502,7 +1502,7 @@ public class Audio526205 extends AndromoActivity implements
 							assetName = folder + "/" + assetName;
 						}
 						AssetFileDescriptor afd = getAssets().openFd(assetName);
-						assetTask.execute(new AssetFileDescriptor[] { afd });
+						assetTask.execute(afd);
 						return;
 					} catch (IOException e) {
 						// The dialog is removed in a posted runnable, because removing it from
@@ -1527,7 +1527,7 @@ public class Audio526205 extends AndromoActivity implements
 
 				StreamMetadataTask streamTask = new StreamMetadataTask(callback);
 				pendingTask = streamTask;
-				streamTask.execute(new String[] { item.uri });
+				streamTask.execute(item.uri);
 				return;
 			}
 			// With no item to query, the progress dialog is closed and an error is shown.
