@@ -1823,7 +1823,7 @@ public class Audio526205 extends AndromoActivity implements
 
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.lorvedex.maherzain.AudioActivity",
-				0);
+				MODE_PRIVATE);
 	}
 
 	/**
@@ -2231,7 +2231,7 @@ public class Audio526205 extends AndromoActivity implements
 			}
 		}
 		// The list returns to the first fully visible row recorded by savePreferences.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2389,7 +2389,7 @@ public class Audio526205 extends AndromoActivity implements
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
