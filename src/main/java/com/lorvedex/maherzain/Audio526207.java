@@ -96,7 +96,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
-    int appNameId = -1;
+    int accentColor = -1;
     private int swatchColor;
     private View trackInfoView;
     private boolean needRefreshAction;
@@ -302,7 +302,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        AppInfo.getTitle(this, appNameId));
+                                        AppInfo.getTitle(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -798,9 +798,9 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // -1 means the app name id has not been looked up yet.
-        if (appNameId == -1) {
-            appNameId = AppInfo.getAccentColor(this);
+        // -1 means the accent color has not been looked up yet.
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -2149,7 +2149,7 @@ private void refreshAdapter() {
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, appNameId));
+                    text = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
