@@ -1394,7 +1394,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(PREF_REPEAT_SHUFFLE, repeatMode.name());
+                editor.putString(PREF_REPEAT_MODE, repeatMode.name());
                 editor.commit();
             }
         }
@@ -1474,7 +1474,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
-                    preferences.getString(PREF_REPEAT_SHUFFLE, Playlist.RepeatMode.OFF.name()));
+                    preferences.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -2311,7 +2311,7 @@ private void refreshAdapter() {
 
     private int displayRotation = -1;
 
-    private static final String PREF_REPEAT_SHUFFLE = "REPEAT_MODE";
+    private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
     @Override
