@@ -296,9 +296,9 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     String text = "";
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            text = buildNowPlayingText(item2);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
