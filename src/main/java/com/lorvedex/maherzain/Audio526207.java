@@ -809,7 +809,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
             // A saved pending item means a metadata fetch was in progress, so the playlist is not
             // reloaded with the one-day cache limit.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
