@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2613,7 +2612,7 @@ private void refreshAdapter() {
                         MetadataFetchTask.AudioItemListener shoutcastListener = new Audio526207MetadataListener(this, item);
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showShoutcastTrackInfo(item, StreamInfo.none());
@@ -2629,7 +2628,7 @@ private void refreshAdapter() {
                         String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks live under the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2644,7 +2643,7 @@ private void refreshAdapter() {
                 }
                 StreamMetadataTask uriTask = new StreamMetadataTask(listener);
                 pendingTask = uriTask;
-                uriTask.execute(new String[]{item.uri});
+                uriTask.execute(item.uri);
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed on
