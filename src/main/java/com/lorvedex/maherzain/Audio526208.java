@@ -1030,13 +1030,13 @@ public class Audio526208 extends AndromoActivity
 		Audio526208 activity;
 
 		@Override
-		protected final Boolean doInBackground(Object[] paramArrayOfObject) {
+		protected final Boolean doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isCacheEnabled();
+				boolean cacheEnabled = NetworkState.isCacheEnabled();
 				// Pinned or downloaded entries stay valid only while caching is on and the file is
 				// present. Queued downloads are pushed only while downloads are allowed.
-				boolean cellular = NetworkState.isDownloadEnabled();
+				boolean downloadEnabled = NetworkState.isDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
@@ -1058,13 +1058,13 @@ public class Audio526208 extends AndromoActivity
 						if (activity.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.downloaded) {
-								boolean pinValid = wifi && activity.hasCachedFile(cacheItem.path);
+								boolean pinValid = cacheEnabled && activity.hasCachedFile(cacheItem.path);
 								if (!pinValid) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cacheValid = wifi && activity.hasCachedFile(cacheItem.path);
+								boolean cacheValid = cacheEnabled && activity.hasCachedFile(cacheItem.path);
 								if (cacheValid) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
@@ -1073,7 +1073,7 @@ public class Audio526208 extends AndromoActivity
 								updated = true;
 							}
 							CacheItem.CacheState status = cacheItem.state;
-							if (cellular && status == CacheItem.CacheState.QUEUED) {
+							if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
 								if (item.isPlayable() && !item.source.isLive()) {
 									activity.audioCacheService.startDownload(item.uri);
 								}
@@ -1115,14 +1115,14 @@ public class Audio526208 extends AndromoActivity
 						}
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						if (cacheItem.downloaded) {
-							boolean pinValid = wifi && activity.hasCachedFile(cacheItem.path);
+							boolean pinValid = cacheEnabled && activity.hasCachedFile(cacheItem.path);
 							if (!pinValid) {
 								activity.audioCacheService.setItemFlag(uri, false);
 							} else {
 								continue;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean cacheValid = wifi && activity.hasCachedFile(cacheItem.path);
+							boolean cacheValid = cacheEnabled && activity.hasCachedFile(cacheItem.path);
 							if (cacheValid) {
 								activity.audioCacheService.setItemFlag(uri, true);
 							} else {
