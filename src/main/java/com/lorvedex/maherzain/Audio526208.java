@@ -98,8 +98,8 @@ public class Audio526208 extends AndromoActivity
 	AudioItem pendingTrack;
 	TrackInfoTask infoTask;
 	/**
-	 * Last stream URI whose metadata lookup is tracked here. isNewBadHtml compares a URI against
-	 * it, so a null value never equals a non-null URI and a lookup is always attempted.
+	 * Last stream URI whose metadata lookup is tracked here. isDifferentFromLastBadHtml compares a
+	 * URI against it, so a null value never equals a non-null URI and a lookup is always attempted.
 	 */
 	volatile String lastBadHtml;
 	private AudioService audioService;
@@ -1535,7 +1535,7 @@ public class Audio526208 extends AndromoActivity
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isDifferentFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -1560,7 +1560,7 @@ public class Audio526208 extends AndromoActivity
 	/**
 	 * A null URI is never new. Any other URI is new unless it equals lastBadHtml.
 	 */
-	private boolean isNewBadHtml(String uri) {
+	private boolean isDifferentFromLastBadHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
@@ -2095,7 +2095,7 @@ public class Audio526208 extends AndromoActivity
 			if (track.source.isLive()) {
 				// A live stream's metadata is fetched only when its URI differs from lastBadHtml.
 				// Otherwise empty stream info is shown at once.
-				if (isNewBadHtml(track.uri)) {
+				if (isDifferentFromLastBadHtml(track.uri)) {
 					pendingTrack = track;
 					StreamInfoListener listener = new StreamInfoListener(this, track);
 					MetadataFetchTask task = new MetadataFetchTask(listener);
