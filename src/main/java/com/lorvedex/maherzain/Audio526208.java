@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -2100,7 +2099,7 @@ public class Audio526208 extends AndromoActivity
 					StreamInfoListener listener = new StreamInfoListener(this, track);
 					MetadataFetchTask task = new MetadataFetchTask(listener);
 					infoTask = task;
-					task.execute(new String[]{track.uri});
+					task.execute(track.uri);
 				} else {
 					showTrackInfo(track, StreamInfo.none());
 				}
@@ -2117,7 +2116,7 @@ public class Audio526208 extends AndromoActivity
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;
 						}
-						task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+						task.execute(this.getAssets().openFd(path));
 					} catch (IOException e) {
 						e.printStackTrace();
 						infoTask = null;
@@ -2129,7 +2128,7 @@ public class Audio526208 extends AndromoActivity
 				} else {
 					StreamMetadataTask task = new StreamMetadataTask(listener);
 					infoTask = task;
-					task.execute(new String[]{track.uri});
+					task.execute(track.uri);
 				}
 			}
 		}
