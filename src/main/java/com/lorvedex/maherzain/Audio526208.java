@@ -2950,7 +2950,7 @@ public class Audio526208 extends AndromoActivity
 		boolean enabled = true;
 		// WRITE_SETTINGS is a runtime grant from API level 23 onward. Below that it is treated as
 		// always held.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				enabled = false;
 			}
