@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -331,13 +332,13 @@ public class Audio526208 extends AndromoActivity
 		} else {
 			switch (type) {
 				case 1:
-					setAsRingtoneOrSound(position, 1);
+					setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtoneOrSound(position, 2);
+					setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtoneOrSound(position, 4);
+					setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -517,13 +518,13 @@ public class Audio526208 extends AndromoActivity
 	private String getTypeName(int type) {
 		int nameId = 0;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameId = R.string.alarm_sound;
 				break;
 			default:
@@ -560,7 +561,7 @@ public class Audio526208 extends AndromoActivity
 							Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (!hasPhoneService() && type == 1) {
+				if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
@@ -2673,21 +2674,21 @@ public class Audio526208 extends AndromoActivity
 			case 1: {
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingTrackIndex, 1);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingTrackIndex, 2);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingTrackIndex, 4);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
