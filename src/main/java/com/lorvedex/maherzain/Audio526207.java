@@ -913,8 +913,8 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = NetworkState.isDownloadEnabled();
 
                 if (activity.audioService != null) {    // If service is available.
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem serviceItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled on every item so cancel(true) from onStop ends
                     // it between tracks.
@@ -950,7 +950,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
-                                    if (!isPlaying || !isCurrentItem) {
+                                    if (!isCurrentPlaylist || !isCurrentItem) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         doUpdate = true;
                                     }
@@ -959,7 +959,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                             // The current track's cache state follows the service: streaming,
                             // playing or paused. Any other service state leaves the entry
                             // unchanged.
-                            if (isPlaying && isCurrentItem) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
