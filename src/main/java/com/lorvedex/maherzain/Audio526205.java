@@ -64,7 +64,7 @@ public class Audio526205 extends AndromoActivity implements
 	private static boolean defaultEnabled = true;
 
 	private int toolbarColor;
-	int fallbackColor = -1;
+	int accentColor = -1;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -743,7 +743,7 @@ public class Audio526205 extends AndromoActivity implements
 						// applies only if that string resource is itself empty.
 						String shareText = text.length() == 0 ? getString(
 								R.string.listening_to,
-								AppInfo.getTitle(this, fallbackColor)) : text;
+								AppInfo.getTitle(this, accentColor)) : text;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1006,8 +1006,8 @@ public class Audio526205 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackColor == -1) {
-			fallbackColor = AppInfo.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean showTrackInfo;
@@ -1275,7 +1275,7 @@ public class Audio526205 extends AndromoActivity implements
 			String shareText = text;
 			if (text.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppInfo.getTitle(this, this.fallbackColor));
+						AppInfo.getTitle(this, this.accentColor));
 			}
 			intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -1479,7 +1479,7 @@ public class Audio526205 extends AndromoActivity implements
 								this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 						pendingTask = fetchTask;
-						fetchTask.execute(new String[] { item.uri });
+						fetchTask.execute(item.uri);
 						return;
 					} else {
 						showTrackInfo(item, StreamInfo.none());
@@ -1502,7 +1502,7 @@ public class Audio526205 extends AndromoActivity implements
 							assetName = folder + "/" + assetName;
 						}
 						AssetFileDescriptor afd = getAssets().openFd(assetName);
-						assetTask.execute(new AssetFileDescriptor[] { afd });
+						assetTask.execute(afd);
 						return;
 					} catch (IOException e) {
 						// The dialog is removed in a posted runnable, because removing it from
@@ -1527,7 +1527,7 @@ public class Audio526205 extends AndromoActivity implements
 
 				StreamMetadataTask streamTask = new StreamMetadataTask(callback);
 				pendingTask = streamTask;
-				streamTask.execute(new String[] { item.uri });
+				streamTask.execute(item.uri);
 				return;
 			}
 			// With no item to query, the progress dialog is closed and an error is shown.
@@ -1823,7 +1823,7 @@ public class Audio526205 extends AndromoActivity implements
 
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.lorvedex.maherzain.AudioActivity",
-				0);
+				MODE_PRIVATE);
 	}
 
 	/**
@@ -2231,7 +2231,7 @@ public class Audio526205 extends AndromoActivity implements
 			}
 		}
 		// The list returns to the first fully visible row recorded by savePreferences.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2389,7 +2389,7 @@ public class Audio526205 extends AndromoActivity implements
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2447,8 +2447,8 @@ public class Audio526205 extends AndromoActivity implements
 		}
 	}
 
-	private boolean differsFromLastBadHtml(String bad7Url) {
-		return bad7Url != null && !bad7Url.equals(lastBadHtml);
+	private boolean differsFromLastBadHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	void showTrackInfo(final AudioItem item, final StreamInfo info) {
@@ -2529,7 +2529,7 @@ public class Audio526205 extends AndromoActivity implements
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.verifyState();
-				if (!current.isSameInstance((Object) playlist)) {
+				if (!current.isSameInstance(playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}

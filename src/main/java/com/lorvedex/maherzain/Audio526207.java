@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -96,7 +95,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
-    int appNameId = -1;
+    int accentColor = -1;
     private int swatchColor;
     private View trackInfoView;
     private boolean needRefreshAction;
@@ -296,13 +295,13 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     String text = "";
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            text = buildNowPlayingText(item2);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        AppInfo.getTitle(this, appNameId));
+                                        AppInfo.getTitle(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -798,9 +797,9 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // -1 means the app name id has not been looked up yet.
-        if (appNameId == -1) {
-            appNameId = AppInfo.getAccentColor(this);
+        // -1 means the accent color has not been looked up yet.
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -809,7 +808,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
             // A saved pending item means a metadata fetch was in progress, so the playlist is not
             // reloaded with the one-day cache limit.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -914,8 +913,8 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = NetworkState.isDownloadEnabled();
 
                 if (activity.audioService != null) {    // If service is available.
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem serviceItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled on every item so cancel(true) from onStop ends
                     // it between tracks.
@@ -951,7 +950,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
-                                    if (!isPlaying || !isCurrentItem) {
+                                    if (!isCurrentPlaylist || !isCurrentItem) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         doUpdate = true;
                                     }
@@ -960,7 +959,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
                             // The current track's cache state follows the service: streaming,
                             // playing or paused. Any other service state leaves the entry
                             // unchanged.
-                            if (isPlaying && isCurrentItem) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
@@ -1394,7 +1393,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(PREF_REPEAT_SHUFFLE, repeatMode.name());
+                editor.putString(PREF_REPEAT_MODE, repeatMode.name());
                 editor.commit();
             }
         }
@@ -1474,7 +1473,7 @@ public class Audio526207 extends AndromoActivity implements View.OnClickListener
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
-                    preferences.getString(PREF_REPEAT_SHUFFLE, Playlist.RepeatMode.OFF.name()));
+                    preferences.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -2149,7 +2148,7 @@ private void refreshAdapter() {
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, appNameId));
+                    text = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2311,7 +2310,7 @@ private void refreshAdapter() {
 
     private int displayRotation = -1;
 
-    private static final String PREF_REPEAT_SHUFFLE = "REPEAT_MODE";
+    private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
     @Override
@@ -2613,7 +2612,7 @@ private void refreshAdapter() {
                         MetadataFetchTask.AudioItemListener shoutcastListener = new Audio526207MetadataListener(this, item);
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showShoutcastTrackInfo(item, StreamInfo.none());
@@ -2629,7 +2628,7 @@ private void refreshAdapter() {
                         String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks live under the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2644,7 +2643,7 @@ private void refreshAdapter() {
                 }
                 StreamMetadataTask uriTask = new StreamMetadataTask(listener);
                 pendingTask = uriTask;
-                uriTask.execute(new String[]{item.uri});
+                uriTask.execute(item.uri);
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed on

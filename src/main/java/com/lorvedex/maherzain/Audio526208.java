@@ -13,10 +13,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -98,8 +98,8 @@ public class Audio526208 extends AndromoActivity
 	AudioItem pendingTrack;
 	TrackInfoTask infoTask;
 	/**
-	 * Last stream URI whose metadata lookup is tracked here. isNewBadHtml compares a URI against
-	 * it, so a null value never equals a non-null URI and a lookup is always attempted.
+	 * Last stream URI whose metadata lookup is tracked here. isDifferentFromLastBadHtml compares a
+	 * URI against it, so a null value never equals a non-null URI and a lookup is always attempted.
 	 */
 	volatile String lastBadHtml;
 	private AudioService audioService;
@@ -182,7 +182,7 @@ public class Audio526208 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -204,7 +204,7 @@ public class Audio526208 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheHandle = null;
 		}
@@ -332,13 +332,13 @@ public class Audio526208 extends AndromoActivity
 		} else {
 			switch (type) {
 				case 1:
-					setAsRingtoneOrSound(position, 1);
+					setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtoneOrSound(position, 2);
+					setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtoneOrSound(position, 4);
+					setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -518,13 +518,13 @@ public class Audio526208 extends AndromoActivity
 	private String getTypeName(int type) {
 		int nameId = 0;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameId = R.string.alarm_sound;
 				break;
 			default:
@@ -561,7 +561,7 @@ public class Audio526208 extends AndromoActivity
 							Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (!hasPhoneService() && type == 1) {
+				if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
@@ -1030,13 +1030,13 @@ public class Audio526208 extends AndromoActivity
 		Audio526208 activity;
 
 		@Override
-		protected final Boolean doInBackground(Object[] paramArrayOfObject) {
+		protected final Boolean doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isCacheEnabled();
+				boolean cacheEnabled = NetworkState.isCacheEnabled();
 				// Pinned or downloaded entries stay valid only while caching is on and the file is
 				// present. Queued downloads are pushed only while downloads are allowed.
-				boolean cellular = NetworkState.isDownloadEnabled();
+				boolean downloadEnabled = NetworkState.isDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
@@ -1058,13 +1058,13 @@ public class Audio526208 extends AndromoActivity
 						if (activity.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.downloaded) {
-								boolean pinValid = wifi && activity.hasCachedFile(cacheItem.path);
+								boolean pinValid = cacheEnabled && activity.hasCachedFile(cacheItem.path);
 								if (!pinValid) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cacheValid = wifi && activity.hasCachedFile(cacheItem.path);
+								boolean cacheValid = cacheEnabled && activity.hasCachedFile(cacheItem.path);
 								if (cacheValid) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
@@ -1073,7 +1073,7 @@ public class Audio526208 extends AndromoActivity
 								updated = true;
 							}
 							CacheItem.CacheState status = cacheItem.state;
-							if (cellular && status == CacheItem.CacheState.QUEUED) {
+							if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
 								if (item.isPlayable() && !item.source.isLive()) {
 									activity.audioCacheService.startDownload(item.uri);
 								}
@@ -1115,14 +1115,14 @@ public class Audio526208 extends AndromoActivity
 						}
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						if (cacheItem.downloaded) {
-							boolean pinValid = wifi && activity.hasCachedFile(cacheItem.path);
+							boolean pinValid = cacheEnabled && activity.hasCachedFile(cacheItem.path);
 							if (!pinValid) {
 								activity.audioCacheService.setItemFlag(uri, false);
 							} else {
 								continue;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean cacheValid = wifi && activity.hasCachedFile(cacheItem.path);
+							boolean cacheValid = cacheEnabled && activity.hasCachedFile(cacheItem.path);
 							if (cacheValid) {
 								activity.audioCacheService.setItemFlag(uri, true);
 							} else {
@@ -1535,7 +1535,7 @@ public class Audio526208 extends AndromoActivity
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isDifferentFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -1560,7 +1560,7 @@ public class Audio526208 extends AndromoActivity
 	/**
 	 * A null URI is never new. Any other URI is new unless it equals lastBadHtml.
 	 */
-	private boolean isNewBadHtml(String uri) {
+	private boolean isDifferentFromLastBadHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
@@ -2095,12 +2095,12 @@ public class Audio526208 extends AndromoActivity
 			if (track.source.isLive()) {
 				// A live stream's metadata is fetched only when its URI differs from lastBadHtml.
 				// Otherwise empty stream info is shown at once.
-				if (isNewBadHtml(track.uri)) {
+				if (isDifferentFromLastBadHtml(track.uri)) {
 					pendingTrack = track;
 					StreamInfoListener listener = new StreamInfoListener(this, track);
 					MetadataFetchTask task = new MetadataFetchTask(listener);
 					infoTask = task;
-					task.execute(new String[]{track.uri});
+					task.execute(track.uri);
 				} else {
 					showTrackInfo(track, StreamInfo.none());
 				}
@@ -2117,7 +2117,7 @@ public class Audio526208 extends AndromoActivity
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;
 						}
-						task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+						task.execute(this.getAssets().openFd(path));
 					} catch (IOException e) {
 						e.printStackTrace();
 						infoTask = null;
@@ -2129,7 +2129,7 @@ public class Audio526208 extends AndromoActivity
 				} else {
 					StreamMetadataTask task = new StreamMetadataTask(listener);
 					infoTask = task;
-					task.execute(new String[]{track.uri});
+					task.execute(track.uri);
 				}
 			}
 		}
@@ -2674,21 +2674,21 @@ public class Audio526208 extends AndromoActivity
 			case 1: {
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingTrackIndex, 1);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingTrackIndex, 2);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingTrackIndex, 4);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2951,7 +2951,7 @@ public class Audio526208 extends AndromoActivity
 		boolean enabled = true;
 		// WRITE_SETTINGS is a runtime grant from API level 23 onward. Below that it is treated as
 		// always held.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				enabled = false;
 			}

@@ -9,16 +9,15 @@ final class Audio526208ErrorRunnable implements Runnable
 {
 	final Audio526208 outer;
 
-	Audio526208ErrorRunnable(Audio526208 audio526208)
+	Audio526208ErrorRunnable(Audio526208 player)
 	{
-		outer = audio526208;
+		outer = player;
 	}
 
 	@Override
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
