@@ -2588,8 +2588,8 @@ public class Audio526205 extends AndromoActivity implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.lorvedex.maherzain.Audio526205.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// updatePlayer must be computed before the playlist field is replaced. After line
-				// 2380, "same as playlist" would compare against the new list and always be true.
+				// updatePlayer must be computed before the playlist field is replaced. After that,
+				// "same as playlist" would compare against the new list and always be true.
 				boolean updatePlayer = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
