@@ -165,7 +165,13 @@ public class PlaylistManagerTest {
     @Test
     public void expandFetchesTheRemoteListAndSavesIt() throws Exception {
         seedBase();
+        // The playback service holds the base playlist, paused; the expanded one takes over its state.
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(shared());
+        shared().playbackState = AudioService.PlaybackState.Paused;
         deliver(start(), expand("expanded.json"));
+        audio.onDestroy();
+        assertEquals(AudioService.PlaybackState.Paused, shared().playbackState);
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertLast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
         Playlist playlist = shared();
